@@ -1,0 +1,4 @@
+package ru.elteza.vm;
+
+public interface VmParseContext {
+}

@@ -1,0 +1,4 @@
+package ru.elteza.vm.build;
+
+public interface VmExpressionBuilder extends VmBasicBuilder {
+}

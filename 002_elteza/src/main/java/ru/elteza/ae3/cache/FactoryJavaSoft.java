@@ -1,0 +1,60 @@
+package ru.elteza.ae3.cache;
+
+import java.io.InputStream;
+import java.lang.ref.ReferenceQueue;
+
+import ru.elteza.ae3.binary.Transfer;
+import ru.elteza.ae3impl.time.CurrentTime;
+
+final class FactoryJavaSoft<V> implements Factory<V> {
+	private final ReferenceQueue<Object> queue;
+
+	FactoryJavaSoft(final ReferenceQueue<Object> queue) {
+
+		this.queue = queue;
+	}
+
+	@Override
+	public final <T extends V> Entry<T> getEntry(
+			final String keyLocal,
+			final String keyExact,
+			final long ttl,
+			final T object) {
+
+		// A null value produces no entry at all.
+		if (object == null) {
+			return null;
+		}
+		assert keyLocal != null : "keyLocal should not be null!";
+		final long accessed = CurrentTime.fastTime();
+		// A ttl of -1 means the entry never expires. Otherwise, for example, accessed 1000 with
+		// ttl 500 gives expiration 1500.
+		final long expiration = ttl == -1L
+			? Long.MAX_VALUE
+			: accessed + ttl;
+		// Strings shorter than 128 chars are held strongly rather than softly.
+		if (object.getClass() == String.class && ((String) object).length() < 128) {
+			return new EntryInstance<>(object, keyLocal, keyExact, accessed, expiration);
+		}
+		if (object.getClass() == byte[].class && ((byte[]) object).length < 128) {
+			return new EntryInstance<>(object, keyLocal, keyExact, accessed, expiration);
+		}
+		if (object instanceof InputStream) {
+			final InputStream inputStream = (InputStream) object;
+			// The caller's stream is drained here, so it is consumed once the entry is created.
+			final byte[] bytes = Transfer.createBuffer(inputStream).toDirectArray();
+			if (bytes.length < 128) {
+				return new EntryStream(bytes, keyLocal, keyExact, accessed, expiration);
+			}
+			return new EntrySoftStream(bytes, this.queue, keyLocal, keyExact, accessed, expiration);
+		}
+		// Any other value, including larger strings and arrays, is held softly.
+		return new EntrySoftInstance<>(object, this.queue, keyLocal, keyExact, accessed, expiration);
+	}
+
+	@Override
+	public Class<? super Object> getFactoryClass() {
+
+		return Object.class;
+	}
+}

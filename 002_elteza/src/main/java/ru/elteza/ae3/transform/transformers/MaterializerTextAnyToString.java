@@ -1,0 +1,26 @@
+package ru.elteza.ae3.transform.transformers;
+
+import java.io.IOException;
+
+import ru.elteza.ae3.base.BaseObject;
+import ru.elteza.ae3.binary.TransferBuffer;
+import ru.elteza.ae3.transform.TransformMaterializerSimple;
+
+public final class MaterializerTextAnyToString extends TransformMaterializerSimple<String> {
+	
+	public MaterializerTextAnyToString() {
+		super("text/*", String.class);
+	}
+	
+	public boolean canMaterialize(final String contentType, final BaseObject attributes) {
+		return contentType.startsWith("text/");
+	}
+	
+	@Override
+	protected String materialize(
+			final String contentType,
+			final TransferBuffer buffer,
+			final BaseObject attributes) throws IOException {
+		return Main.getString(buffer, attributes);
+	}
+}

@@ -1,0 +1,9 @@
+package ru.elteza.geo;
+
+public class GeographyImpl {
+	
+	public static final void main(final String[] args) {
+
+		Geography.register();
+	}
+}

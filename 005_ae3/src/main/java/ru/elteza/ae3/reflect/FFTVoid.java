@@ -1,0 +1,89 @@
+package ru.elteza.ae3.reflect;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import ru.elteza.ae3.base.BaseObject;
+import ru.elteza.ae3.exec.Exec;
+import ru.elteza.ae3.exec.ExecCallable;
+import ru.elteza.ae3.exec.ExecCallableJava;
+import ru.elteza.ae3.exec.ExecNonMaskedException;
+import ru.elteza.ae3.exec.ExecProcess;
+import ru.elteza.ae3.exec.ExecStateCode;
+import ru.elteza.ae3.exec.ResultHandler;
+import ru.elteza.ae3.help.Format;
+
+/** Function For Target - void. */
+final class FFTVoid extends MethodReflectedMethod implements ExecCallableJava.NativeE0, ExecCallable.ForStore.UseStore0 {
+
+	FFTVoid(final Method method, final ControlType<?, ?> converterResult) {
+
+		super(method, converterResult);
+	}
+
+	@Override
+	public final BaseObject callNE0(final ExecProcess ctx, final BaseObject instance) {
+
+		try {
+			return ((ControlType) this.converterResult).convertJavaToAnyNative(this.method.invoke(null, ctx, instance));
+		} catch (final Throwable t) {
+			throw ReflectFunction.rethrowSafeException(t);
+		}
+	}
+
+	@Override
+	public final ExecStateCode execCallPrepare(
+			final ExecProcess ctx,
+			final BaseObject instanceBase,
+			final ResultHandler store,
+			final boolean inline) {
+
+		try {
+			return ((ControlType) this.converterResult)
+					.convertJavaToCtxResult(ctx, this.method.invoke(null, ctx, instanceBase), store);
+		} catch (final IllegalArgumentException e) {
+			return ctx.vmRaise(Format.Throwable.toText("incorrect parameter list: fn=" + this, e));
+		} catch (final Throwable t) {
+			return ctx.vmRaise(t);
+		}
+	}
+
+	@Override
+	public ExecStateCode reflectGetCtxResult(
+			final ExecProcess ctx,
+			final BaseObject object,
+			final ResultHandler store) {
+
+		try {
+			return ((ControlType) this.converterResult).convertJavaToCtxResult(ctx, this.method.invoke(null, ctx, object), store);
+		} catch (final IllegalArgumentException e) {
+			return ctx.vmRaise(Format.Throwable.toText("incorrect parameter list: fn=" + this, e));
+		} catch (final Throwable t) {
+			return ctx.vmRaise(t);
+		}
+	}
+
+	@Override
+	public BaseObject reflectGetNative(final ExecProcess ctx, final BaseObject object) {
+
+		try {
+			return ((ControlType) this.converterResult)
+					.convertJavaToAnyNative(this.method.invoke(null, ctx == null
+							? Exec.currentProcess()
+							: ctx, object));
+		} catch (final IllegalAccessException e) {
+			throw new RuntimeException("Error invoking: " + this, e);
+		} catch (final InvocationTargetException e) {
+			final Throwable t = e.getTargetException();
+			if (t instanceof ExecNonMaskedException) {
+				throw (ExecNonMaskedException)t;
+			}
+			if (t instanceof Error) {
+				throw (Error)t;
+			}
+			throw new RuntimeException("Error while performing a call: " + this, t);
+		} catch (final IllegalArgumentException e) {
+			throw new RuntimeException("incorrect parameter list: " + this);
+		}
+	}
+}

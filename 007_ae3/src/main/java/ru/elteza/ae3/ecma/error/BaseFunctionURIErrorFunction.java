@@ -1,0 +1,48 @@
+package ru.elteza.ae3.ecma.error;
+
+import ru.elteza.ae3.base.BaseFunctionWithConstructorAbstract;
+import ru.elteza.ae3.exec.ExecCallableFull;
+import ru.elteza.ae3.exec.ExecProcess;
+import ru.elteza.ae3.exec.ExecStateCode;
+
+public final class BaseFunctionURIErrorFunction extends BaseFunctionWithConstructorAbstract implements ExecCallableFull {
+	public BaseFunctionURIErrorFunction() {
+		super( BaseFunctionURIErrorConstructor.INSTANCE );
+	}
+
+	@Override
+	public String toString() {
+		return "[Function built-in URIError function]";
+	}
+
+	@Override
+	public int execArgumentsAcceptable() {
+		return 0;
+	}
+
+	@Override
+	public final int execArgumentsDeclared() {
+		return 0;
+	}
+
+	@Override
+	public int execArgumentsMinimal() {
+		return 0;
+	}
+
+	@Override
+	public ExecStateCode execCallImpl(final ExecProcess ctx) throws Exception {
+		assert ctx != null : "NULL context";
+		return ctx.vmRaise( "URIError constructor called as a function!" );
+	}
+
+	@Override
+	public boolean execIsConstant() {
+		return false;
+	}
+
+	@Override
+	public Class<? extends Object> execResultClassJava() {
+		return Object.class;
+	}
+}

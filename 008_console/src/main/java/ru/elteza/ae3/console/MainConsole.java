@@ -1,0 +1,216 @@
+package ru.elteza.ae3.console;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.function.Function;
+
+import ru.elteza.ae3.act.OneJobThread;
+import ru.elteza.ae3.base.BaseObject;
+import ru.elteza.ae3.console.shell.Shell;
+import ru.elteza.ae3.exec.Exec;
+import ru.elteza.ae3.exec.ExecProcess;
+import ru.elteza.ae3.exec.ExecStateCode;
+import ru.elteza.ae3.help.Format;
+import ru.elteza.ae3.report.Report;
+import ru.elteza.ae3.vfs.EntryVfsRoot;
+
+public class MainConsole {
+
+	/**
+	 * Starts the root console thread: requested services are started first, then the
+	 * command (or an interactive shell) is executed.
+	 */
+	public static final Thread startConsoleThread(final EntryVfsRoot root, final String[] args, final String[] injectServices) {
+
+		final List<String> servicesToStart = new ArrayList<>();
+		if (injectServices != null && injectServices.length > 0) {
+			for (final String name : injectServices) {
+				if (!servicesToStart.contains(name)) {
+					servicesToStart.add(name);
+				}
+			}
+		}
+		final String[] commandArgs;
+		{
+			String[] args2 = args;
+			for (;;) {
+				if (args2 == null || args2.length == 0) {
+					args2 = new String[] {
+							"shell"
+					};
+					break;
+				}
+				final String arg0 = args2[0];
+				assert arg0 != null : "null argument[0], that's mean!";
+				if (!arg0.equals("--start")) {
+					break;
+				}
+				if (args2.length < 2) {
+					throw new IllegalArgumentException("'--start' option expects service name to follow in next argument");
+				}
+				final String serviceName = args2[1];
+				assert serviceName != null : "null argument[1], that's mean!";
+				if (!servicesToStart.contains(serviceName)) {
+					servicesToStart.add(serviceName);
+				}
+				{
+					final String[] tmp = args2;
+					args2 = new String[tmp.length - 2];
+					System.arraycopy(
+							tmp,
+							2,
+							args2,
+							0,
+							args2.length);
+				}
+			}
+			commandArgs = args2;
+		}
+
+		final ExecProcess process = Exec.createProcess(Exec.getRootProcess(), "root console");
+
+		final Console console = process.getConsole();
+		console.sendMessage("console class", console.getClass().getName());
+
+		process.fldVfsRoot = root;
+		process.fldVfsFocus = process.fldVfsShare = root.toContainer();
+
+		final Thread result = new OneJobThread(
+				process,
+				new Function<String[], ExecStateCode>() {
+
+					@Override
+					public ExecStateCode apply(final String[] command) {
+						for (final String serviceName : servicesToStart) {
+
+							final String[] args;
+							{
+								args = new String[] {
+										"service",
+										"start",
+										serviceName
+								};
+							}
+
+							final ExecStateCode result = Shell.exec(
+									process,
+									args);
+							if (result != null && result != ExecStateCode.NEXT) {
+
+								/**
+								 * it is an error joined to the console
+								 */
+								console.setStateError();
+
+								/**
+								 * print something on console
+								 */
+								if (result == ExecStateCode.ERROR) {
+
+									if (Report.MODE_ASSERT || Report.MODE_DEBUG) {
+										final BaseObject obj = process.vmGetResultImmediate();
+										console.sendMessage(
+												obj instanceof Throwable && ((Throwable) obj) == (Throwable) obj
+														? Format.Throwable.toText((Throwable) obj)
+														: String.valueOf(obj));
+									} else {
+										console.sendMessage("Message: " + process.vmGetResultImmediate());
+									}
+
+								}
+
+								console.sendMessage("Failed to start service '" + serviceName + "', code: " + result);
+
+								/**
+								 * restoring normal console state
+								 */
+								console.setStateNormal();
+
+								/**
+								 * return failed
+								 */
+								return result;
+							}
+						}
+
+						/**
+						 * switch to stdio console.
+						 */
+						process.setConsole(ConsoleStdio.INSTANCE);
+						console.sendMessage("console class", process.getConsole().getClass().getName());
+
+						console.sendMessage("console command: " + Arrays.asList(args));
+
+						final ExecStateCode result = Shell.exec(
+								process,
+								command);
+						if (result != null && result != ExecStateCode.NEXT) {
+
+							/**
+							 * it is an error joined to the console
+							 */
+							console.setStateError();
+
+							/**
+							 * print something on console
+							 */
+							if (result == ExecStateCode.ERROR) {
+
+								if (Report.MODE_ASSERT || Report.MODE_DEBUG) {
+									final BaseObject obj = process.vmGetResultImmediate();
+									console.sendMessage(
+											obj instanceof Throwable && ((Throwable) obj) == (Throwable) obj
+													? Format.Throwable.toText((Throwable) obj)
+													: String.valueOf(obj));
+								} else {
+									console.sendMessage("Message: " + process.vmGetResultImmediate());
+								}
+
+							}
+
+							console.sendMessage("Failed to execute command, code: " + result);
+
+							/**
+							 * restoring normal console state
+							 */
+							console.setStateNormal();
+
+							/**
+							 * return error
+							 */
+							return result;
+						}
+
+						console.sendMessage("console finished.");
+						return null;
+					}
+
+					@Override
+					public String toString() {
+						return "[MainConsoleTask]";
+					}
+				},
+				commandArgs,
+				"Root Console Context Thread");
+		result.setDaemon(false);
+
+		result.start();
+		return result;
+	}
+
+	/**
+	 * Waits until the given console thread finishes.
+	 */
+	public static final void waitConsoleThread(final Thread thread) {
+		while (thread.isAlive()) {
+			try {
+				thread.join();
+			} catch (final InterruptedException e) {
+				ConsoleStdio.INSTANCE.sendMessage("waitConsoleThread: interrupted");
+				return;
+			}
+		}
+	}
+}
