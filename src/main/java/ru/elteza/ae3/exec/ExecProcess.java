@@ -1,0 +1,279 @@
+package ru.elteza.ae3.exec;
+
+import ru.elteza.ae3.base.Base;
+import ru.elteza.ae3.base.BaseArray;
+import ru.elteza.ae3.base.BaseEditableAbstract;
+import ru.elteza.ae3.base.BaseFunction;
+import ru.elteza.ae3.base.BaseNativeError;
+import ru.elteza.ae3.base.BaseNativeErrorTypeError;
+import ru.elteza.ae3.base.BaseNativeObject;
+import ru.elteza.ae3.base.BaseNativeSyntaxError;
+import ru.elteza.ae3.base.BaseObject;
+import ru.elteza.ae3.base.BasePrimitiveString;
+import ru.elteza.ae3.base.BaseProperty;
+
+/** A process: the registers of the call running in it, its own variables, whose prototype is the
+ * parent process (the root process has the global object), and the arguments of the current call,
+ * which it is as a {@link BaseArray}. */
+public class ExecProcess extends BaseEditableAbstract implements BaseArray {
+	/** The global object */
+	public static final BaseObject GLOBAL = new BaseNativeObject(BaseObject.PROTOTYPE);
+
+	private static final BaseArray NO_ARGUMENTS = new ExecArgumentsListX(new BaseObject[0]);
+
+	/** @param value a value that may be a view of changing state, such as an argument list
+	 * @return a value that stays as it is */
+	public static BaseObject vmEnsureNative(final BaseObject value) {
+		if (value instanceof ExecArguments) {
+			return ((ExecArguments) value).toNative();
+		}
+		return value;
+	}
+
+	/** result register: object */
+	public BaseObject ra0RB;
+
+	/** result register: long */
+	public long ra1RL;
+
+	/** result register: double */
+	public double ra2RD;
+
+	/** result register: string */
+	public CharSequence ra3RS;
+
+	/** 'this' of the current call */
+	public BaseObject rb4CT;
+
+	/** the callee of the current call */
+	public BaseFunction rb5CC;
+
+	/** the arguments of the current call */
+	public BaseArray rb6CA = ExecProcess.NO_ARGUMENTS;
+
+	/** frame variables */
+	public BaseObject rb7FV;
+
+	/** instruction pointer */
+	public int ri08IP;
+
+	/** instruction level */
+	public int ri09IL;
+
+	/** stack pointer */
+	public int ri0ASP;
+
+	/** stack base */
+	public int ri0BSB;
+
+	/** catch block target */
+	public int ri0CBT;
+
+	/** continue target */
+	public int ri0DCT;
+
+	/** exit target */
+	public int ri0EET;
+
+	/** finally index */
+	public int ri0FI0;
+
+	/** global 'this' */
+	public BaseObject ri10GV;
+
+	/** iterator register */
+	public IteratorImpl ri11II;
+
+	/** iterator argument */
+	public BaseObject ri12IA;
+
+	/** iterator state */
+	public Object ri13IV;
+
+	/** debug information of the current frame */
+	public Object riDebug;
+
+	/** the result handler of the current call */
+	public ResultHandler riCallResultHandler;
+
+	/** the code running */
+	public Instruction[] fldCode;
+
+	/** the state of the code running */
+	public ExecProcessState fldState;
+
+	/** the value stack */
+	public BaseObject[] fldStack;
+
+	private final ExecProcess parent;
+
+	private final String title;
+
+	ExecProcess(final ExecProcess parent, final String title) {
+		this.parent = parent;
+		this.title = title;
+		this.ri10GV = ExecProcess.GLOBAL;
+	}
+
+	@Override
+	public BaseObject baseGet(final BasePrimitiveString name, final BaseObject defaultValue) {
+		return this.baseGet(name.toString(), defaultValue);
+	}
+
+	@Override
+	public BaseObject baseGet(final int index, final BaseObject defaultValue) {
+		return this.rb6CA.baseGet(index, defaultValue);
+	}
+
+	/** Reads a variable visible in this process. */
+	@Override
+	public BaseObject baseGet(final String name, final BaseObject defaultValue) {
+		final BaseProperty property = this.baseFindProperty(name);
+		return property == null
+			? defaultValue
+			: property.propertyGet(this, name);
+	}
+
+	@Override
+	public BaseObject basePrototype() {
+		return this.parent == null
+			? ExecProcess.GLOBAL
+			: this.parent;
+	}
+
+	/** Creates a variable of this process.
+	 *
+	 * @param name the name
+	 * @param value the value
+	 * @param deletable true when it can be deleted
+	 * @return true */
+	public boolean contextCreateMutableBinding(final BasePrimitiveString name, final BaseObject value, final boolean deletable) {
+		return this.baseDefine(name, value, deletable
+			? (short) 7
+			: (short) 3);
+	}
+
+	/** @param name the name of a variable of this process
+	 * @return false when it can't be deleted */
+	public boolean contextDeleteBinding(final String name) {
+		return this.baseDelete(name);
+	}
+
+	/** @return the process this one was created in, null for the root */
+	public ExecProcess getParentProcess() {
+		return this.parent;
+	}
+
+	@Override
+	public int length() {
+		return this.rb6CA.length();
+	}
+
+	@Override
+	public String toString() {
+		return "[process " + this.title + "]";
+	}
+
+	/** @return the result of the last call */
+	public BaseObject vmGetResultImmediate() {
+		return this.ra0RB;
+	}
+
+	/** @param message the error message
+	 * @return ERROR */
+	public ExecStateCode vmRaise(final String message) {
+		return this.vmThrow(new BaseNativeError(message));
+	}
+
+	/** @param throwable the error
+	 * @return ERROR */
+	public ExecStateCode vmRaise(final Throwable throwable) {
+		return this.vmThrow(Base.forThrowable(throwable));
+	}
+
+	/** @param message the error message
+	 * @return ERROR */
+	public ExecStateCode vmRaiseSyntax(final String message) {
+		return this.vmThrow(new BaseNativeSyntaxError(message));
+	}
+
+	/** @param message the error message
+	 * @return ERROR */
+	public ExecStateCode vmRaiseType(final String message) {
+		return this.vmThrow(new BaseNativeErrorTypeError(message));
+	}
+
+	/** @param replacement the handler to put in place
+	 * @param expected the handler that must be in place now
+	 * @return null when it was replaced, ERROR when another handler is in place */
+	public ExecStateCode vmReplaceCallResultHandler(final ResultHandler replacement, final ResultHandler expected) {
+		if (this.riCallResultHandler != expected) {
+			return this.vmRaise("Unexpected call result handler: " + this.riCallResultHandler);
+		}
+		this.riCallResultHandler = replacement;
+		return null;
+	}
+
+	/** @param value the result of the current call
+	 * @return null */
+	public ExecStateCode vmSetCallResult(final BaseObject value) {
+		this.ra0RB = value;
+		return null;
+	}
+
+	/** @param value the result of the current call
+	 * @return null */
+	public ExecStateCode vmSetCallResultBoolean(final boolean value) {
+		return this.vmSetCallResult(value
+			? BaseObject.TRUE
+			: BaseObject.FALSE);
+	}
+
+	/** @return null */
+	public ExecStateCode vmSetCallResultFalse() {
+		return this.vmSetCallResult(BaseObject.FALSE);
+	}
+
+	/** @param value the result of the current call
+	 * @return null */
+	public ExecStateCode vmSetCallResultNumeric(final double value) {
+		return this.vmSetCallResult(Base.forDouble(value));
+	}
+
+	/** @param value the result of the current call
+	 * @return null */
+	public ExecStateCode vmSetCallResultNumeric(final int value) {
+		return this.vmSetCallResult(Base.forInteger(value));
+	}
+
+	/** @param value the result of the current call
+	 * @return null */
+	public ExecStateCode vmSetCallResultNumeric(final long value) {
+		return this.vmSetCallResult(Base.forLong(value));
+	}
+
+	/** @param value the result of the current call
+	 * @return null */
+	public ExecStateCode vmSetCallResultString(final CharSequence value) {
+		return this.vmSetCallResult(value == null
+			? BaseObject.NULL
+			: Base.forString(value));
+	}
+
+	/** @return null */
+	public ExecStateCode vmSetCallResultTrue() {
+		return this.vmSetCallResult(BaseObject.TRUE);
+	}
+
+	/** @return null */
+	public ExecStateCode vmSetCallResultUndefined() {
+		return this.vmSetCallResult(BaseObject.UNDEFINED);
+	}
+
+	/** @param error the value thrown
+	 * @return ERROR, with the value in the result register */
+	public ExecStateCode vmThrow(final BaseObject error) {
+		this.ra0RB = error;
+		return ExecStateCode.ERROR;
+	}
+}
