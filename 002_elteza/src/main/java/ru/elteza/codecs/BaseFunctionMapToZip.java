@@ -32,12 +32,12 @@ final class BaseFunctionMapToZip extends BaseFunctionAbstract implements ExecCal
 
         if (node.isContainer()) {
             final BaseList<Entry> list = (BaseList<Entry>)node.toContainer().getContentCollection(TreeReadType.ITERABLE).baseValue();
-            final String newPrefix = prefix + node.getKey_2() + "/";
+            final String newPrefix = prefix + node.getKey() + "/";
             for (final Entry entry : list) {
                 BaseFunctionMapToZip.entryToZip(zip, newPrefix, entry);
             }
         } else {
-            zip.putNextEntry(new ZipEntry(prefix + node.getKey_2()));
+            zip.putNextEntry(new ZipEntry(prefix + node.getKey()));
             final TransferBuffer buffer = ((TransferCopier)node.toBinary().getBinaryContent().baseValue()).nextCopy();
             // An empty file still gets an entry; only the write is skipped.
             if (buffer.remaining() != 0L) {

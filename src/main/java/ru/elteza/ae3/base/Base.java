@@ -1,16 +1,28 @@
 package ru.elteza.ae3.base;
 
+import java.lang.reflect.Array;
 import java.math.BigDecimal;
+import java.text.ParseException;
 import java.time.OffsetDateTime;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
+import java.util.stream.IntStream;
+
+import ru.elteza.ae3.base.reflected.BaseReflectedArrayJavaByte;
+import ru.elteza.ae3.base.reflected.BaseReflectedClass;
+import ru.elteza.ae3.base.reflected.BaseReflectedList;
+import ru.elteza.ae3.base.reflected.BaseReflectedObject;
+import ru.elteza.ae3.reflect.ControlType;
+import ru.elteza.ae3.reflect.Reflect;
 
 /** Helpers of the object model: values from Java values, typed reads, keys. */
 public final class Base {
@@ -50,9 +62,17 @@ public final class Base {
 		return ImplementBase.CACHE_LNG.cacheGetCreateInternal(value).getPrimitive();
 	}
 
-	/** @return null */
-	public static BaseObject forNull() {
-		return BaseObject.NULL;
+	/** @return null, as a value of any type
+	 * @param <T> the type wanted */
+	@SuppressWarnings("unchecked")
+	public static <T> BasePrimitive<T> forNull() {
+		return (BasePrimitive<T>) BaseObject.NULL;
+	}
+
+	/** @param value a number
+	 * @return the number as a primitive string, as ECMAScript writes it */
+	public static BasePrimitiveString forString(final double value) {
+		return Base.forString(Base.toString(value));
 	}
 
 	/** @param value a string
@@ -119,7 +139,27 @@ public final class Base {
 		if (object instanceof Throwable) {
 			return Base.forThrowable((Throwable) object);
 		}
-		throw new IllegalArgumentException("No script value for a Java " + object.getClass().getName());
+		final Class<?> cls = object.getClass();
+		if (cls.isArray()) {
+			if (object instanceof Object[]) {
+				return new BaseReflectedList<>(Arrays.asList((Object[]) object));
+			}
+			if (object instanceof byte[]) {
+				return new BaseReflectedArrayJavaByte((byte[]) object);
+			}
+			if (object instanceof int[] || object instanceof long[] || object instanceof boolean[] || object instanceof char[]) {
+				return ((ControlType<Object, ?>) Reflect.getConverter(cls)).convertJavaToAnyNative(object);
+			}
+			// short[], float[], double[]: a copy that can't be changed
+			return new BaseReflectedList<>(IntStream.range(0, Array.getLength(object)).mapToObj(i -> Array.get(object, i)).toList());
+		}
+		if (object instanceof List<?>) {
+			return new BaseReflectedList<>((List<?>) object);
+		}
+		if (object instanceof Class<?>) {
+			return new BaseReflectedClass((Class<?>) object);
+		}
+		return new BaseReflectedObject<>(object, Reflect.classToBasePrototype(cls));
 	}
 
 	/** @param map a Java map
@@ -375,9 +415,10 @@ public final class Base {
 		return object;
 	}
 
-	/** @param string a date: ISO-8601, or as Date.prototype.toString and toUTCString write it
-	 * @return milliseconds since the epoch, NaN-like Long.MIN_VALUE when it can't be read */
-	public static long toDateMillis(final String string) {
+	/** @param string a date: ISO-8601, or as HTTP and Date.prototype.toUTCString write it
+	 * @return milliseconds since the epoch
+	 * @throws ParseException when it is none of these */
+	public static long toDateMillis(final String string) throws ParseException {
 		final String text = string.trim();
 		try {
 			return OffsetDateTime.parse(text).toInstant().toEpochMilli();
@@ -397,7 +438,7 @@ public final class Base {
 		try {
 			return ZonedDateTime.parse(text, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli();
 		} catch (final DateTimeParseException e) {
-			return Long.MIN_VALUE;
+			throw new ParseException("Invalid Date: " + text, 0);
 		}
 	}
 

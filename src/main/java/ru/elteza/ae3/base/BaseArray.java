@@ -49,6 +49,12 @@ public interface BaseArray extends BaseObject {
 	 * @return the element */
 	BaseObject baseGet(int index, BaseObject defaultValue);
 
+	/** @param index element index
+	 * @return the Java value of the element */
+	default Object get(final int index) {
+		return this.baseGet(index, BaseObject.UNDEFINED).baseValue();
+	}
+
 	@Override
 	default BaseObject baseGet(final String name, final BaseObject defaultValue) {
 		if ("length".equals(name)) {

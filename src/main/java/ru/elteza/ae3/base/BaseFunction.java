@@ -17,6 +17,12 @@ public interface BaseFunction extends BaseObject, ExecCallable {
 		return "Function";
 	}
 
+	/** Any function can make objects with 'new'. */
+	@Override
+	default BaseFunction baseConstruct() {
+		return this;
+	}
+
 	/** @return the prototype of the objects that 'new' with this function creates */
 	default BaseObject baseConstructPrototype() {
 		final BaseObject prototype = this.baseGet("prototype", BaseObject.UNDEFINED);

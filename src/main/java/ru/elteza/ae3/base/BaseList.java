@@ -5,5 +5,6 @@ import java.util.List;
 /** An array that is also a Java list.
  * @param <T> the element type */
 public interface BaseList<T> extends BaseArrayAdvanced<T>, List<T> {
-	// nothing more
+	@Override
+	T get(int index);
 }

@@ -1,11 +1,12 @@
 package ru.elteza.ae3.base;
 
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A plain script array: 'new Array()' or '[]'.
- * @param <T> the element type of Java list views */
-public class BaseNativeArray<T> extends BaseEditableAbstract implements BaseArrayAdvanced<T> {
+/** A plain script array: 'new Array()' or '[]'; also a Java list of its elements.
+ * @param <T> the element type of the Java list view */
+public class BaseNativeArray<T> extends AbstractList<T> implements BaseList<T> {
 	private final List<BaseObject> elements;
 
 	/** Creates an empty array */
@@ -25,9 +26,19 @@ public class BaseNativeArray<T> extends BaseEditableAbstract implements BaseArra
 	}
 
 	@Override
+	public void add(final int index, final T element) {
+		this.baseInsert(index, (BaseObject) element);
+	}
+
+	@Override
 	public void baseClear() {
 		this.elements.clear();
-		super.baseClear();
+	}
+
+	@Override
+	public boolean baseDefine(final String name, final BaseObject value, final short attributes) {
+		final int index = Base.toIndex(name);
+		return index >= 0 && this.baseSet(index, value);
 	}
 
 	@Override
@@ -51,15 +62,8 @@ public class BaseNativeArray<T> extends BaseEditableAbstract implements BaseArra
 	}
 
 	@Override
-	public java.util.Iterator<String> baseKeysOwn() {
-		final List<String> keys = new ArrayList<>(this.elements.size());
-		for (int i = 0; i < this.elements.size(); ++i) {
-			keys.add(String.valueOf(i));
-		}
-		for (final java.util.Iterator<String> i = super.baseKeysOwn(); i.hasNext();) {
-			keys.add(i.next());
-		}
-		return keys.iterator();
+	public boolean baseIsExtensible() {
+		return true;
 	}
 
 	@Override
@@ -78,8 +82,33 @@ public class BaseNativeArray<T> extends BaseEditableAbstract implements BaseArra
 		return true;
 	}
 
+	@SuppressWarnings("unchecked")
+	@Override
+	public T get(final int index) {
+		return (T) this.elements.get(index);
+	}
+
 	@Override
 	public int length() {
+		return this.elements.size();
+	}
+
+	@Override
+	public T remove(final int index) {
+		final T removed = this.get(index);
+		this.elements.remove(index);
+		return removed;
+	}
+
+	@Override
+	public T set(final int index, final T element) {
+		final T old = this.get(index);
+		this.elements.set(index, (BaseObject) element);
+		return old;
+	}
+
+	@Override
+	public int size() {
 		return this.elements.size();
 	}
 

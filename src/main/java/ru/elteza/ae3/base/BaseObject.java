@@ -20,7 +20,7 @@ public interface BaseObject extends Describable {
 	BaseObject UNDEFINED = new PrimitiveUndefined();
 
 	/** The null value */
-	BaseObject NULL = new PrimitiveNull();
+	BasePrimitive<?> NULL = new PrimitiveNull();
 
 	/** The true value */
 	BasePrimitiveBoolean TRUE = new BasePrimitiveBoolean(true);
@@ -35,13 +35,13 @@ public interface BaseObject extends Describable {
 	Iterator<? extends BasePrimitive<?>> ITERATOR_EMPTY_PRIMITIVE = java.util.Collections.emptyIterator();
 
 	/** @return new empty array */
-	static <T> BaseArrayDynamic<T> createArray() {
+	static <T> BaseList<T> createArray() {
 		return new BaseNativeArray<>();
 	}
 
 	/** @param copy the elements to copy
 	 * @return new array with the elements given */
-	static <T> BaseArrayDynamic<T> createArray(final BaseArray copy) {
+	static <T> BaseList<T> createArray(final BaseArray copy) {
 		final BaseNativeArray<T> result = new BaseNativeArray<>(copy.length());
 		for (final Iterator<BaseObject> i = copy.baseIterator(); i.hasNext();) {
 			result.baseDefaultPush(i.next());
@@ -51,7 +51,7 @@ public interface BaseObject extends Describable {
 
 	/** @param capacity the expected length
 	 * @return new empty array */
-	static <T> BaseArrayDynamic<T> createArray(final int capacity) {
+	static <T> BaseList<T> createArray(final int capacity) {
 		return new BaseNativeArray<>(capacity);
 	}
 
@@ -191,9 +191,10 @@ public interface BaseObject extends Describable {
 		return this.baseGetOwnProperty(name) == null;
 	}
 
+	/** @return null: described by what it holds */
 	@Override
 	default Object baseDescribe() {
-		return this;
+		return null;
 	}
 
 	/** @param name property name
@@ -234,6 +235,12 @@ public interface BaseObject extends Describable {
 	}
 
 	/** @param name property name
+	 * @return the property, own or of a prototype, or null */
+	default BaseProperty baseFindProperty(final CharSequence name) {
+		return this.baseFindProperty(name.toString());
+	}
+
+	/** @param name property name
 	 * @param stop the prototype where the search stops, not looked into
 	 * @return the property, own or of a prototype before 'stop', or null */
 	default BaseProperty baseFindProperty(final String name, final BaseObject stop) {
@@ -269,6 +276,12 @@ public interface BaseObject extends Describable {
 	/** @param name property name
 	 * @return own property or null */
 	default BaseProperty baseGetOwnProperty(final BasePrimitiveString name) {
+		return this.baseGetOwnProperty(name.toString());
+	}
+
+	/** @param name property name
+	 * @return own property or null */
+	default BaseProperty baseGetOwnProperty(final CharSequence name) {
 		return this.baseGetOwnProperty(name.toString());
 	}
 

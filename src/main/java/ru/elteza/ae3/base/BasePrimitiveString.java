@@ -81,6 +81,13 @@ public abstract class BasePrimitiveString implements BasePrimitive<String>, Base
 		return obj == this || obj instanceof BasePrimitiveString && this.baseValue().equals(((BasePrimitiveString) obj).baseValue());
 	}
 
+	/** @param string what to find
+	 * @param from where to start
+	 * @return where it is, -1 when it is not */
+	public int indexOf(final String string, final int from) {
+		return this.baseValue().indexOf(string, from);
+	}
+
 	@Override
 	public int hashCode() {
 		return this.baseValue().hashCode();
@@ -98,13 +105,30 @@ public abstract class BasePrimitiveString implements BasePrimitive<String>, Base
 		return Base.forString(this.baseValue().replace(target, replacement));
 	}
 
+	/** @return the Java string */
+	public String stringValue() {
+		return this.baseValue();
+	}
+
 	@Override
 	public CharSequence subSequence(final int start, final int end) {
 		return this.baseValue().subSequence(start, end);
 	}
 
+	/** @param start first index
+	 * @param end index after the last
+	 * @return the part */
+	public BasePrimitiveString substring(final int start, final int end) {
+		return Base.forString(this.baseValue().substring(start, end));
+	}
+
 	@Override
 	public String toString() {
 		return this.baseValue();
+	}
+
+	/** @return without white space at the ends */
+	public BasePrimitiveString trim() {
+		return Base.forString(this.baseValue().trim());
 	}
 }

@@ -1,5 +1,10 @@
 package ru.elteza.ae3.base;
 
+import java.util.Iterator;
+
+import ru.elteza.ae3.reflect.Reflect;
+import ru.elteza.ae3.reflect.Reflected;
+
 /** The interning caches of primitive values. */
 public final class ImplementBase {
 	static final CacheIntegerImplEx CACHE_INT = new CIIntegerHugeHash();
@@ -7,6 +12,21 @@ public final class ImplementBase {
 	static final CacheLongImplEx CACHE_LNG = new CILongHashMapNoHashField32(3000, 0.75f);
 
 	static final CacheStringImplEx CACHE_STR = new CIStringBuckets();
+
+	/** Defines the functions made of the public methods of a class on an object.
+	 *
+	 * @param cls the class
+	 * @param target the object */
+	public static void setupReflectedMethods(final Class<?> cls, final BaseObject target) {
+		final BaseObject reflected = Reflect.classToBasePrototype(cls);
+		for (final Iterator<? extends CharSequence> i = reflected.baseKeysOwnAll(); i.hasNext();) {
+			final String name = i.next().toString();
+			final BaseProperty property = reflected.baseGetOwnProperty(name);
+			if (property instanceof BaseFunction && !Reflected.KEY_CONSTRUCTOR_JAVA.equals(name)) {
+				target.baseDefine(name, (BaseFunction) property, (short) 0);
+			}
+		}
+	}
 
 	private ImplementBase() {
 		// static

@@ -6,12 +6,6 @@ import ru.elteza.ae3.base.BaseObject;
 
 /** Base class of argument lists. */
 public abstract class ExecArgumentsAbstractList extends BaseAbstract implements ExecArguments {
-	/** @param index element index
-	 * @return the Java value of the element */
-	public Object get(final int index) {
-		return this.baseGet(index, BaseObject.UNDEFINED).baseValue();
-	}
-
 	@Override
 	public BaseArray toDetached(final ExecProcess ctx) {
 		return this;

@@ -11,6 +11,10 @@ import ru.elteza.ae3.base.BaseNativeSyntaxError;
 import ru.elteza.ae3.base.BaseObject;
 import ru.elteza.ae3.base.BasePrimitiveString;
 import ru.elteza.ae3.base.BaseProperty;
+import ru.elteza.ae3.console.Console;
+import ru.elteza.ae3.console.ConsoleStdio;
+import ru.elteza.ae3.vfs.EntryContainer;
+import ru.elteza.ae3.vfs.EntryVfsRoot;
 
 /** A process: the registers of the call running in it, its own variables, whose prototype is the
  * parent process (the root process has the global object), and the arguments of the current call,
@@ -20,6 +24,16 @@ public class ExecProcess extends BaseEditableAbstract implements BaseArray {
 	public static final BaseObject GLOBAL = new BaseNativeObject(BaseObject.PROTOTYPE);
 
 	private static final BaseArray NO_ARGUMENTS = new ExecArgumentsListX(new BaseObject[0]);
+
+	private static volatile ExecTracer tracerStatic;
+
+	/** @param tracer the tracer of every process, null for none
+	 * @return the tracer it replaces */
+	public static ExecTracer setTracerStatic(final ExecTracer tracer) {
+		final ExecTracer old = ExecProcess.tracerStatic;
+		ExecProcess.tracerStatic = tracer;
+		return old;
+	}
 
 	/** @param value a value that may be a view of changing state, such as an argument list
 	 * @return a value that stays as it is */
@@ -105,14 +119,32 @@ public class ExecProcess extends BaseEditableAbstract implements BaseArray {
 	/** the value stack */
 	public BaseObject[] fldStack;
 
+	/** the root of the virtual file system */
+	public EntryVfsRoot fldVfsRoot;
+
+	/** the current folder */
+	public EntryContainer fldVfsFocus;
+
+	/** the folder that is '/' for the process */
+	public EntryContainer fldVfsShare;
+
+	private Console console;
+
 	private final ExecProcess parent;
 
 	private final String title;
+
+	private ExecTracer tracer;
 
 	ExecProcess(final ExecProcess parent, final String title) {
 		this.parent = parent;
 		this.title = title;
 		this.ri10GV = ExecProcess.GLOBAL;
+		if (parent != null) {
+			this.fldVfsRoot = parent.fldVfsRoot;
+			this.fldVfsFocus = parent.fldVfsFocus;
+			this.fldVfsShare = parent.fldVfsShare;
+		}
 	}
 
 	@Override
@@ -159,6 +191,37 @@ public class ExecProcess extends BaseEditableAbstract implements BaseArray {
 		return this.baseDelete(name);
 	}
 
+	/** @return the debug information of the current frame */
+	public Object contextGetDebug() {
+		return this.riDebug;
+	}
+
+	/** Writes the state of this process and the processes it was created in, for error reports.
+	 *
+	 * @param builder where to */
+	public void dump(final StringBuilder builder) {
+		for (ExecProcess process = this; process != null; process = process.parent) {
+			builder.append("\tprocess: ").append(process.title).append(", this: ").append(process.rb4CT).append(", arguments: ").append(process.rb6CA.length()).append(", variables: ");
+			for (final java.util.Iterator<? extends CharSequence> i = process.baseKeysOwnAll(); i.hasNext();) {
+				builder.append(i.next()).append(i.hasNext()
+					? ", "
+					: "");
+			}
+			builder.append("\r\n");
+		}
+	}
+
+	/** @return the console of this process: its own, else the one of the process it was created
+	 *         in; standard input and output for the root */
+	public Console getConsole() {
+		for (ExecProcess process = this; process != null; process = process.parent) {
+			if (process.console != null) {
+				return process.console;
+			}
+		}
+		return ConsoleStdio.INSTANCE;
+	}
+
 	/** @return the process this one was created in, null for the root */
 	public ExecProcess getParentProcess() {
 		return this.parent;
@@ -169,9 +232,28 @@ public class ExecProcess extends BaseEditableAbstract implements BaseArray {
 		return this.rb6CA.length();
 	}
 
+	/** @param console the console of this process */
+	public void setConsole(final Console console) {
+		this.console = console;
+	}
+
+	/** @param tracer the tracer of this process, null for none
+	 * @return the tracer it replaces */
+	public ExecTracer setTracer(final ExecTracer tracer) {
+		final ExecTracer old = this.tracer;
+		this.tracer = tracer;
+		return old;
+	}
+
 	@Override
 	public String toString() {
 		return "[process " + this.title + "]";
+	}
+
+	/** @return the result of the last call, as a value that stays as it is when the process goes
+	 *         on */
+	public BaseObject vmGetResultDetachable() {
+		return ExecProcess.vmEnsureNative(this.ra0RB);
 	}
 
 	/** @return the result of the last call */

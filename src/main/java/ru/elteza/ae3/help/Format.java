@@ -12,6 +12,9 @@ import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.Locale;
 
+import ru.elteza.ae3.base.Base;
+import ru.elteza.ae3.base.BaseObject;
+
 /** Text forms of values: numbers, sizes, periods, dates, throwables, ECMAScript and XML text. */
 public final class Format {
 	/** Short forms for people to read. */
@@ -44,6 +47,59 @@ public final class Format {
 		}
 
 		private Compact() {
+			// static
+		}
+	}
+
+	/** Values described for debugging: indented ECMAScript-like source. */
+	public static final class Describe {
+		private static final AbstractFormatDescribeImpl IMPL = new ImplementFormatDescribe();
+
+		/** how deep values are written */
+		private static final int LEVELS = 5;
+
+		/** Appends the indentation of a line: the line start given, then a tab a level.
+		 *
+		 * @param builder where to
+		 * @param ident what each line starts with
+		 * @param level the nesting level */
+		public static void ident(final StringBuilder builder, final String ident, final int level) {
+			builder.append(ident);
+			for (int i = level; i > 0; --i) {
+				builder.append('\t');
+			}
+		}
+
+		/** @param o any value: a Java value is described as the script value it gives
+		 * @param ident what each following line starts with
+		 * @return the description of the value: its own when it gives one, else its text */
+		public static String toDescription(final Object o, final String ident) {
+			return Describe.IMPL.toDescription(new StringBuilder(), Base.forUnknown(o), ident, 0, 0, Describe.LEVELS).toString();
+		}
+
+		/** @param o any value
+		 * @param ident what each following line starts with
+		 * @return the value as indented ECMAScript-like source for debugging */
+		public static String toEcmaSource(final BaseObject o, final String ident) {
+			return Describe.IMPL.toEcmaSource(new StringBuilder(), o, ident, 0, 0, Describe.LEVELS).toString();
+		}
+
+		/** Appends the text, as a double-quoted ECMAScript string literal or as it is.
+		 *
+		 * @param builder where to
+		 * @param text any text, null for null
+		 * @param quoted true for a string literal
+		 * @return builder */
+		public static StringBuilder toEcmaString(final StringBuilder builder, final String text, final boolean quoted) {
+			if (text == null) {
+				return builder.append("null");
+			}
+			return quoted
+				? Ecma.string(builder, text)
+				: builder.append(text);
+		}
+
+		private Describe() {
 			// static
 		}
 	}

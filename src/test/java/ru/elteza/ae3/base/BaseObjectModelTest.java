@@ -6,9 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class BaseObjectModelTest {
+	@BeforeClass
+	public static void boot() {
+		// the engine starts as a program starts it: by its first use
+		ru.elteza.ae3.Engine.createGuid();
+	}
+
 	@Test
 	public void conversionsFollowTheScriptRules() {
 		assertEquals(42, Base.forString(" 42 ").baseToNumber().intValue());

@@ -2,12 +2,19 @@ package ru.elteza.ae3.base;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ru.elteza.ae3.exec.ExecCallableBoth;
 import ru.elteza.ae3.exec.ExecProcess;
 
 public class FunctionBindTest {
+	@BeforeClass
+	public static void boot() {
+		// the engine starts as a program starts it: by its first use
+		ru.elteza.ae3.Engine.createGuid();
+	}
+
 	/** Joins 'this' and its arguments. */
 	static final class Join extends BaseFunctionAbstract implements ExecCallableBoth.NativeEX {
 		@Override

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import ru.elteza.ae3.base.Base;
@@ -16,6 +17,12 @@ import ru.elteza.ae3.base.BaseObject;
 import ru.elteza.ae3.base.BasePrimitiveString;
 
 public class ExecCallTest {
+	@BeforeClass
+	public static void boot() {
+		// the engine starts as a program starts it: by its first use
+		ru.elteza.ae3.Engine.createGuid();
+	}
+
 	/** Frame style: reads its arguments and 'this' from the process. */
 	static final class Concat extends BaseFunctionAbstract implements ExecCallableFull {
 		@Override

@@ -9,7 +9,7 @@ import ru.elteza.io.DataInputByteArrayFast;
 /**
  * Keeps the bytes rather than the stream, so the value can be read more than once.
  */
-final class EntryWeakStream extends EntryAbstractSoft<InputStream> {
+final class EntryWeakStream extends EntryAbstractWeak<InputStream> {
 	private final String keyExact;
 
 	private final long expiration;

@@ -1,6 +1,8 @@
 package ru.elteza.ae3.cache;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.lang.ref.ReferenceQueue;
 
 import ru.elteza.ae3.binary.Transfer;
@@ -14,6 +16,7 @@ final class FactoryJavaWeak<V> implements Factory<V> {
 	}
 
 	@Override
+	@SuppressWarnings("unchecked")
 	public final <T extends V> Entry<T> getEntry(
 			final String keyLocal,
 			final String keyExact,
@@ -40,11 +43,16 @@ final class FactoryJavaWeak<V> implements Factory<V> {
 		if (object instanceof InputStream) {
 			final InputStream inputStream = (InputStream) object;
 			// The caller's stream is drained here, so it is consumed once the entry is created.
-			final byte[] bytes = Transfer.createBuffer(inputStream).toDirectArray();
-			if (bytes.length < 128) {
-				return new EntryStream(bytes, keyLocal, keyExact, accessed, expiration);
+			final byte[] bytes;
+			try {
+				bytes = Transfer.createBuffer(inputStream).toDirectArray();
+			} catch (final IOException e) {
+				throw new UncheckedIOException(e);
 			}
-			return new EntryWeakStream(bytes, this.queue, keyLocal, keyExact, accessed, expiration);
+			if (bytes.length < 128) {
+				return (Entry<T>) (Entry<?>) new EntryStream(bytes, keyLocal, keyExact, accessed, expiration);
+			}
+			return (Entry<T>) (Entry<?>) new EntryWeakStream(bytes, this.queue, keyLocal, keyExact, accessed, expiration);
 		}
 		// Any other value, including larger strings and arrays, is held weakly.
 		return new EntryWeakInstance<>(object, this.queue, keyLocal, keyExact, accessed, expiration);

@@ -208,36 +208,26 @@ public class ImplementEcma extends AbstractEcmaImpl {
 				result.append( " ... }" );
 				return result;
 			}
-			final Iterator<String> iterator;
-			if ((iterator = Base.keys( script )).hasNext()) {
+			// Keys whose value is UNDEFINED are skipped, as JSON does; when no key is left the
+			// object prints as "{}".
+			boolean first = true;
+			for (final Iterator<String> iterator = Base.keys( script ); iterator.hasNext();) {
+				final String key = iterator.next();
+				final BaseObject value = script.baseGet( key, BaseObject.UNDEFINED );
+				if (value == BaseObject.UNDEFINED) {
+					continue;
+				}
+				if (!first) {
+					result.append( ',' );
+				}
+				first = false;
 				result.append( '\r' );
 				result.append( '\n' );
-				{
-					final String key;
-					{
-						final String current = iterator.next();
-						key = current;
-					}
-					// A key whose value is missing is read as UNDEFINED.
-					final BaseObject value = script.baseGet( key, BaseObject.UNDEFINED );
-					Ecma.ident( result, level + 1 );
-					result.append( Format.Ecma.string( key ) ).append( ':' );
-					Ecma.toEcmaSource( result, value, level + 1, limit - 1 );
-				}
-				while (iterator.hasNext()) {
-					final String key;
-					{
-						final String current = iterator.next();
-						key = current;
-					}
-					final BaseObject value = script.baseGet( key, BaseObject.UNDEFINED );
-					result.append( ',' );
-					result.append( '\r' );
-					result.append( '\n' );
-					Ecma.ident( result, level + 1 );
-					result.append( Format.Ecma.string( key ) ).append( ':' );
-					Ecma.toEcmaSource( result, value, level + 1, limit - 1 );
-				}
+				Ecma.ident( result, level + 1 );
+				result.append( Format.Ecma.string( key ) ).append( ':' );
+				Ecma.toEcmaSource( result, value, level + 1, limit - 1 );
+			}
+			if (!first) {
 				result.append( '\r' );
 				result.append( '\n' );
 				Ecma.ident( result, level );
@@ -323,29 +313,20 @@ public class ImplementEcma extends AbstractEcmaImpl {
 		
 		if (script instanceof BaseMap || Base.hasKeys( script )) {
 			result.append( '{' );
-			final Iterator<String> iterator;
-			if ((iterator = Base.keys( script )).hasNext()) {
-				{
-					final String key;
-					{
-						final String current = iterator.next();
-						key = current;
-					}
-					final BaseObject value = script.baseGet( key, BaseObject.UNDEFINED );
-					result.append( Format.Ecma.string( key ) ).append( ':' );
-					Ecma.toEcmaSourceCompact( result, value );
+			// Keys whose value is UNDEFINED are skipped here too.
+			boolean first = true;
+			for (final Iterator<String> iterator = Base.keys( script ); iterator.hasNext();) {
+				final String key = iterator.next();
+				final BaseObject value = script.baseGet( key, BaseObject.UNDEFINED );
+				if (value == BaseObject.UNDEFINED) {
+					continue;
 				}
-				while (iterator.hasNext()) {
-					final String key;
-					{
-						final String current = iterator.next();
-						key = current;
-					}
-					final BaseObject value = script.baseGet( key, BaseObject.UNDEFINED );
+				if (!first) {
 					result.append( ',' );
-					result.append( Format.Ecma.string( key ) ).append( ':' );
-					Ecma.toEcmaSourceCompact( result, value );
 				}
+				first = false;
+				result.append( Format.Ecma.string( key ) ).append( ':' );
+				Ecma.toEcmaSourceCompact( result, value );
 			}
 			result.append( '}' );
 			return result;

@@ -531,7 +531,7 @@ public final class ImplementFormatDescribe extends AbstractFormatDescribeImpl {
 			if (o instanceof TransferCopier && o.basePrototype() == TransferCopier.PROTOTYPE && !o.baseHasKeysOwn()) {
 				builder.append("Binary(length=");
 				final TransferCopier binary = (TransferCopier) o;
-				builder.append(binary.length_2());
+				builder.append(binary.length());
 				builder.append(')');
 				if (depth < levels) {
 					ExecValueFormat.moreDebug(builder, o, "^^ copier");

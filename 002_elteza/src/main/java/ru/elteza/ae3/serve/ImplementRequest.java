@@ -52,7 +52,7 @@ public class ImplementRequest extends AbstractRequestImpl {
 			final TransferCopier binary,
 			final String charsetName) {
 		// A null or zero-length copier gives an empty request, and the charset is dropped.
-		return binary != null && binary.length_2() != 0L
+		return binary != null && binary.length() != 0L
 			? new RequestCopier(identifier, verb, ownAttributes, binary, charsetName)
 			: new RequestEmpty(identifier, verb, ownAttributes);
 	}

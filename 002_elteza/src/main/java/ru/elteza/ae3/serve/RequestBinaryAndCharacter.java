@@ -47,7 +47,7 @@ class RequestBinaryAndCharacter extends AbstractServeRequestMutable<RequestBinar
 
 	@Override
 	public long getBinaryContentLength() {
-		return this.binary.length_2();
+		return this.binary.length();
 	}
 
 	@Override
@@ -105,7 +105,7 @@ class RequestBinaryAndCharacter extends AbstractServeRequestMutable<RequestBinar
 				+ this.getResourcePrefix()
 				+ this.getResourceIdentifier()
 				+ ", binaryLength="
-				+ this.binary.length_2()
+				+ this.binary.length()
 				+ ", textLength="
 				+ this.text.length()
 				+ ", attributes="

@@ -63,7 +63,7 @@ final class RequestStringOptionalBinary extends AbstractServeRequestMutable<Requ
 	@Override
 	public long getBinaryContentLength() {
 		// Requires toBinary() to have run first, since binary is null until then.
-		return this.parent.binary.length_2();
+		return this.parent.binary.length();
 	}
 
 	@Override
@@ -138,7 +138,7 @@ final class RequestStringOptionalBinary extends AbstractServeRequestMutable<Requ
 					final Charset charset = Charset.forName(explicitEncoding);
 					final TransferCopier binary = Transfer.createCopier(this.text, charset);
 					// Attributes are read from this request but written to parent.
-					this.parent.setAttribute("Content-Length", binary.length_2());
+					this.parent.setAttribute("Content-Length", binary.length());
 					this.parent.binary = binary;
 					// Content-Type already names the charset, so only Content-Length is added.
 					return this;
@@ -155,7 +155,7 @@ final class RequestStringOptionalBinary extends AbstractServeRequestMutable<Requ
 				this.parent.setAttribute("Content-Type", (contentType != null
 					? contentType.getText() + "; charset="
 					: "text/plain; charset=") + contentCharset);
-				this.parent.setAttribute("Content-Length", binary.length_2());
+				this.parent.setAttribute("Content-Length", binary.length());
 				this.parent.binary = binary;
 				return this;
 			}
@@ -168,7 +168,7 @@ final class RequestStringOptionalBinary extends AbstractServeRequestMutable<Requ
 			this.parent.setAttribute("Content-Charset", Engine.ENCODING_UTF8);
 			// Content-Length counts encoded bytes, not characters: "é" is 1 char but 2 UTF-8
 			// bytes.
-			this.parent.setAttribute("Content-Length", binary.length_2());
+			this.parent.setAttribute("Content-Length", binary.length());
 			this.parent.binary = binary;
 			return this;
 		}

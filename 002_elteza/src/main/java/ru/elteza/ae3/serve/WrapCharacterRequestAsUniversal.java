@@ -33,7 +33,7 @@ class WrapCharacterRequestAsUniversal
 		// and the binary is non-empty.
 		assert message.isCharacter();
 		assert !message.isBinary();
-		assert binary != null && binary.length_2() > 0;
+		assert binary != null && binary.length() > 0;
 		this.binary = binary;
 	}
 
@@ -52,7 +52,7 @@ class WrapCharacterRequestAsUniversal
 
 	@Override
 	public long getBinaryContentLength() {
-		return this.binary.length_2();
+		return this.binary.length();
 	}
 
 	@Override

@@ -5,19 +5,21 @@ import ru.elteza.ae3.help.Format;
 import ru.elteza.ae3.report.Report;
 
 final class TimeService implements ActService {
+	private boolean stopped = false;
+
 	public final boolean main() {
 
 		synchronized (this) {
-			for (;;) {
+			while (!this.stopped) {
 				try {
 					// Waits on its own monitor, so fastTime lags the clock by up to about 100 ms.
 					this.wait(100L);
 				} catch (final InterruptedException e) {
-					// An interrupt is the only normal exit; it returns false.
 					return false;
 				}
 				CurrentTime.fastTime = System.currentTimeMillis();
 			}
+			return false;
 		}
 	}
 
@@ -28,6 +30,10 @@ final class TimeService implements ActService {
 
 	public final boolean stop() {
 
+		synchronized (this) {
+			this.stopped = true;
+			this.notify();
+		}
 		return true;
 	}
 

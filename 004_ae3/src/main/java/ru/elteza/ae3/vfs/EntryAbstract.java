@@ -106,7 +106,7 @@ abstract class EntryAbstract<O extends ArsRecord, R extends ArsReference<O>, A e
 			final O source = this.reference.getSource();
 			assert source != null : "Source shouldn't be NULL";
 			final O newSource = (O) ((ArsReference<?>) target.reference).getSource();
-			final String newKey = target.getKey_2();
+			final String newKey = target.getKey();
 			final O newKeyObject = this.storage.createKeyForString(newKey);
 			this.reference = this.storage
 					.doLinkMoveRename(this.reference, source, this.reference.getKey(), newSource, newKeyObject, this.reference.getLinkageMode(), System.currentTimeMillis(), this.reference
@@ -161,7 +161,7 @@ abstract class EntryAbstract<O extends ArsRecord, R extends ArsReference<O>, A e
 		if (Report.MODE_DEBUG) {
 			assert created != null : "Should never create NULL templates!";
 			assert created.isBinary() : "Should be binary";
-			assert created.getBinaryContentLength() == binary.length_2() : "Wrong length: " + created.getBinaryContentLength() + " vs " + binary.length_2();
+			assert created.getBinaryContentLength() == binary.length() : "Wrong length: " + created.getBinaryContentLength() + " vs " + binary.length();
 			assert this.storage.getBinary(created) != null : "NULL content reference";
 			assert this.storage.getBinary(created).baseValue() != null : "NULL content";
 		}
@@ -644,7 +644,7 @@ abstract class EntryAbstract<O extends ArsRecord, R extends ArsReference<O>, A e
 	}
 
 	@Override
-	public final String getKey_2() {
+	public final String getKey() {
 
 		if (this.reference == null) {
 			return null;
@@ -812,7 +812,7 @@ abstract class EntryAbstract<O extends ArsRecord, R extends ArsReference<O>, A e
 			assert keyObject != null : "Should never create NULL keys!";
 			assert created != null : "Should never create NULL templates!";
 			assert created.isBinary() : "Should be binary";
-			assert created.getBinaryContentLength() == binary.length_2() : "Wrong length: " + created.getBinaryContentLength() + " vs " + binary.length_2();
+			assert created.getBinaryContentLength() == binary.length() : "Wrong length: " + created.getBinaryContentLength() + " vs " + binary.length();
 			assert this.storage.getBinary(created) != null : "NULL content reference";
 			assert this.storage.getBinary(created).baseValue() != null : "NULL content";
 		}

@@ -40,7 +40,7 @@ public final class ImplementAct extends AbstractActImpl {
 		
 	}
 	
-	/** Starts the fast queue, the launch controller and the timers.
+	/** Starts the fast queue, the launch controller, the timers and the notifiers.
 	 */
 	public static void implementStart() {
 		
@@ -49,6 +49,9 @@ public final class ImplementAct extends AbstractActImpl {
 		
 		for (int k = ImplementAct.TIMER_MASK; k >= 0; --k) {
 			ImplementAct.TIMERS[k].start();
+		}
+		for (int k = ImplementAct.NOTIFIER_MASK; k >= 0; --k) {
+			ImplementAct.NOTIFIERS[k].start();
 		}
 		if (ImplementAct.PEAK_LOAD != Act.PEAK_LOAD) {
 			throw new IllegalStateException( "Act is ok?" );

@@ -15,9 +15,9 @@ final class QueueSmooth {
 	
 	private static final int WK_MASK = QueueSmooth.WK_CAPACITY - 1;
 	
-	private static final int CAPACITY = Math.max(2, Engine.MODE_SPEED
+	private static final int CAPACITY = Integer.highestOneBit(Math.max(2, Engine.MODE_SPEED
 			? Math.min( ImplementAct.THREAD_LOAD << 4, 1024 )
-			: Math.min( ImplementAct.THREAD_LOAD << 3, 256 ));
+			: Math.min( ImplementAct.THREAD_LOAD << 3, 256 )));
 	
 	private static final int MASK = QueueSmooth.CAPACITY - 1;
 	

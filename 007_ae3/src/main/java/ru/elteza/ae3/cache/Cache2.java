@@ -39,8 +39,8 @@ final class Cache2<V> extends Cache3Entry implements CacheL2<V>, StatusFiller {
 		this.managerUID = Engine.createGuid();
 		this.mStatusProvider = new Cache2StatusProvider(this.managerUID, title, this);
 		this.lastAccessed = CurrentTime.fastTime();
-		synchronized (ImplementCache.MANAGER_SET) {
-			ImplementCache.MANAGER_SET.add(this.myref);
+		synchronized (Maintainer.MANAGER_SET) {
+			Maintainer.MANAGER_SET.add(this.myref);
 		}
 	}
 
@@ -52,8 +52,8 @@ final class Cache2<V> extends Cache3Entry implements CacheL2<V>, StatusFiller {
 	@Override
 	protected final void finalize() throws Throwable {
 
-		synchronized (ImplementCache.MANAGER_SET) {
-			ImplementCache.MANAGER_SET.remove(this.myref);
+		synchronized (Maintainer.MANAGER_SET) {
+			Maintainer.MANAGER_SET.remove(this.myref);
 		}
 		super.finalize();
 	}

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.function.Function;
 
+import ru.elteza.ae3.Engine;
 import ru.elteza.ae3.act.OneJobThread;
 import ru.elteza.ae3.base.BaseObject;
 import ru.elteza.ae3.console.shell.Shell;
@@ -15,8 +16,22 @@ import ru.elteza.ae3.exec.ExecStateCode;
 import ru.elteza.ae3.help.Format;
 import ru.elteza.ae3.report.Report;
 import ru.elteza.ae3.vfs.EntryVfsRoot;
+import ru.elteza.ae3.vfs.Storage;
 
 public class MainConsole {
+
+	/**
+	 * The program: boots the engine, runs the console on the root of the virtual file system
+	 * with the arguments given (see {@link #startConsoleThread(EntryVfsRoot, String[], String[])}),
+	 * waits for it and exits.
+	 */
+	public static void main(final String[] args) {
+
+		Engine.createGuid();
+		final EntryVfsRoot root = Storage.ROOT;
+		MainConsole.waitConsoleThread(MainConsole.startConsoleThread(root, args, null));
+		System.exit(0);
+	}
 
 	/**
 	 * Starts the root console thread: requested services are started first, then the
@@ -141,7 +156,7 @@ public class MainConsole {
 						process.setConsole(ConsoleStdio.INSTANCE);
 						console.sendMessage("console class", process.getConsole().getClass().getName());
 
-						console.sendMessage("console command: " + Arrays.asList(args));
+						console.sendMessage("console command: " + Arrays.asList(command));
 
 						final ExecStateCode result = Shell.exec(
 								process,

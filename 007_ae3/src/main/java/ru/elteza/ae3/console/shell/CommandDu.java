@@ -161,7 +161,7 @@ public class CommandDu extends AbstractShellCommand {
 					if (current2 == 1) {
 						break BASE_LIST;
 					}
-					keyStart = list.get(pageNumber + 1).getKey_2();
+					keyStart = list.get(pageNumber + 1).getKey();
 					continue BASE_LIST;
 				}
 				++pageNumber;

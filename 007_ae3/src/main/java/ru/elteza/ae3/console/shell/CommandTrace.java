@@ -37,6 +37,7 @@ public class CommandTrace extends AbstractShellCommand {
 			if (test.equals("-b")) {
 				benchmark = true;
 				tracer = null;
+				args.baseDefaultShift();
 			} else {
 				tracer = Tracer.createTracer(console, args);
 				benchmark = false;
@@ -64,14 +65,12 @@ public class CommandTrace extends AbstractShellCommand {
 				final long millisStart = System.currentTimeMillis();
 				final long nanosStart = System.nanoTime();
 				
-				final ExecStateCode result = Shell.exec(ctx, args);
-				
-				if (benchmark) {
-					new BenchmarkRequest(ctx, "TRACE-BENCHMARK: " + args, c1 -> {
-						
-						return Shell.exec(c1, args);
-					}, ctx).run();
-				}
+				final ExecStateCode result = benchmark
+						? new BenchmarkRequest(ctx, "TRACE-BENCHMARK: " + args, c1 -> {
+							
+							return Shell.exec(c1, args);
+						}, ctx).run()
+						: Shell.exec(ctx, args);
 				
 				final long nanosEnd = System.nanoTime();
 				final long millisEnd = System.currentTimeMillis();

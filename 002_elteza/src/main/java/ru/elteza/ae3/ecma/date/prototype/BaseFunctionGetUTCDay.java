@@ -43,6 +43,6 @@ public final class BaseFunctionGetUTCDay extends BaseFunctionAbstract implements
 
 	@Override
 	public String toString() {
-		return "[Function built-in getDay() method]";
+		return "[Function built-in getUTCDay() method]";
 	}
 }

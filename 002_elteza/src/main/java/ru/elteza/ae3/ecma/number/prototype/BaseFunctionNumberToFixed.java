@@ -36,7 +36,7 @@ public final class BaseFunctionNumberToFixed extends BaseFunctionAbstract implem
         final BasePrimitiveNumber baseDigits = argument.baseToInt32();
 
         if (baseDigits == BasePrimitiveNumber.NAN) {
-            throw new IllegalArgumentException("TypeError: radix is not an integer number");
+            throw new IllegalArgumentException("TypeError: digits is not an integer number");
         }
 
         final int digits = baseDigits.intValue();

@@ -50,7 +50,7 @@ public final class BaseFunctionNumberToPrecision extends BaseFunctionAbstract im
         final BasePrimitiveNumber baseDigits = argument.baseToInt32();
 
         if (baseDigits == BasePrimitiveNumber.NAN) {
-            throw new IllegalArgumentException("TypeError: radix is not an integer number");
+            throw new IllegalArgumentException("TypeError: precision is not an integer number");
         }
 
         final int digits = baseDigits.intValue();

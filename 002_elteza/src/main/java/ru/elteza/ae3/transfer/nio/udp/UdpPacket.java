@@ -47,6 +47,6 @@ public class UdpPacket extends BaseHostEmpty {
 		
 		// Both fields are dereferenced here, so a packet built with a null address or payload
 		// throws NullPointerException when printed.
-		return "[object " + baseClass() + "(" + this.sourceAddress.toString() + ", length=" + this.payLoad.length_2() + ")]";
+		return "[object " + baseClass() + "(" + this.sourceAddress.toString() + ", length=" + this.payLoad.length() + ")]";
 	}
 }

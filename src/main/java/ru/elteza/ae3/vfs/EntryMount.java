@@ -1,0 +1,7 @@
+package ru.elteza.ae3.vfs;
+
+/** An entry that shows another entry. */
+public interface EntryMount extends Entry {
+	/** @return the entry shown, NULL when this isn't a mount */
+	Entry getMountTarget();
+}
