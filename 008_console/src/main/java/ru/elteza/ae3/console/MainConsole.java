@@ -23,13 +23,18 @@ public class MainConsole {
 	/**
 	 * The program: boots the engine, runs the console on the root of the virtual file system
 	 * with the arguments given (see {@link #startConsoleThread(EntryVfsRoot, String[], String[])}),
-	 * waits for it and exits.
+	 * waits for it and exits: with 1 when the arguments are wrong, 0 otherwise.
 	 */
 	public static void main(final String[] args) {
 
 		Engine.createGuid();
 		final EntryVfsRoot root = Storage.ROOT;
-		MainConsole.waitConsoleThread(MainConsole.startConsoleThread(root, args, null));
+		try {
+			MainConsole.waitConsoleThread(MainConsole.startConsoleThread(root, args, null));
+		} catch (final IllegalArgumentException e) {
+			ConsoleStdio.INSTANCE.sendError(e.getMessage());
+			System.exit(1);
+		}
 		System.exit(0);
 	}
 

@@ -43,7 +43,7 @@ final class CommandMv extends AbstractShellCommand {
 			return ctx.vmRaise("cannot create: " + targetPath);
 		}
 		if (target.isExist()) {
-			return ctx.vmRaise("already exists: " + Storage.getRelativePath(ctx.fldVfsShare, target));
+			return ctx.vmRaise("already exists: " + targetPath);
 		}
 		if ((target.getLocation() + '/').startsWith(source.getLocation() + '/')) {
 			return ctx.vmRaise("cannot move a container into itself: " + sourcePath);
