@@ -80,7 +80,7 @@ final class BaseFunctionUntarToMap extends BaseFunctionAbstract implements ExecC
                     final String fullname = entry.getName();
                     // Taken while the archive is positioned at this entry, before getNextEntry
                     // moves past it.
-                    map.put(fullname, Transfer.createCopier(filter));
+                    map.putAppend(fullname, Transfer.createCopier(filter));
                 }
                 // Leaving the try closes tarinput, and with it the source stream.
                 return map;

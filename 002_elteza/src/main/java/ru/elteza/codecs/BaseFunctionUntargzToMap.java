@@ -69,7 +69,7 @@ final class BaseFunctionUntargzToMap extends BaseFunctionAbstract implements Exe
                         continue;
                     }
                     final String fullname = entry.getName();
-                    target.put(fullname, Transfer.createCopier(input));
+                    target.putAppend(fullname, Transfer.createCopier(input));
                 }
                 return target;
             }

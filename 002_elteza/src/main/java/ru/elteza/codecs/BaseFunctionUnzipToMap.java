@@ -64,7 +64,7 @@ final class BaseFunctionUnzipToMap extends BaseFunctionAbstract implements ExecC
                     continue;
                 }
                 final String fullname = entry.getName();
-                target.put(fullname, Transfer.createCopier(input));
+                target.putAppend(fullname, Transfer.createCopier(input));
             }
             return target;
         }

@@ -14,6 +14,7 @@ import ru.elteza.ae3.produce.fastreply.FactoryFastReply;
 import ru.elteza.ae3.produce.jdbc.FactoryJdbcConnection;
 import ru.elteza.ae3.produce.jdbc.FactoryJdbcDataSource;
 import ru.elteza.ae3.produce.modifier.FactoryModifier;
+import ru.elteza.ae3.transform.mime.FactoryMimeParser;
 
 /**
  * 
@@ -41,5 +42,6 @@ public final class ImplementProduce extends AbstractProduceImpl {
 		Produce.registerFactory(new FactoryBufferWmfToImage());
 		Produce.registerFactory(new FactoryJdbcConnection());
 		Produce.registerFactory(new FactoryJdbcDataSource());
+		Produce.registerFactory(new FactoryMimeParser());
 	}
 }

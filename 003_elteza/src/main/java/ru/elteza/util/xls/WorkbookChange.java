@@ -74,7 +74,7 @@ public class WorkbookChange extends WritableWorkbook {
 		// workbook is closed, so later changes are not written.
 		this.workbook.write();
 		this.workbook.close();
-		return this.collector.toBinary();
+		return this.collector.toCloneFactory();
 	}
 	
 	/**

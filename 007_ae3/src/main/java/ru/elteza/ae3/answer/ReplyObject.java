@@ -143,7 +143,7 @@ final class ReplyObject extends AbstractReplyAnswerMutable<ReplyObject> implemen
         
         return new StringBuilder().append("[reply class=").append(this.getClass().getSimpleName()).append(", code=").append(this.getCode()).append("(").append(this.getTitle()).append(")").append(
                 Map.class.isAssignableFrom(this.getObjectClass())
-                        ? new StringBuilder().append(", map=").append(Format.Describe.toEcmaSource(this.getObject(), "\t")).toString()
+                        ? new StringBuilder().append(", map=").append(Format.Describe.toEcmaSource(Base.forUnknown(this.getObject()), "\t")).toString()
                         : new StringBuilder().append(", replyClass=").append(this.getObjectClass().getSimpleName()).toString()).append(", attributes=").append(
                                 Format.Describe.toEcmaSource(this.getAttributes(), "\t")).append("]").toString();
     }

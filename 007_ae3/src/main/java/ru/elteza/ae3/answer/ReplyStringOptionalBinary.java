@@ -195,7 +195,7 @@ final class ReplyStringOptionalBinary extends AbstractReplyAnswerMutable<ReplySt
                     final BaseObject tempAttributes = new BaseNativeObject(ownAttributes);
                     tempAttributes.baseDefine("Content-Charset", charsetName);
                     tempAttributes.baseDefine("Content-Type", "text/plain; charset=" + charsetName);
-                    tempAttributes.baseDefine("Content-Length", binary.length());
+                    tempAttributes.baseDefine("Content-Length", Base.forLong(binary.length()));
                     return new ReplyBinaryAndCharacter(this.eventTypeId, this.getQuery(), tempAttributes, this.text, binary).setCode(this.getCode()).useFlags(this.getFlags());
                 }
             }

@@ -10,6 +10,7 @@ import ru.elteza.ae3.Engine;
 import ru.elteza.ae3.act.OneJobThread;
 import ru.elteza.ae3.base.BaseObject;
 import ru.elteza.ae3.console.shell.Shell;
+import ru.elteza.ae3.e4.act.SystemShutdown;
 import ru.elteza.ae3.exec.Exec;
 import ru.elteza.ae3.exec.ExecProcess;
 import ru.elteza.ae3.exec.ExecStateCode;
@@ -29,6 +30,7 @@ public class MainConsole {
 
 		Engine.createGuid();
 		final EntryVfsRoot root = Storage.ROOT;
+		Runtime.getRuntime().addShutdownHook(new Thread(SystemShutdown::onSystemShutdown, "AE3: shutdown"));
 		try {
 			MainConsole.waitConsoleThread(MainConsole.startConsoleThread(root, args, null));
 		} catch (final IllegalArgumentException e) {

@@ -29,7 +29,9 @@ import ru.elteza.ae3.vfs.s4.common.RefImpl;
 import ru.elteza.ae3.vfs.s4.common.S4StoreType;
 import ru.elteza.ae3.vfs.s4.impl.S4TreeDriver;
 import ru.elteza.ae3.vfs.s4.impl.S4TreeWorker;
+import ru.elteza.ae3.vfs.s4.lcl.db4o.Db4oLocalS4;
 import ru.elteza.ae3.vfs.s4.lcl.jdbc_h2.JdbcH2LocalS4;
+import ru.elteza.ae3.vfs.s4.lcl.jodb.JodbLocalS4;
 import ru.elteza.util.BasicQueue;
 import ru.elteza.util.FifoQueueBuffered;
 
@@ -257,7 +259,7 @@ public final class StorageImplS4<O extends RecImpl, R extends RefImpl<O>, L> imp
 	 *
 	 * @param key
 	 *            the driver, as the setting ru.elteza.ae3.properties.storage.driver names it:
-	 *            "jdbc-h2"
+	 *            "jdbc-h2", "db4o" or "jodb"
 	 * @return the store
 	 */
 	public static StorageImplS4<?, ?, ?> createStorage(final String key) {
@@ -266,6 +268,12 @@ public final class StorageImplS4<O extends RecImpl, R extends RefImpl<O>, L> imp
 		switch (key) {
 			case "jdbc-h2" :
 				driver = new JdbcH2LocalS4();
+				break;
+			case "db4o" :
+				driver = new Db4oLocalS4();
+				break;
+			case "jodb" :
+				driver = new JodbLocalS4();
 				break;
 			default :
 				throw new IllegalArgumentException("Unknown storage driver: " + key);

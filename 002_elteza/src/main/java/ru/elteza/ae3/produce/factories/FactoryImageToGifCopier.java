@@ -48,9 +48,9 @@ public final class FactoryImageToGifCopier implements ObjectFactory<Image, Trans
 			encoder.setComments(Base.getString(attributes, "comment", ""));
 			encoder.setTransparentIndex(Convert.MapEntry.toInt(attributes, "transparent", -1));
 			encoder.encode(collector.getOutputStream());
-			// Here the result is taken with toBinary, unlike the buffer variants, which close then
-			// call toBuffer.
-			return collector.toBinary();
+			// Here the result is taken with toCloneFactory, unlike the buffer variants, which close
+			// then call toBuffer.
+			return collector.toCloneFactory();
 		} catch (final IOException e) {
 			throw new RuntimeException(e);
 		}

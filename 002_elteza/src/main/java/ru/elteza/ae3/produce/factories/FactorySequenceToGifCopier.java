@@ -55,9 +55,9 @@ public final class FactorySequenceToGifCopier implements ObjectFactory<Image[], 
 				encoder.addFrame(element);
 			}
 			encoder.encode(collector.getOutputStream());
-			// The result is taken with toBinary without an explicit close, unlike the buffer
+			// The result is taken with toCloneFactory without an explicit close, unlike the buffer
 			// variant.
-			return collector.toBinary();
+			return collector.toCloneFactory();
 		} catch (final IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -3,7 +3,6 @@ package ru.elteza.ae3.transform.transformers;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import ru.elteza.ae3.base.Base;
 import ru.elteza.ae3.base.BaseMap;
 import ru.elteza.ae3.base.BaseObject;
 import ru.elteza.ae3.binary.TransferBuffer;
@@ -29,6 +28,8 @@ public final class MaterializerTextXmlToMap extends TransformMaterializerSimple<
 						null,
 						null,
 						null);
-		return Base.fromMap(result);
+		return result instanceof BaseMap
+			? (BaseMap) result
+			: null;
 	}
 }

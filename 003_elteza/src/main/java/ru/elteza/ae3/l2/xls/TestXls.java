@@ -34,6 +34,10 @@ public class TestXls {
 		target.transform(layout).baseValue();
 		// Only the bare file name is passed, together with its parent directory, so the output
 		// file opens from where it was written.
-		Engine.createProcess(tmpFile.getName(), null, tmpFile.getParentFile());
+		try {
+			Engine.createProcess(tmpFile.getName(), null, tmpFile.getParentFile());
+		} catch (final java.io.IOException e) {
+			System.out.println("no viewer opens " + tmpFile.getAbsolutePath() + " (" + e.getMessage() + "), the files stay");
+		}
 	}
 }

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import ru.elteza.ae3.base.Base;
 import ru.elteza.ae3.base.BaseMessage;
 import ru.elteza.ae3.base.BaseObject;
 import ru.elteza.ae3.binary.TransferBuffer;
@@ -34,12 +35,12 @@ public final class MaterializerMfdToMap
 		}
 		if (prev instanceof MultipleList) {
 			final MultipleList list = (MultipleList) prev;
-			list.add(o);
+			list.add(Base.forUnknown(o));
 			return;
 		}
 		final List<Object> list = new MultipleList();
-		list.add(prev);
-		list.add(o);
+		list.add(Base.forUnknown(prev));
+		list.add(Base.forUnknown(o));
 		map.put(name, list);
 		return;
 	}

@@ -35,7 +35,7 @@ public class XhtmlFolderTargetContext
 		super.doFinish();
 		try {
 			store(new FileOutputStream(this.index));
-		} catch (final IOException e) {
+		} catch (final Exception e) {
 			throw new RuntimeException(e);
 		}
 	}

@@ -38,6 +38,7 @@ public abstract class XhtmlDomTargetContext extends TargetContextAbstract<XhtmlD
 		XhtmlDomTargetContext.LAYOUTS.put("grid", XhtmlLayoutGrid.INSTANCE);
 		XhtmlDomTargetContext.LAYOUTS.put("image", XhtmlLayoutImage.INSTANCE);
 		XhtmlDomTargetContext.LAYOUTS.put("link", XhtmlLayoutLink.INSTANCE);
+		XhtmlDomTargetContext.LAYOUTS.put("numbered", XhtmlLayoutNumbered.INSTANCE);
 		XhtmlDomTargetContext.LAYOUTS.put("sequence", XhtmlLayoutSequence.INSTANCE);
 		XhtmlDomTargetContext.LAYOUTS.put("sequence-attachment-west", XhtmlLayoutSequenceAttachmentWest.INSTANCE);
 		XhtmlDomTargetContext.LAYOUTS.put("string", XhtmlLayoutString.INSTANCE);
@@ -227,7 +228,7 @@ public abstract class XhtmlDomTargetContext extends TargetContextAbstract<XhtmlD
 						? "td"
 						: "div");
 		el.appendChild(value.length() == 0
-				? this.html.createEntityReference("nbsp")
+				? this.html.createTextNode("\u00A0")
 				: this.html.createTextNode(value));
 		this.targetElement.appendChild(el);
 		return null;

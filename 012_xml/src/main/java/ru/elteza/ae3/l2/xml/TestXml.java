@@ -18,6 +18,10 @@ public class TestXml {
 				? LayoutEngine.getDocumentation()
 				: LayoutEngine.parseJSLD( new FileInputStream( args[0] ) );
 		new XmlFileTargetContext( f ).transform( input ).baseValue();
-		Engine.createProcess( f.getName(), null, f.getParentFile() );
+		try {
+			Engine.createProcess( f.getName(), null, f.getParentFile() );
+		} catch (final java.io.IOException e) {
+			System.out.println("no viewer opens " + f.getAbsolutePath() + " (" + e.getMessage() + "), the files stay");
+		}
 	}
 }

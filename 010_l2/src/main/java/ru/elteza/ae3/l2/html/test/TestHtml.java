@@ -65,7 +65,11 @@ public class TestHtml {
 			final File index = new File(folder, "index.html");
 			new HtmlFolderTargetContext(Skin.SKIN_STANDARD, folder, index).transform((BaseObject) root).baseValue();
 			if (i == 0) {
-				Engine.createProcess(index.getName(), null, index.getParentFile());
+				try {
+					Engine.createProcess(index.getName(), null, index.getParentFile());
+				} catch (final java.io.IOException e) {
+					System.out.println("no viewer opens " + index.getAbsolutePath() + " (" + e.getMessage() + "), the files stay");
+				}
 			}
 		}
 	}

@@ -581,6 +581,18 @@ public class Db4oLocalS4 //
 	public void searchScheduled(final short schedule, final int limit, final BasicQueue<RecordDb4o> target)
 			throws Exception {
 
+		int left = limit;
+
+		final Query query = this.container.query();
+		query.constrain(RecItem.class);
+		query.descend("scheduleBits").constrain(Short.valueOf(schedule));
+		final ObjectSet<RecItem> result = Convert.Any.toAny(query.execute());
+		while (result.hasNext()) {
+			target.offerLast(new RecordDb4o(result.next()));
+			if (--left == 0) {
+				break;
+			}
+		}
 	}
 
 	@Override

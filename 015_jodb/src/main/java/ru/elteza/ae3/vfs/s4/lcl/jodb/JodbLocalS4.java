@@ -76,7 +76,7 @@ public class JodbLocalS4 implements
 
 		final Query query = this.container.query();
 		query.constrain(RecRefS.class);
-		query.descend("target").constrain(guid);
+		query.descend("value").constrain(guid);
 		query.descend("usage").constrain(Boolean.TRUE);
 		return !query.execute().isEmpty();
 	}
@@ -106,15 +106,13 @@ public class JodbLocalS4 implements
 	}
 
 	@Override
-	public RecItem createBinary(final Guid guid, final short scheduleBits, final TransferCopier tail) throws Exception {
+	public void arsRecordUpsert(final RecItem result) throws Exception {
 
-		final RecItem result = new RecItem();
-		result.guid = guid;
-		result.azimuth = guid.hashCode();
-		result.scheduleBits = scheduleBits;
+		result.azimuth = result.guid.hashCode();
 		this.container.set(result);
 		this.commitCounter--;
-		if (tail != null) {
+		if (result.getAttachment() instanceof TransferCopier) {
+			final TransferCopier tail = (TransferCopier) result.getAttachment();
 			final RecTail tailObject = new RecTail();
 			tailObject.azimuth = result.azimuth;
 			tailObject.parent = result;
@@ -122,7 +120,14 @@ public class JodbLocalS4 implements
 			this.container.set(tailObject);
 			this.commitCounter -= 1 + tailObject.bytes.length / 25;
 		}
-		return result;
+		if (result.getAttachment() instanceof Collection) {
+			for (final RecRefA reference : Convert.Any.<Collection<RecRefA>> toAny(result.getAttachment())) {
+				reference.azimuth = result.azimuth;
+				reference.source = result;
+				this.container.set(reference);
+				this.commitCounter--;
+			}
+		}
 	}
 
 	@Override
@@ -136,29 +141,6 @@ public class JodbLocalS4 implements
 				return false;
 			}
 		};
-	}
-
-	@Override
-	public RecItem createCollection(
-			final Guid guid,
-			final short scheduleBits,
-			final Collection<RecRefA> tree) throws Exception {
-
-		final RecItem result = new RecItem();
-		result.guid = guid;
-		result.azimuth = guid.hashCode();
-		result.scheduleBits = scheduleBits;
-		this.container.set(result);
-		this.commitCounter--;
-		if (tree != null) {
-			for (final RecRefA reference : tree) {
-				reference.azimuth = result.azimuth;
-				reference.source = result;
-				this.container.set(reference);
-				this.commitCounter--;
-			}
-		}
-		return result;
 	}
 
 	/**
@@ -191,8 +173,7 @@ public class JodbLocalS4 implements
 		return new RecRefA();
 	}
 
-	@Override
-	public RecRefA createReferenceTemplate(final Guid key, final TreeLinkType mode, final Guid target) {
+	RecRefA createReferenceTemplate(final Guid key, final TreeLinkType mode, final Guid target) {
 
 		final boolean search = mode.allowsSearchIndexing();
 		final boolean usage = mode.blocksGarbageCollection();
@@ -212,28 +193,27 @@ public class JodbLocalS4 implements
 	}
 
 	@Override
-	public void doDefineRecord(final RecItem record) throws Exception {
+	public void arsRecordDelete(final RecItem record) throws Exception {
 
-		/**
-		 * NOTE: not needed for our implementation.
-		 */
+		this.container.delete(record);
+		final Query query = this.container.query();
+		query.descend("parent").constrain(record);
+		final ObjectSet<RecTail> result = Convert.Any.toAny(query.execute());
+		while (result.hasNext()) {
+			this.container.delete(result.next());
+		}
+		this.commitCounter--;
 	}
 
 	@Override
-	public void doDropRecord(final RecItem record) throws Exception {
-
-		// nothing to do
-	}
-
-	@Override
-	public void doLinkDelete(final RecItem record, final Guid key, final TreeLinkType mode, final long modified)
+	public void arsLinkDelete(final RecItem record, final Guid key, final TreeLinkType mode, final long modified)
 			throws Exception {
 
-		this.doLinkSet(record, key, mode, modified, null);
+		this.arsLinkUpsert(record, key, mode, modified, null);
 	}
 
 	@Override
-	public void doLinkMoveRename(
+	public void arsLinkUpdate(
 			final RecItem record,
 			final RecItem newRecord,
 			final Guid key,
@@ -242,30 +222,31 @@ public class JodbLocalS4 implements
 			final long modified,
 			final Guid value) throws Exception {
 
-		// nothing to do
+		this.arsLinkUpsert(newRecord, newKey, mode, modified, value);
+		this.arsLinkUpsert(record, key, mode, modified, null);
 	}
 
 	@Override
-	public void doLinkRename(
-			final RecItem record,
-			final Guid key,
-			final Guid newKey,
-			final TreeLinkType mode,
-			final long modified,
-			final Guid value) throws Exception {
-
-		// nothing to do
-	}
-
-	@Override
-	public void doLinkSet(
+	public void arsLinkUpsert(
 			final RecItem record,
 			final Guid key,
 			final TreeLinkType mode,
 			final long modified,
 			final Guid value) throws Exception {
 
-		// nothing to do
+		final RecRefA existing = this.readContainerElement(record, key);
+		if (existing != null) {
+			this.container.delete(existing);
+			this.commitCounter--;
+		}
+		if (value != null) {
+			final RecRefA reference = this.createReferenceTemplate(key, mode, value);
+			reference.azimuth = record.azimuth;
+			reference.modified = modified;
+			reference.source = record;
+			this.container.set(reference);
+			this.commitCounter--;
+		}
 	}
 
 	@Override
@@ -319,8 +300,11 @@ public class JodbLocalS4 implements
 			}
 		}
 		final ObjectSet<RecRefA> result = Convert.Any.toAny(query.execute());
-		while (result.hasNext() && --left != 0) {
+		while (result.hasNext()) {
 			target.apply(result.next());
+			if (--left == 0) {
+				break;
+			}
 		}
 		return limit - left;
 	}
@@ -395,25 +379,64 @@ public class JodbLocalS4 implements
 	@Override
 	public int searchBetween(
 			final Function<RecItem, ?> target,
-			final Guid keyStart,
-			final Guid keyStop,
 			final Guid key,
+			final Guid value1,
+			final Guid value2,
 			final int limit) throws Exception {
 
-		throw new Error("Unresolved compilation problem: \n\tThis method must return a result of type int\n");
+		int left = limit;
+		final Query query = this.container.query();
+		query.constrain(RecRefS.class);
+		query.descend("key").constrain(key);
+		query.descend("value").constrain(value1).not().smaller();
+		query.descend("value").constrain(value2).not().greater();
+		query.descend("search").constrain(Boolean.TRUE);
+		final ObjectSet<RecRefA> result = Convert.Any.toAny(query.execute());
+		while (result.hasNext()) {
+			target.apply(result.next().source);
+			if (--left == 0) {
+				break;
+			}
+		}
+		return limit - left;
 	}
 
 	@Override
 	public int searchEquals(final Collection<RecItem> target, final Guid key, final Guid value, final int limit)
 			throws Exception {
 
-		throw new Error("Unresolved compilation problem: \n\tThis method must return a result of type int\n");
+		int left = limit;
+		final Query query = this.container.query();
+		query.constrain(RecRefS.class);
+		query.descend("targetAzimuth").constrain(Integer.valueOf(value.hashCode()));
+		query.descend("key").constrain(key);
+		query.descend("value").constrain(value);
+		query.descend("search").constrain(Boolean.TRUE);
+		final ObjectSet<RecRefA> result = Convert.Any.toAny(query.execute());
+		while (result.hasNext()) {
+			target.add(result.next().source);
+			if (--left == 0) {
+				break;
+			}
+		}
+		return limit - left;
 	}
 
-	public void searchScheduled(final Function<RecItem, ?> target, final short scheduleBits, final int limit)
+	@Override
+	public void searchScheduled(final short scheduleBits, final int limit, final BasicQueue<RecItem> target)
 			throws Exception {
 
-		throw new Error("Unresolved compilation problem: \n\tThe method searchScheduled(Function<RecItem,?>, short, int) of type JodbLocalS4 must override or implement a supertype method\n");
+		int left = limit;
+		final Query query = this.container.query();
+		query.constrain(RecItem.class);
+		query.descend("scheduleBits").constrain(Short.valueOf(scheduleBits));
+		final ObjectSet<RecItem> result = Convert.Any.toAny(query.execute());
+		while (result.hasNext()) {
+			target.offerLast(result.next());
+			if (--left == 0) {
+				break;
+			}
+		}
 	}
 
 	@Override
