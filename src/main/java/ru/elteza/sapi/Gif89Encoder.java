@@ -183,8 +183,9 @@ public final class Gif89Encoder {
 				final int height = this.sizes.get(i)[1];
 				final BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_INDEXED, model);
 				image.getRaster().setSamples(0, 0, width, height, 0, indices);
-				final IIOMetadata metadata = writer.getDefaultImageMetadata(ImageTypeSpecifier.createFromRenderedImage(image), null);
+				final IIOMetadata metadata = writer.getDefaultImageMetadata(new ImageTypeSpecifier(image), null);
 				final IIOMetadataNode root = (IIOMetadataNode) metadata.getAsTree(Gif89Encoder.FORMAT);
+				Gif89Encoder.child(root, "ImageDescriptor").setAttribute("interlaceFlag", "FALSE");
 				final IIOMetadataNode control = Gif89Encoder.child(root, "GraphicControlExtension");
 				control.setAttribute("disposalMethod", "none");
 				control.setAttribute("userInputFlag", "FALSE");

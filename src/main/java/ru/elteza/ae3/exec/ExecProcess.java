@@ -130,6 +130,8 @@ public class ExecProcess extends BaseEditableAbstract implements BaseArray {
 
 	private Console console;
 
+	private BaseObject sandbox;
+
 	private final ExecProcess parent;
 
 	private final String title;
@@ -168,6 +170,9 @@ public class ExecProcess extends BaseEditableAbstract implements BaseArray {
 
 	@Override
 	public BaseObject basePrototype() {
+		if (this.sandbox != null) {
+			return this.sandbox;
+		}
 		return this.parent == null
 			? ExecProcess.GLOBAL
 			: this.parent;
@@ -294,6 +299,14 @@ public class ExecProcess extends BaseEditableAbstract implements BaseArray {
 		}
 		this.riCallResultHandler = replacement;
 		return null;
+	}
+
+	/** Makes the variables of this process a sandbox over the scope given: names not its own are
+	 * looked up there and not in the processes it was created in.
+	 *
+	 * @param scope the scope */
+	public void vmScopeCreateSandbox(final BaseObject scope) {
+		this.sandbox = scope;
 	}
 
 	/** @param value the result of the current call

@@ -14,6 +14,10 @@ import ru.elteza.ae3.produce.fastreply.FactoryFastReply;
 import ru.elteza.ae3.produce.jdbc.FactoryJdbcConnection;
 import ru.elteza.ae3.produce.jdbc.FactoryJdbcDataSource;
 import ru.elteza.ae3.produce.modifier.FactoryModifier;
+import ru.elteza.ae3.transfer.nio.FactoryNetSocketListener;
+import ru.elteza.ae3.transfer.nio.FactoryNioChannelListener;
+import ru.elteza.ae3.transfer.nio.FactoryTransferSocketListener;
+import ru.elteza.ae3.transfer.tls.FactoryTlsFilter;
 import ru.elteza.ae3.transform.mime.FactoryMimeParser;
 
 /**
@@ -43,5 +47,9 @@ public final class ImplementProduce extends AbstractProduceImpl {
 		Produce.registerFactory(new FactoryJdbcConnection());
 		Produce.registerFactory(new FactoryJdbcDataSource());
 		Produce.registerFactory(new FactoryMimeParser());
+		Produce.registerFactory(new FactoryTransferSocketListener());
+		Produce.registerFactory(new FactoryNetSocketListener());
+		Produce.registerFactory(new FactoryNioChannelListener());
+		Produce.registerFactory(new FactoryTlsFilter());
 	}
 }

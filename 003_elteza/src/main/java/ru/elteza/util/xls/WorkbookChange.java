@@ -150,7 +150,7 @@ public class WorkbookChange extends WritableWorkbook {
 	 */
 	public WorkbookCellFormat createCellFormatPrice() throws Exception {
 		// Two fixed decimal places; for example, 3.5 shows as 3.50.
-		return new WorkbookCellFormat( NumberFormats.FRACTION_TWO_DIGITS );
+		return new WorkbookCellFormat( NumberFormats.FLOAT );
 	}
 	
 	/**

@@ -17,7 +17,7 @@ import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManager;
 
 import ru.elteza.ae3.Engine;
-import ru.elteza.ae3.report.Report;
+import ru.elteza.ae3.help.Format;
 
 /** The keys of a domain and the TLS engines made with them. The keys are read from the keystore
  * {@code tls/<domain>.p12} in {@link Engine#PATH_PROTECTED}, opened with the password of the
@@ -46,7 +46,7 @@ public final class DomainStore {
 			factory.init(keyStore, DomainStore.PASSWORD);
 			return factory.getKeyManagers();
 		} catch (final IOException | GeneralSecurityException e) {
-			Report.exception(DomainStore.OWNER, "keystore not read: " + file, e);
+			TlsPack.LOG.event(DomainStore.OWNER, "NO-KEYS", Format.Throwable.toText("keystore not read: " + file, e));
 			return new KeyManager[0];
 		}
 	}

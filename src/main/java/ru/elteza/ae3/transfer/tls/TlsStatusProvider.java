@@ -9,7 +9,8 @@ import ru.elteza.ae3.status.StatusInfo;
 import ru.elteza.ae3.status.StatusProvider;
 import ru.elteza.ae3.status.StatusRegistry;
 
-/** The status of TLS: the sessions established, by protocol and by cipher suite. It shows in the status tree once the first session is established. */
+/** The status of TLS: the sessions established, by protocol and by cipher suite, and the work of
+ * the task processor. It shows in the status tree once the first session is established. */
 final class TlsStatusProvider implements StatusProvider {
 	private static final Map<String, Integer> SESSIONS = new TreeMap<>();
 
@@ -37,6 +38,7 @@ final class TlsStatusProvider implements StatusProvider {
 
 	@Override
 	public void statusFill(final StatusInfo data) {
+		TlsTaskProcessor.statusFill(data);
 		synchronized (TlsStatusProvider.SESSIONS) {
 			for (final Map.Entry<String, Integer> entry : TlsStatusProvider.SESSIONS.entrySet()) {
 				data.put(entry.getKey(), entry.getValue());
