@@ -108,4 +108,27 @@ public class ProduceFlowCacheTest {
 			assertEquals("made once", object);
 		}
 	}
+
+	@Test
+	public void cacheDropsEntriesPastTheirTimeOnItsMaintenance() throws InterruptedException {
+		final CacheL1<Object> cache = Cache.createL1("expiry-" + Engine.createGuid(), CacheType.NORMAL_JAVA_SOFT);
+		cache.put("short", "value", 500L);
+		cache.put("long", "value", 600000L);
+		final long end = System.currentTimeMillis() + 60000L;
+		while (cache.get("short") != null && System.currentTimeMillis() < end) {
+			Thread.sleep(500);
+		}
+		assertNull(cache.get("short"));
+		assertEquals("value", cache.get("long"));
+	}
+
+	@Test
+	public void filesReceiverWritesALogFileOfItsBus() throws Exception {
+		final String bus = "test-" + Engine.createGuid();
+		final ru.elteza.ae3.report.files.ImplementReportFiles files = new ru.elteza.ae3.report.files.ImplementReportFiles();
+		files.start();
+		assertTrue(files.createReciever(bus).event("OWNER", "SUBJECT", "to the file"));
+		final String log = java.nio.file.Files.readString(new java.io.File(Engine.PATH_LOGS, bus + ".log").toPath());
+		assertTrue(log, log.contains("OWNER SUBJECT: to the file"));
+	}
 }
