@@ -242,6 +242,13 @@ public class ExecProcess extends BaseEditableAbstract implements BaseArray {
 		this.console = console;
 	}
 
+	/** @return the tracer of this process, else the tracer of every process; null for none */
+	public ExecTracer getTracer() {
+		return this.tracer != null
+			? this.tracer
+			: ExecProcess.tracerStatic;
+	}
+
 	/** @param tracer the tracer of this process, null for none
 	 * @return the tracer it replaces */
 	public ExecTracer setTracer(final ExecTracer tracer) {

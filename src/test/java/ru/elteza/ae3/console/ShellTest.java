@@ -106,6 +106,8 @@ public class ShellTest {
 		assertTrue(run(null, "help").contains("calc"));
 		assertTrue(run(null, "man", "echo").contains("Usage: echo"));
 		assertTrue(run(null, "hostname").contains(Engine.HOST_NAME));
+		final String traced = run(null, "trace", "-c", "echo", "traced");
+		assertTrue(traced, traced.contains("CALL") && traced.contains("traced"));
 		run(null, "rm", "-r", folder);
 		assertEquals(ExecStateCode.RETURN, Shell.exec(Exec.createProcess(null, "x"), new String[]{
 				"exit"

@@ -10,6 +10,7 @@ import ru.elteza.ae3.base.BaseArray;
 import ru.elteza.ae3.base.BaseList;
 import ru.elteza.ae3.base.BaseObject;
 import ru.elteza.ae3.exec.ExecProcess;
+import ru.elteza.ae3.exec.ExecTracer;
 import ru.elteza.ae3.exec.ExecStateCode;
 
 /** The shell: the commands by name, and the runs of command lines. */
@@ -48,6 +49,10 @@ public final class Shell {
 		final ShellCommand command = Shell.COMMANDS.get(name);
 		if (command == null) {
 			return ctx.vmRaise("Unknown command: " + name);
+		}
+		final ExecTracer tracer = ctx.getTracer();
+		if (tracer != null) {
+			tracer.traceCall(ctx, command, ctx.rb4CT, argv);
 		}
 		final BaseArray arguments = ctx.rb6CA;
 		ctx.rb6CA = argv;
