@@ -1,52 +1,22 @@
 package ru.elteza.ae3.answer;
 
-import java.security.MessageDigest;
-
 import ru.elteza.ae3.base.BaseMessage;
 import ru.elteza.ae3.base.BaseNativeObject;
 import ru.elteza.ae3.base.BaseObject;
 import ru.elteza.ae3.binary.TransferCopier;
-import ru.elteza.ae3.common.Value;
 
 /** A reply whose content is a copier; a file name, when given, names the content. */
-final class ReplyCopier extends AbstractReplyAnswerMutable<ReplyCopier> implements BinaryReplyAnswer<ReplyCopier> {
+final class ReplyCopier extends ReplyBinaryAbstract<ReplyCopier> {
 	private final TransferCopier binary;
 
-	private final String fileName;
-
 	ReplyCopier(final String eventTypeId, final BaseMessage query, final BaseObject attributes, final TransferCopier binary, final String fileName) {
-		super(eventTypeId, query, attributes);
+		super(eventTypeId, query, attributes, fileName);
 		this.binary = binary;
-		this.fileName = fileName;
-		if (fileName != null) {
-			this.setAttribute("Content-Name", fileName);
-			this.setAttribute("Content-Disposition", "file; filename=\"" + fileName + "\"");
-		}
 	}
 
 	@Override
 	public TransferCopier getBinary() {
 		return this.binary;
-	}
-
-	@Override
-	public Value<? extends TransferCopier> getBinaryContent() {
-		return this.getBinary();
-	}
-
-	@Override
-	public long getBinaryContentLength() {
-		return this.getBinary().length();
-	}
-
-	@Override
-	public MessageDigest getBinaryMessageDigest() {
-		return this.getBinary().getMessageDigest();
-	}
-
-	@Override
-	public boolean isBinary() {
-		return true;
 	}
 
 	@Override
@@ -57,15 +27,5 @@ final class ReplyCopier extends AbstractReplyAnswerMutable<ReplyCopier> implemen
 	@Override
 	public ReplyCopier toBinary() {
 		return this;
-	}
-
-	@Override
-	public UniversalReplyAnswer<?> toCharacter() {
-		return Reply.characterWrapBinary(this);
-	}
-
-	@Override
-	public String toString() {
-		return "[reply class=" + this.getClass().getSimpleName() + ", code=" + this.getCode() + "(" + this.getTitle() + "), fileName=" + this.fileName + "]";
 	}
 }

@@ -1,54 +1,24 @@
 package ru.elteza.ae3.answer;
 
-import java.security.MessageDigest;
-
 import ru.elteza.ae3.base.BaseMessage;
 import ru.elteza.ae3.base.BaseNativeObject;
 import ru.elteza.ae3.base.BaseObject;
 import ru.elteza.ae3.binary.TransferCopier;
-import ru.elteza.ae3.common.Value;
 import ru.elteza.ae3.vfs.EntryBinary;
 
 /** A reply whose content is the binary of a vfs entry, read when the reply is sent; a file name,
  * when given, names the content. */
-final class ReplyEntry extends AbstractReplyAnswerMutable<ReplyEntry> implements BinaryReplyAnswer<ReplyEntry> {
+final class ReplyEntry extends ReplyBinaryAbstract<ReplyEntry> {
 	private final EntryBinary entry;
 
-	private final String fileName;
-
 	ReplyEntry(final String eventTypeId, final BaseMessage query, final BaseObject attributes, final EntryBinary entry, final String fileName) {
-		super(eventTypeId, query, attributes);
+		super(eventTypeId, query, attributes, fileName);
 		this.entry = entry;
-		this.fileName = fileName;
-		if (fileName != null) {
-			this.setAttribute("Content-Name", fileName);
-			this.setAttribute("Content-Disposition", "file; filename=\"" + fileName + "\"");
-		}
 	}
 
 	@Override
 	public TransferCopier getBinary() {
 		return this.entry.getBinary();
-	}
-
-	@Override
-	public Value<? extends TransferCopier> getBinaryContent() {
-		return this.getBinary();
-	}
-
-	@Override
-	public long getBinaryContentLength() {
-		return this.getBinary().length();
-	}
-
-	@Override
-	public MessageDigest getBinaryMessageDigest() {
-		return this.getBinary().getMessageDigest();
-	}
-
-	@Override
-	public boolean isBinary() {
-		return true;
 	}
 
 	@Override
@@ -59,15 +29,5 @@ final class ReplyEntry extends AbstractReplyAnswerMutable<ReplyEntry> implements
 	@Override
 	public ReplyEntry toBinary() {
 		return this;
-	}
-
-	@Override
-	public UniversalReplyAnswer<?> toCharacter() {
-		return Reply.characterWrapBinary(this);
-	}
-
-	@Override
-	public String toString() {
-		return "[reply class=" + this.getClass().getSimpleName() + ", code=" + this.getCode() + "(" + this.getTitle() + "), fileName=" + this.fileName + "]";
 	}
 }

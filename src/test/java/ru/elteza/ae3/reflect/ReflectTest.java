@@ -23,6 +23,8 @@ public class ReflectTest {
 	public static class Counter {
 		public static final String KIND = "counter";
 
+		public String label = "plain";
+
 		private int value;
 
 		public Counter() {
@@ -84,6 +86,9 @@ public class ReflectTest {
 		assertEquals(7, counter.baseGet("value", BaseObject.UNDEFINED).baseToJavaInteger());
 		assertEquals("counter", prototype.baseGet("KIND", BaseObject.UNDEFINED).baseToJavaString());
 		assertSame(BaseObject.UNDEFINED, prototype.baseGet("secret", BaseObject.UNDEFINED));
+		assertEquals("plain", counter.baseGet("label", BaseObject.UNDEFINED).baseToJavaString());
+		assertTrue(counter.baseFindProperty("label").propertySet(counter, "label", Base.forString("changed"), (short) 3));
+		assertEquals("changed", ((Counter) counter.baseValue()).label);
 
 		final BaseFunction constructor = method(prototype, "constructor");
 		final BaseObject made = constructor.callNJ1(BaseObject.UNDEFINED, Base.forInteger(40));
