@@ -2,6 +2,7 @@ package ru.elteza.ae3.produce;
 
 import ru.elteza.ae3.base.BaseObject;
 import ru.elteza.ae3.flow.ObjectSource;
+import ru.elteza.ae3.flow.ObjectTarget;
 
 /** Makes objects of its target classes from objects of its source classes.
  * @param <S> the source type
@@ -46,6 +47,26 @@ public interface ObjectFactory<S, T> {
 				final T next = this.left;
 				this.left = null;
 				return next;
+			}
+		};
+	}
+
+	/** @param variant the variety asked for
+	 * @param attributes the settings of the objects to make
+	 * @param source the class of the sources
+	 * @param target where the objects made go
+	 * @return a target that takes sources and gives target what it makes of them: here each
+	 *         object {@link #produce} makes */
+	default ObjectTarget<S> wrapTarget(final String variant, final BaseObject attributes, final Class<?> source, final ObjectTarget<T> target) {
+		return new ObjectTarget<>() {
+			@Override
+			public boolean absorb(final S object) {
+				return target.absorb(ObjectFactory.this.produce(variant, attributes, object));
+			}
+
+			@Override
+			public Class<? extends S> accepts() {
+				return null;
 			}
 		};
 	}

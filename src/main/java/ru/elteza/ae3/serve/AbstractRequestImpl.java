@@ -2,6 +2,7 @@ package ru.elteza.ae3.serve;
 
 import ru.elteza.ae3.base.BaseMessage;
 import ru.elteza.ae3.base.BaseObject;
+import ru.elteza.ae3.exec.ExecProcess;
 
 /** Makes requests; {@link Request} gives its calls to one. */
 public abstract class AbstractRequestImpl {
@@ -11,6 +12,13 @@ public abstract class AbstractRequestImpl {
 	 * @param ownAttributes the attributes
 	 * @return a request without content */
 	public abstract UniversalServeRequest<?> empty(String identifier, String verb, BaseMessage message, BaseObject ownAttributes);
+
+	/** @param ctx the process to call in
+	 * @param handler an object with a method 'handle'
+	 * @param context the argument of 'handle'
+	 * @return what 'handle' returns, or the reply it throws
+	 * @throws Exception what else 'handle' throws */
+	public abstract BaseObject queryHandler(ExecProcess ctx, BaseObject handler, BaseObject context) throws Exception;
 
 	/** @param request a request with a binary content only
 	 * @param attributes the attributes of the result

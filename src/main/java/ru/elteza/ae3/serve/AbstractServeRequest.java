@@ -76,6 +76,11 @@ public abstract class AbstractServeRequest<T extends BaseMessage<T>> implements 
 	}
 
 	@Override
+	public Function<ReplyAnswer, Boolean> getResponseTarget() {
+		return this.responseTarget;
+	}
+
+	@Override
 	public String getTitle() {
 		return this.getVerb();
 	}

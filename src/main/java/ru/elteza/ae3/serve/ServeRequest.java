@@ -1,5 +1,8 @@
 package ru.elteza.ae3.serve;
 
+import java.util.function.Function;
+
+import ru.elteza.ae3.answer.ReplyAnswer;
 import ru.elteza.ae3.base.BaseMessage;
 import ru.elteza.ae3.base.BaseNativeObject;
 import ru.elteza.ae3.base.BaseObject;
@@ -20,6 +23,12 @@ public interface ServeRequest<T> extends BaseMessage<T> {
 
 	/** @return the part of the resource the handler was reached by */
 	String getResourcePrefix();
+
+	/** @return the function replies to this request are given to, null when there is none; it
+	 *         returns whether the connection stays open */
+	default Function<ReplyAnswer, Boolean> getResponseTarget() {
+		return null;
+	}
 
 	/** @return the address the request came from, null when unknown */
 	default String getSourceAddress() {

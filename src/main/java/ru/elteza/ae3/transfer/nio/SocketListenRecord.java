@@ -43,6 +43,12 @@ public abstract class SocketListenRecord<T> implements ObjectSource<T> {
 		this.host = host;
 	}
 
+	/** @param target where the sockets accepted from now on go */
+	public final void connectTarget(final ObjectTarget<T> target) {
+
+		this.target = target;
+	}
+
 	/** @return true when the port is no longer listened on */
 	public final boolean isExhausted() {
 

@@ -18,12 +18,13 @@ import ru.elteza.ae3.binary.TransferCollector;
 import ru.elteza.ae3.binary.TransferTarget;
 import ru.elteza.ae3.exec.ExecProcess;
 
-/** Reads MIME messages: header lines 'Name: value' (a line starting with a space or a tab goes on
- * the one before), an empty line, then a body of Content-Length bytes. Given as a
+/** Reads MIME messages: a request line 'VERB URL [PROTOCOL/VERSION]' if the message starts with
+ * one, header lines 'Name: value' (a line starting with a space or a tab goes on the one before),
+ * an empty line, then a body of Content-Length bytes. Given as a
  * {@link TransferTarget} (a socket) a message without Content-Length has no body; written as an
  * {@link OutputStream} (one message) its body runs to {@link #close()}. Each message read is
  * given to {@link #onDoneRead(TransferCopier)}; a header line without a colon or a bad
- * Content-Length ends the reading and goes to {@link #onBadRequest(String)}. */
+ * Content-Length or request line ends the reading and goes to {@link #onBadRequest(String)}. */
 public abstract class BufferToMime extends OutputStream implements TransferTarget {
 	/** mode: before a message */
 	private static final int MODE_START = 0;
@@ -48,6 +49,15 @@ public abstract class BufferToMime extends OutputStream implements TransferTarge
 
 	/** the Content-Type of the message being read, null when not given */
 	protected String contentType;
+
+	/** the verb of the request line of the message being read, null when it has none */
+	protected String verb;
+
+	/** the resource of the request line of the message being read */
+	protected String url;
+
+	/** the protocol of the request line of the message being read, null when the line gives none */
+	protected String variant;
 
 	/** collects the bodies; it is free to use in the modes before and between bodies */
 	protected TransferCollector collector;
@@ -157,6 +167,7 @@ public abstract class BufferToMime extends OutputStream implements TransferTarge
 					this.headers = new BaseNativeObject();
 					this.contentLength = -1;
 					this.contentType = null;
+					this.verb = this.url = this.variant = null;
 					this.lastName = null;
 					this.line.reset();
 					this.mode = BufferToMime.MODE_HEADERS;
@@ -224,6 +235,18 @@ public abstract class BufferToMime extends OutputStream implements TransferTarge
 			return true;
 		}
 		final int colon = text.indexOf(':');
+		if (this.lastName == null && this.verb == null && (colon == -1 || text.lastIndexOf(' ', colon) != -1)) {
+			final String[] words = text.trim().split(" +");
+			if (words.length < 2 || words.length > 3) {
+				return false;
+			}
+			this.verb = words[0];
+			this.url = words[1];
+			this.variant = words.length == 3
+				? words[2]
+				: null;
+			return true;
+		}
 		if (colon <= 0) {
 			return false;
 		}

@@ -1,6 +1,7 @@
 package ru.elteza.ae3.transform.mime;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.function.Function;
 
 import ru.elteza.ae3.answer.ReplyAnswer;
@@ -64,6 +65,7 @@ public final class MimeConnection extends BufferToMime implements Function<Reply
       : Base.getString(event.getAttributes(), "Connection", "close").equalsIgnoreCase("Keep-Alive");
 
     final TransferBuffer message;
+    byte[] status = null;
     // Chooses and fills the collector under the lock, so only one reply at a time uses the stored
     // collector.
     synchronized (this) {
@@ -84,6 +86,8 @@ public final class MimeConnection extends BufferToMime implements Function<Reply
       try {
         // forConnection is true, so startRender also sets the Connection header.
         br = Protocol.render(reply, reply.getAttributes(), event.getAttributes(), true, keep, c).toBuffer();
+        // The status line goes before the headers, with the code render leaves on the reply.
+        status = (reply.getProtocolVariant() + " " + reply.getCode() + " " + reply.getTitle() + "\r\n").getBytes(StandardCharsets.UTF_8);
       } catch (final IOException e) {
         e.printStackTrace();
         try {
@@ -117,6 +121,9 @@ public final class MimeConnection extends BufferToMime implements Function<Reply
     // connection is treated as close.
     final boolean answerKeepAlive = Base.getString(reply.getAttributes(), "Connection", "close").equalsIgnoreCase("Keep-Alive");
     try {
+      if (status != null) {
+        this.socket.getTarget().absorbArray(status, 0, status.length);
+      }
       this.socket.getTarget().absorbBuffer(message);
 
       if (!answerKeepAlive) {
@@ -171,9 +178,10 @@ public final class MimeConnection extends BufferToMime implements Function<Reply
 
     try {
       {
-        final BaseMessage query = bc == null
+        final MimeQuery<?> query = bc == null
           ? new MimeQueryEmpty(this.headers)
           : new MimeQueryBinary(this.headers, bc);
+        query.setRequest(this.verb, this.url, this.variant, this.socket.getRemoteAddress(), this);
         // Outside debug mode the message goes straight to target. In debug mode it is logged even
         // when absorb throws.
         if (!Report.MODE_DEBUG) {

@@ -296,6 +296,7 @@ public class Protocol {
             return output;
           }
           message = bufferOriginal.toSubBuffer(start, dataSize);
+          replyAttributes.baseDefine("Content-Length", String.valueOf(dataSize - start));
           replyAttributes.baseDefine("Content-Range", "bytes " + start + "-" + (dataSize - 1) + "/" + dataSize);
         }
       } else {
@@ -330,7 +331,7 @@ public class Protocol {
     if (forConnection) {
       if (supportKeepAlive) {
         attributes.baseDefine("Connection", "Keep-Alive");
-        chunked = Base.getLong(attributes, "Content-Length", -1) >= 0;
+        chunked = Base.getLong(attributes, "Content-Length", -1) < 0;
         if (chunked) {
           attributes.baseDefine("Transfer-Encoding", "chunked");
         }
