@@ -53,7 +53,7 @@ public class LayoutRenderersTest {
 	public void htmlRendersTheTree() throws Exception {
 		new HtmlFolderTargetContext(Skin.SKIN_STANDARD, LayoutRenderersTest.folder, new File(LayoutRenderersTest.folder, "h.html")).transform(LayoutRenderersTest.tree).baseValue();
 		final String page = read("h.html");
-		assertTrue(page, page.contains("hello") && page.contains("http://x/") && page.contains("<table"));
+		assertTrue(page, page.contains("hello") && page.contains("http://x/") && page.contains("<table") && page.contains("<ol"));
 	}
 
 	@Test

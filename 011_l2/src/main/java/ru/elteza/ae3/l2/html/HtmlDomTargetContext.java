@@ -40,6 +40,7 @@ public abstract class HtmlDomTargetContext<T extends HtmlDomTargetContext<?>> ex
 		HtmlDomTargetContext.LAYOUTS.put("grid", HtmlLayoutGrid.INSTANCE);
 		HtmlDomTargetContext.LAYOUTS.put("image", HtmlLayoutImage.INSTANCE);
 		HtmlDomTargetContext.LAYOUTS.put("link", HtmlLayoutLink.INSTANCE);
+		HtmlDomTargetContext.LAYOUTS.put("numbered", HtmlLayoutNumbered.INSTANCE);
 		HtmlDomTargetContext.LAYOUTS.put("sequence", HtmlLayoutSequence.INSTANCE);
 		HtmlDomTargetContext.LAYOUTS.put("sequence-attachment-west", HtmlLayoutSequenceAttachmentWest.INSTANCE);
 		HtmlDomTargetContext.LAYOUTS.put("string", HtmlLayoutString.INSTANCE);
@@ -240,7 +241,7 @@ public abstract class HtmlDomTargetContext<T extends HtmlDomTargetContext<?>> ex
 						? "td"
 						: "div");
 		el.appendChild(value.length() == 0
-				? this.html.createEntityReference("nbsp")
+				? this.html.createTextNode("\u00A0")
 				: this.html.createTextNode(value));
 		this.targetElement.appendChild(el);
 		return null;
