@@ -1,5 +1,6 @@
 package ru.elteza.ae3;
 
+import java.io.File;
 import java.util.Map;
 
 import ru.elteza.ae3.act.ImplementAct;
@@ -51,6 +52,11 @@ public final class ImplementEngine {
 
 	/** Starts the parts of the engine, each after the parts it uses. */
 	static void start() {
+		for (final File folder : new File[]{
+				Engine.PATH_SHARED, Engine.PATH_PROTECTED, Engine.PATH_CACHE, Engine.PATH_LOGS, Engine.PATH_TEMP
+		}) {
+			folder.mkdirs();
+		}
 		ImplementReport.implementInitialize();
 		ImplementReport.implementStart();
 		ImplementAct.implementInitialize();

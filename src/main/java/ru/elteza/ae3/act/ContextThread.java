@@ -9,10 +9,11 @@ public class ContextThread<T> extends Thread {
 	T ctx;
 	
 	/** @param group the group of the thread, null for the group of the current thread
-	 * @param name the name of the thread */
+	 * @param name the name of the thread; the thread is a daemon thread */
 	public ContextThread(final ThreadGroup group, final String name) {
 		
 		super( group, name );
+		this.setDaemon( true );
 	}
 	
 	/** @return the context of the work the thread does now */

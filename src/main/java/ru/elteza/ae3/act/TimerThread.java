@@ -19,6 +19,7 @@ final class TimerThread extends Thread {
 	TimerThread(final int index) {
 		
 		super( ImplementAct.THREAD_GROUP_TIMERS, "ACT-TIMER #" + index );
+		this.setDaemon( true );
 	}
 	
 	/** @param ctx the process to run the job in

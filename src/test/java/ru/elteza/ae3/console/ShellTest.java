@@ -106,6 +106,7 @@ public class ShellTest {
 		assertTrue(run(null, "help").contains("calc"));
 		assertTrue(run(null, "man", "echo").contains("Usage: echo"));
 		assertTrue(run(null, "hostname").contains(Engine.HOST_NAME));
+		assertTrue(run(null, "df", "-h").contains("usable"));
 		final String traced = run(null, "trace", "-c", "echo", "traced");
 		assertTrue(traced, traced.contains("CALL") && traced.contains("traced"));
 		run(null, "rm", "-r", folder);
