@@ -96,6 +96,10 @@ public final class Base {
 		if (throwable instanceof BaseAbstractException) {
 			return (BaseAbstractException) throwable;
 		}
+		if (throwable instanceof java.lang.reflect.InvocationTargetException && throwable.getCause() != null) {
+			// a reflected Java method threw: its own exception is passed on
+			return Base.forThrowable(throwable.getCause());
+		}
 		return new BaseNativeError(throwable.getMessage() == null
 			? throwable.getClass().getName()
 			: throwable.getMessage(), throwable);
@@ -374,11 +378,12 @@ public final class Base {
 	 * @return Object.entries */
 	public static BaseArrayDynamic<?> objectEntriesArray(final BaseObject object) {
 		final BaseArrayDynamic<?> result = BaseObject.createArray();
-		for (final Iterator<String> i = object.baseKeysOwn(); i.hasNext();) {
+		final BaseObject source = Base.ownIndexed(object);
+		for (final Iterator<String> i = Base.keysOwnIndexed(source); i.hasNext();) {
 			final String key = i.next();
 			final BaseArrayDynamic<?> entry = BaseObject.createArray(2);
 			entry.baseDefaultPush(Base.forString(key));
-			entry.baseDefaultPush(object.baseGet(key, BaseObject.UNDEFINED));
+			entry.baseDefaultPush(source.baseGet(key, BaseObject.UNDEFINED));
 			result.baseDefaultPush(entry);
 		}
 		return result;
@@ -388,7 +393,7 @@ public final class Base {
 	 * @return Object.keys */
 	public static BaseArrayDynamic<?> objectKeysArray(final BaseObject object) {
 		final BaseArrayDynamic<?> result = BaseObject.createArray();
-		for (final Iterator<String> i = object.baseKeysOwn(); i.hasNext();) {
+		for (final Iterator<String> i = Base.keysOwnIndexed(Base.ownIndexed(object)); i.hasNext();) {
 			result.baseDefaultPush(Base.forString(i.next()));
 		}
 		return result;
@@ -398,10 +403,40 @@ public final class Base {
 	 * @return Object.values */
 	public static BaseArrayDynamic<?> objectValuesArray(final BaseObject object) {
 		final BaseArrayDynamic<?> result = BaseObject.createArray();
-		for (final Iterator<String> i = object.baseKeysOwn(); i.hasNext();) {
-			result.baseDefaultPush(object.baseGet(i.next(), BaseObject.UNDEFINED));
+		final BaseObject source = Base.ownIndexed(object);
+		for (final Iterator<String> i = Base.keysOwnIndexed(source); i.hasNext();) {
+			result.baseDefaultPush(source.baseGet(i.next(), BaseObject.UNDEFINED));
 		}
 		return result;
+	}
+
+	/** @param object any object
+	 * @return a string as the array of its characters, any other object as it is */
+	private static BaseObject ownIndexed(final BaseObject object) {
+		if (!object.baseIsPrimitiveString()) {
+			return object;
+		}
+		final String string = object.baseToJavaString();
+		final BaseArrayDynamic<?> characters = BaseObject.createArray(string.length());
+		for (int i = 0; i < string.length(); ++i) {
+			characters.baseDefaultPush(Base.forString(string.substring(i, i + 1)));
+		}
+		return characters;
+	}
+
+	/** @param object any object
+	 * @return the indices of an array, then the own enumerable property names */
+	private static Iterator<String> keysOwnIndexed(final BaseObject object) {
+		final BaseArray array = object.baseArray();
+		if (array == null) {
+			return object.baseKeysOwn();
+		}
+		final List<String> keys = new java.util.ArrayList<>();
+		for (int i = 0; i < array.length(); ++i) {
+			keys.add(Integer.toString(i));
+		}
+		object.baseKeysOwn().forEachRemaining(keys::add);
+		return keys.iterator();
 	}
 
 	/** Makes the object not extensible and its properties not configurable.

@@ -43,18 +43,23 @@ public interface BaseArrayDynamic<T> extends BaseArray {
 			: this.baseRemove(0);
 	}
 
-	/** @param start first index to remove
-	 * @param count number of elements to remove
+	/** @param start first index to remove, counted from the end when negative
+	 * @param count number of elements to remove, at most those from start to the end
 	 * @param add the elements to put in their place
 	 * @return the removed elements */
 	default BaseArray baseDefaultSplice(final int start, final int count, final BaseObject[] add) {
-		final BaseNativeArray<Object> removed = new BaseNativeArray<>(count);
-		for (int i = 0; i < count && start < this.length(); ++i) {
-			removed.baseDefaultPush(this.baseRemove(start));
+		final int length = this.length();
+		final int from = start < 0
+			? Math.max(length + start, 0)
+			: Math.min(start, length);
+		final int removing = Math.max(0, Math.min(count, length - from));
+		final BaseNativeArray<Object> removed = new BaseNativeArray<>(removing);
+		for (int i = 0; i < removing; ++i) {
+			removed.baseDefaultPush(this.baseRemove(from));
 		}
 		if (add != null) {
 			for (int i = 0; i < add.length; ++i) {
-				this.baseInsert(start + i, add[i]);
+				this.baseInsert(from + i, add[i]);
 			}
 		}
 		return removed;

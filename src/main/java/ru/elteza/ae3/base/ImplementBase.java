@@ -13,7 +13,7 @@ public final class ImplementBase {
 
 	static final CacheStringImplEx CACHE_STR = new CIStringBuckets();
 
-	/** Defines the functions made of the public methods of a class on an object.
+	/** Defines the functions and the properties made of the public methods of a class on an object.
 	 *
 	 * @param cls the class
 	 * @param target the object */
@@ -24,6 +24,8 @@ public final class ImplementBase {
 			final BaseProperty property = reflected.baseGetOwnProperty(name);
 			if (property instanceof BaseFunction && !Reflected.KEY_CONSTRUCTOR_JAVA.equals(name)) {
 				target.baseDefine(name, (BaseFunction) property, (short) 0);
+			} else if (property != null && !Reflected.KEY_CONSTRUCTOR_JAVA.equals(name)) {
+				((BaseEditable) target).setOwnProperty(name, property, (short) 0);
 			}
 		}
 	}

@@ -49,6 +49,30 @@ public class EcmaGlobalsTest {
 	}
 
 	@Test
+	public void builtInsKeepToTheirRules() {
+		EcmaGlobalsTest.ctx.baseDefine("numbers", BaseFunctionGlobalEval.evaluate(EcmaGlobalsTest.ctx, "[1, 2, 3]"));
+		assertEquals("[2,3]", eval("JSON.stringify(numbers.splice(1))"));
+		assertEquals("[1]", eval("JSON.stringify(numbers)"));
+		assertEquals("[3]", eval("JSON.stringify([1, 2, 3].splice(-1, 1))"));
+		assertEquals("[\"a\",\"b\",\"c\"]", eval("JSON.stringify(\"abc\".split(\"\"))"));
+		assertEquals("", eval("\"hello\".slice(0, 0)"));
+		for (final String type : new String[]{
+				"EvalError", "RangeError", "ReferenceError", "SyntaxError", "URIError"
+		}) {
+			assertEquals(type, "true", eval("new " + type + "(\"r\") instanceof " + type));
+		}
+		assertEquals("[\"0\",\"1\"]", eval("JSON.stringify(Object.keys([5, 6]))"));
+		assertEquals("[\"a\",\"b\"]", eval("JSON.stringify(Object.values(\"ab\"))"));
+		assertEquals("example.test:81", eval("new URL(\"http://example.test:81/p?q=1\").host"));
+		try {
+			eval("Math.sin()");
+			fail("must be refused");
+		} catch (final RuntimeException e) {
+			assertTrue(e.toString(), e.toString().contains("argument expected"));
+		}
+	}
+
+	@Test
 	public void operatorsFollowThePrecedenceRules() {
 		assertEquals("7", eval("1 + 2 * 3"));
 		assertEquals("9", eval("(1 + 2) * 3"));

@@ -29,6 +29,11 @@ public final class BaseNativeEvalError extends BaseNativeError {
 	}
 	
 	@Override
+	public BaseObject basePrototype() {
+		return BaseNativeEvalError.PROTOTYPE;
+	}
+	
+	@Override
 	public String toString() {
 		return this.message == null
 				? "[error EvalError]"

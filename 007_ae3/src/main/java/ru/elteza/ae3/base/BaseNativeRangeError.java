@@ -23,6 +23,11 @@ public final class BaseNativeRangeError extends BaseNativeError {
 	}
 	
 	@Override
+	public BaseObject basePrototype() {
+		return BaseNativeRangeError.PROTOTYPE;
+	}
+	
+	@Override
 	public String toString() {
 		return this.message == null
 				? "[error RangeError]"

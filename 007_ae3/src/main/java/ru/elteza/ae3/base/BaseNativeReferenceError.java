@@ -23,6 +23,11 @@ public final class BaseNativeReferenceError extends BaseNativeError {
 	}
 	
 	@Override
+	public BaseObject basePrototype() {
+		return BaseNativeReferenceError.PROTOTYPE;
+	}
+	
+	@Override
 	public String toString() {
 		return this.message == null
 				? "[error ReferenceError]"

@@ -29,6 +29,11 @@ public final class BaseNativeSyntaxError extends BaseNativeError {
 	}
 	
 	@Override
+	public BaseObject basePrototype() {
+		return BaseNativeSyntaxError.PROTOTYPE;
+	}
+	
+	@Override
 	public String toString() {
 		return this.message == null
 				? "[error SyntaxError]"

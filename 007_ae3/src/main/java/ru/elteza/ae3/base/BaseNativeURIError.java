@@ -23,6 +23,11 @@ public final class BaseNativeURIError extends BaseNativeError {
 	}
 	
 	@Override
+	public BaseObject basePrototype() {
+		return BaseNativeURIError.PROTOTYPE;
+	}
+	
+	@Override
 	public String toString() {
 		return this.message == null
 				? "[error URIError]"

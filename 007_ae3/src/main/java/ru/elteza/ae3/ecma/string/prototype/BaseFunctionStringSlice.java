@@ -60,7 +60,7 @@ public final class BaseFunctionStringSlice extends BaseFunctionAbstract implemen
 			startIdx = Math.max(length + start, 0);
 		}
 		final int endIdx;
-		if (end > 0) {
+		if (end >= 0) {
 			if (end > length) {
 				endIdx = length;
 			} else {

@@ -69,7 +69,12 @@ public final class BaseFunctionStringSplit extends BaseFunctionAbstract implemen
 			int count = 0;
 
 			for (int left = limit; left > 0; --left) {
-				final int pos = string.indexOf(search, prev);
+				// an empty separator splits into single characters
+				final int pos = search.isEmpty()
+						? prev + 1 < length
+								? prev + 1
+								: -1
+						: string.indexOf(search, prev);
 				if (pos == -1) {
 					if (length > prev) {
 						result.baseDefaultPush(
@@ -135,7 +140,12 @@ public final class BaseFunctionStringSplit extends BaseFunctionAbstract implemen
 			int prev = 0;
 
 			for (int left = limit; left > 0; --left) {
-				final int pos = string.indexOf(search, prev);
+				// an empty separator splits into single characters
+				final int pos = search.isEmpty()
+						? prev + 1 < length
+								? prev + 1
+								: -1
+						: string.indexOf(search, prev);
 				if (pos == -1) {
 					if (length > prev) {
 						result.baseDefaultPush(string.substring(prev, length));
