@@ -87,4 +87,16 @@ public class LayoutRenderersTest {
 		assertEquals("3.50", read.getSheet(0).getCell(3, 0).getContents());
 		assertEquals("link", ExcelSAPI.getWorkbook(xls).getSheet(0).getCell(4, 0).getContents());
 	}
+
+	@Test
+	public void anExistingWorkbookIsChanged() throws Exception {
+		final java.io.ByteArrayOutputStream written = new java.io.ByteArrayOutputStream();
+		final jxl.write.WritableWorkbook original = Workbook.createWorkbook(written);
+		original.createSheet("First", 0).addCell(new jxl.write.Label(0, 0, "before"));
+		original.write();
+		original.close();
+		final WorkbookChange change = ExcelSAPI.createWorkbookChange(ExcelSAPI.getWorkbook(written.toByteArray()));
+		change.createSheetChange(0).setCellLabel(0, 0, "after", change.createCellFormatText());
+		assertEquals("after", ExcelSAPI.getWorkbook(change.buildWorkbook()).getSheet(0).getCell(0, 0).getContents());
+	}
 }

@@ -3,6 +3,7 @@ package ru.elteza.util.xls;
 import java.io.File;
 
 import jxl.Workbook;
+import jxl.WorkbookSettings;
 
 import ru.elteza.ae3.base.BaseMessage;
 import ru.elteza.ae3.binary.TransferBuffer;
@@ -39,7 +40,7 @@ public class ExcelSAPI {
 	 */
 	public static final Workbook getWorkbook(final BaseMessage source) throws Exception {
 		// The message body is converted to binary and read through a fresh input stream.
-		return Workbook.getWorkbook( source.toBinary().getBinary().nextInputStream() );
+		return Workbook.getWorkbook( source.toBinary().getBinary().nextInputStream(), ExcelSAPI.settings() );
 	}
 	
 	/**
@@ -49,7 +50,7 @@ public class ExcelSAPI {
 	 */
 	public static final Workbook getWorkbook(final byte[] source) throws Exception {
 		// The byte array is wrapped for reading as it stands.
-		return Workbook.getWorkbook( new DataInputByteArrayFast( source ) );
+		return Workbook.getWorkbook( new DataInputByteArrayFast( source ), ExcelSAPI.settings() );
 	}
 	
 	/**
@@ -58,7 +59,7 @@ public class ExcelSAPI {
 	 * @throws Exception
 	 */
 	public static final Workbook getWorkbook(final File source) throws Exception {
-		return Workbook.getWorkbook( source );
+		return Workbook.getWorkbook( source, ExcelSAPI.settings() );
 	}
 	
 	/**
@@ -67,7 +68,7 @@ public class ExcelSAPI {
 	 * @throws Exception
 	 */
 	public static final Workbook getWorkbook(final TransferBuffer source) throws Exception {
-		return Workbook.getWorkbook( source.toInputStream() );
+		return Workbook.getWorkbook( source.toInputStream(), ExcelSAPI.settings() );
 	}
 	
 	/**
@@ -76,6 +77,16 @@ public class ExcelSAPI {
 	 * @throws Exception
 	 */
 	public static final Workbook getWorkbook(final TransferCopier source) throws Exception {
-		return Workbook.getWorkbook( source.nextInputStream() );
+		return Workbook.getWorkbook( source.nextInputStream(), ExcelSAPI.settings() );
+	}
+	
+	/**
+	 * @return settings for jxl: the 8-bit strings of a workbook are ISO-8859-1, whatever the
+	 *         JVM's default charset, which jxl would take
+	 */
+	static final WorkbookSettings settings() {
+		final WorkbookSettings settings = new WorkbookSettings();
+		settings.setEncoding( "ISO-8859-1" );
+		return settings;
 	}
 }

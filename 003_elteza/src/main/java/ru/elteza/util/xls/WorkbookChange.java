@@ -34,7 +34,7 @@ public class WorkbookChange extends WritableWorkbook {
 	
 	/** @throws Exception */
 	WorkbookChange() throws Exception {
-		this.workbook = Workbook.createWorkbook( this.collector.getOutputStream() );
+		this.workbook = Workbook.createWorkbook( this.collector.getOutputStream(), ExcelSAPI.settings() );
 	}
 	
 	/**
@@ -43,7 +43,7 @@ public class WorkbookChange extends WritableWorkbook {
 	 */
 	WorkbookChange(final Workbook workbook) throws Exception {
 		// Makes an editable copy of the given workbook; its output also goes to the collector.
-		this.workbook = Workbook.createWorkbook( this.collector.getOutputStream(), workbook );
+		this.workbook = Workbook.createWorkbook( this.collector.getOutputStream(), workbook, ExcelSAPI.settings() );
 	}
 	
 	/**
