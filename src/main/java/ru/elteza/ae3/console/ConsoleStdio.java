@@ -1,8 +1,9 @@
 package ru.elteza.ae3.console;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.PrintStream;
 
 /** The console over standard input and output; while the state is 'error' messages go to
@@ -11,7 +12,7 @@ public final class ConsoleStdio implements Console {
 	/** The one console over standard input and output */
 	public static final ConsoleStdio INSTANCE = new ConsoleStdio();
 
-	private BufferedReader reader;
+	private static final FileInputStream INPUT = new FileInputStream(FileDescriptor.in);
 
 	private boolean stateError;
 
@@ -39,14 +40,22 @@ public final class ConsoleStdio implements Console {
 	public synchronized String readString(final String prompt) {
 		System.out.print(prompt);
 		System.out.flush();
+		// a byte at a time, unbuffered: the lines after this one stay in standard input for the
+		// program that a reboot starts next
+		final ByteArrayOutputStream line = new ByteArrayOutputStream();
 		try {
-			if (this.reader == null) {
-				this.reader = new BufferedReader(new InputStreamReader(System.in));
+			for (int b; (b = ConsoleStdio.INPUT.read()) != '\n';) {
+				if (b == -1) {
+					return line.size() == 0
+						? null
+						: line.toString();
+				}
+				line.write(b);
 			}
-			return this.reader.readLine();
 		} catch (final IOException e) {
 			return null;
 		}
+		return line.toString().replaceFirst("\r$", "");
 	}
 
 	@Override
