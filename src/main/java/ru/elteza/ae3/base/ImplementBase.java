@@ -22,9 +22,12 @@ public final class ImplementBase {
 		for (final Iterator<? extends CharSequence> i = reflected.baseKeysOwnAll(); i.hasNext();) {
 			final String name = i.next().toString();
 			final BaseProperty property = reflected.baseGetOwnProperty(name);
-			if (property instanceof BaseFunction && !Reflected.KEY_CONSTRUCTOR_JAVA.equals(name)) {
+			if (property == null || Reflected.KEY_CONSTRUCTOR_JAVA.equals(name)) {
+				continue;
+			}
+			if (property instanceof BaseFunction) {
 				target.baseDefine(name, (BaseFunction) property, (short) 0);
-			} else if (property != null && !Reflected.KEY_CONSTRUCTOR_JAVA.equals(name)) {
+			} else {
 				((BaseEditable) target).setOwnProperty(name, property, (short) 0);
 			}
 		}

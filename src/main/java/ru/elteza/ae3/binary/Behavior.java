@@ -14,7 +14,6 @@ final class Behavior {
 	 *         object is no longer used, so the buffers and copiers over it keep it
 	 * @throws IOException */
 	static File tempFile() throws IOException {
-		Engine.PATH_TEMP.mkdirs();
 		final File file = File.createTempFile("binary-", ".tmp", Engine.PATH_TEMP);
 		final String path = file.getPath();
 		Behavior.CLEANER.register(file, () -> new File(path).delete());

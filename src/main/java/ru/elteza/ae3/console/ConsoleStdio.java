@@ -46,9 +46,10 @@ public final class ConsoleStdio implements Console {
 		try {
 			for (int b; (b = ConsoleStdio.INPUT.read()) != '\n';) {
 				if (b == -1) {
-					return line.size() == 0
-						? null
-						: line.toString();
+					if (line.size() == 0) {
+						return null;
+					}
+					break;
 				}
 				line.write(b);
 			}

@@ -36,6 +36,6 @@ public final class ImplementReportFiles implements RecieverFactory {
 
 	@Override
 	public void start() {
-		Engine.PATH_LOGS.mkdirs();
+		// the engine's boot makes the folder of the logs
 	}
 }
