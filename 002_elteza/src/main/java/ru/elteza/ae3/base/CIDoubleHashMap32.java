@@ -20,7 +20,7 @@ class CIDoubleHashMap32 implements CacheDoubleImplEx {
 	
 	@Override
 	public CacheNumber cacheGetCreateInternal(final double key) {
-		final long bits = Double.doubleToRawLongBits( key );
+		final long bits = Double.doubleToLongBits( key );
 		return this.cache[(int) ((bits ^ bits >>> 3 ^ bits >>> 7) & 0x1F)].cacheGetCreateInternal( key );
 	}
 	
