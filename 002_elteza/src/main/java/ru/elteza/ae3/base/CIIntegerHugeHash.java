@@ -89,13 +89,17 @@ final class CIIntegerHugeHash implements CacheIntegerImplEx {
 					// Rechecked under the table lock. If another thread filled the slot meanwhile,
 					// walk the new chain instead.
 					synchronized (table) {
-						if ((e = table[tableIndex]) != null) {
-							continue;
+						if (this.bucket[bucketIndex] == table) {
+							if ((e = table[tableIndex]) != null) {
+								continue;
+							}
+							table[tableIndex] = value;
+							this.bucketSize[bucketIndex]++;
+							break;
 						}
-						table[tableIndex] = value;
-						this.bucketSize[bucketIndex]++;
 					}
-					break;
+					// A resize replaced the table: retry on the new one, holding no lock.
+					return this.cacheGetCreateInternal( key );
 				}
 				
 				for (;;) {
@@ -108,6 +112,7 @@ final class CIIntegerHugeHash implements CacheIntegerImplEx {
 						}
 						// Appends under the tail's lock. If another thread appended first,
 						// continue from its node.
+						final boolean grow;
 						synchronized (e) {
 							if (e.next != null) {
 								e = e.next;
@@ -117,9 +122,12 @@ final class CIIntegerHugeHash implements CacheIntegerImplEx {
 							value.prev = e;
 							// For example, a 32-slot table doubles to 64 slots when its 64th entry
 							// arrives.
-							if (++this.bucketSize[bucketIndex] >= table.length << 1) {
-								this.resize( bucketIndex, table, table.length << 1 );
-							}
+							grow = ++this.bucketSize[bucketIndex] >= table.length << 1;
+						}
+						// Resized outside the tail's lock, as cacheRemove takes the table lock before
+						// an entry's.
+						if (grow) {
+							this.resize( bucketIndex, table, table.length << 1 );
 						}
 						return value;
 					}
@@ -134,7 +142,6 @@ final class CIIntegerHugeHash implements CacheIntegerImplEx {
 	public final void cacheRemove(final int key, final CEInteger entry) {
 		final CEIntegerWeakLinked value = (CEIntegerWeakLinked) entry;
 		final int bucket = key & CIIntegerHugeHash.BUCKET_MASK;
-		final CEIntegerWeakLinked next = value.next;
 		// Not a head, so unlink under the predecessor's lock, which appends also take.
 		if (value.prev != null) {
 			final CEIntegerWeakLinked prev = value.prev;
@@ -145,12 +152,15 @@ final class CIIntegerHugeHash implements CacheIntegerImplEx {
 					return;
 				}
 				assert check == value || check.value == value.value : "prev.next:" + check + ", value:" + value;
-				prev.next = next;
-				if (next != null) {
-					next.prev = prev;
+				synchronized (value) {
+					final CEIntegerWeakLinked next = value.next;
+					prev.next = next;
+					if (next != null) {
+						next.prev = prev;
+					}
+					value.prev = null;
+					value.next = null;
 				}
-				value.prev = null;
-				value.next = null;
 				this.bucketSize[bucket]--;
 			}
 			return;
@@ -173,11 +183,14 @@ final class CIIntegerHugeHash implements CacheIntegerImplEx {
 				}
 				assert false : "table[" + i + "]:" + check + ", value:" + value;
 			}
-			table[i] = next;
-			if (next != null) {
-				next.prev = null;
+			synchronized (value) {
+				final CEIntegerWeakLinked next = value.next;
+				table[i] = next;
+				if (next != null) {
+					next.prev = null;
+				}
+				value.next = null;
 			}
-			value.next = null;
 			this.bucketSize[bucket]--;
 		}
 	}
@@ -189,8 +202,13 @@ final class CIIntegerHugeHash implements CacheIntegerImplEx {
 			return;
 		}
 		
-		final CEIntegerWeakLinked newTable[] = new CEIntegerWeakLinked[newCapacity];
-		CIIntegerHugeHash.transfer( oldTable, newTable );
-		this.bucket[bucket] = newTable;
+		synchronized (oldTable) {
+			if (this.bucket[bucket] != oldTable) {
+				return;
+			}
+			final CEIntegerWeakLinked newTable[] = new CEIntegerWeakLinked[newCapacity];
+			CIIntegerHugeHash.transfer( oldTable, newTable );
+			this.bucket[bucket] = newTable;
+		}
 	}
 }
