@@ -59,7 +59,9 @@ final class CIStringBuckets implements CacheStringImplEx {
 							return e;
 						}
 						++this.CACHE_SIZE;
-						return this.CACHE_ITSELF[bucket] = new CEStringWeakLinked( key, hash );
+						final CEStringLinked created = new CEStringWeakLinked( key, hash );
+						created.next = e.next;
+						return this.CACHE_ITSELF[bucket] = created;
 					}
 					// The head changed, so retry with the new one.
 					if ((e = this.CACHE_ITSELF[bucket]) != null) {
@@ -91,7 +93,9 @@ final class CIStringBuckets implements CacheStringImplEx {
 							return n;
 						}
 						++this.CACHE_SIZE;
-						return e.next = new CEStringWeakLinked( key, hash );
+						final CEStringLinked created = new CEStringWeakLinked( key, hash );
+						created.next = n.next;
+						return e.next = created;
 					}
 				}
 				e = n;
