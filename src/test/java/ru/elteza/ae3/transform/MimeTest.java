@@ -150,6 +150,9 @@ public class MimeTest {
 			out.write("POST /second HTTP/1.1\r\nContent-Length: 4\r\n\r\nbody".getBytes(StandardCharsets.UTF_8));
 			final String second = MimeTest.read(client.getInputStream());
 			assertTrue(second, second.endsWith("\r\n\r\nPOST /second body"));
+			out.write("POST /third HTTP/1.1\r\ncontent-length: 4\r\n\r\nbody".getBytes(StandardCharsets.UTF_8));
+			final String third = MimeTest.read(client.getInputStream());
+			assertTrue(third, third.endsWith("\r\n\r\nPOST /third body"));
 		}
 	}
 
@@ -170,6 +173,19 @@ public class MimeTest {
 			final String answer = MimeTest.read(client.getInputStream());
 			assertTrue(answer, answer.contains("Content-Range: bytes 4-10/11\r\n"));
 			assertTrue(answer, answer.endsWith("\r\n\r\n/ranged"));
+		}
+	}
+
+	@Test
+	public void aRangePastTheEndHasNoBodyAndTheConnectionGoesOn() throws Exception {
+		try (Socket client = MimeTest.connect()) {
+			final OutputStream out = client.getOutputStream();
+			out.write("GET /past HTTP/1.1\r\nRange: bytes=100-\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			final String past = MimeTest.read(client.getInputStream());
+			assertTrue(past, past.contains("Content-Length: 0\r\n"));
+			out.write("GET /next HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			final String next = MimeTest.read(client.getInputStream());
+			assertTrue(next, next.endsWith("\r\n\r\nGET /next"));
 		}
 	}
 

@@ -49,9 +49,18 @@ final class FunctionBindAnd2Arguments extends BaseFunctionAbstract {
 
 	@Override
 	public BaseFunction baseConstruct() {
-		// Gives the wrapped function rather than this wrapper, so construction goes through the
-		// target.
-		return this.function;
+		// Constructible only when the target is; 'new' passes the bound arguments first and the
+		// new instance, not the bound receiver.
+		final BaseFunction construct = this.function.baseConstruct();
+		if (construct == null) {
+			return null;
+		}
+		return new BaseFunctionAbstract() {
+			@Override
+			public ExecStateCode execCallPrepare(final ExecProcess ctx, final BaseObject instance, final ResultHandler store, final boolean inline, final BaseArray arguments) {
+				return construct.execCallPrepare(ctx, instance, store, inline, FunctionBindAnd2Arguments.this.mkArgs(arguments));
+			}
+		};
 	}
 
 	@Override
