@@ -152,14 +152,14 @@ public final class BaseReflectedMap<K, V>
 	public BaseProperty baseGetOwnProperty(final BasePrimitiveString key) {
 		return this.value.containsKey(key.toString())
 			? this
-			: this.prototype.baseGetOwnProperty(key);
+			: null;
 	}
 	
 	@Override
 	public BaseProperty baseGetOwnProperty(final String key) {
 		return this.value.containsKey(key)
 			? this
-			: this.prototype.baseGetOwnProperty(key);
+			: null;
 	}
 	
 	@Override
@@ -270,7 +270,7 @@ public final class BaseReflectedMap<K, V>
 		if ((attributes & 2) == 0) {
 			return false;
 		}
-		((Map) this.value).put(key, value);
+		((Map) this.value).put(key.toString(), value);
 		return true;
 	}
 	
