@@ -125,8 +125,8 @@ public final class BaseReflectedNumber<T extends Number> extends Number implemen
 	
 	@Override
 	public BasePrimitiveBoolean baseToBoolean() {
-		// Goes through double: 0 and -0.0 give FALSE. NaN is unequal to 0.0 and gives TRUE.
-		return this.baseValue().doubleValue() == 0.0
+		// Goes through double: 0, -0.0 and NaN give FALSE.
+		return this.baseValue().doubleValue() == 0.0 || Double.isNaN(this.baseValue().doubleValue())
 			? BaseObject.FALSE
 			: BaseObject.TRUE;
 	}
@@ -173,7 +173,7 @@ public final class BaseReflectedNumber<T extends Number> extends Number implemen
 	@Override
 	@ReflectionHidden
 	public boolean baseToJavaBoolean() {
-		if (this.doubleValue() != 0.0) {
+		if (this.doubleValue() != 0.0 && !Double.isNaN(this.doubleValue())) {
 			return true;
 		}
 		return false;
