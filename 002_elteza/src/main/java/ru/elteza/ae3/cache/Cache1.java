@@ -176,12 +176,12 @@ public final class Cache1<V> implements CacheL1<V>,
 		// is not registered with the maintainer.
 		this.referenceQueue = null;
 
-		if (type == CacheType.SMALL_JAVA_SOFT) {
+		if (type == CacheType.SMALL_JAVA_SOFT || type == CacheType.SMALL_JAVA_WEAK) {
 			this.tableSize = Cache1.TABLE_SIZE_SMALL;
 			this.cutter = Cache1.CUTTER_SMALL;
 			this.leafInitialCapacity = Cache1.LEAF_INITIAL_CAPACITY_SMALL;
 		} else //
-		if (type == CacheType.FAST_JAVA_SOFT) {
+		if (type == CacheType.FAST_JAVA_SOFT || type == CacheType.FAST_JAVA_WEAK) {
 			this.tableSize = Cache1.TABLE_SIZE_FAST;
 			this.cutter = Cache1.CUTTER_FAST;
 			this.leafInitialCapacity = Cache1.LEAF_INITIAL_CAPACITY_FAST;
@@ -229,7 +229,12 @@ public final class Cache1<V> implements CacheL1<V>,
 				throw new IllegalArgumentException("Invalid cache type: " + type);
 		}
 
-		if (type == CacheType.FAST_JAVA_SOFT) {
+		if (type == CacheType.SMALL_JAVA_SOFT || type == CacheType.SMALL_JAVA_WEAK) {
+			this.tableSize = Cache1.TABLE_SIZE_SMALL;
+			this.cutter = Cache1.CUTTER_SMALL;
+			this.leafInitialCapacity = Cache1.LEAF_INITIAL_CAPACITY_SMALL;
+		} else //
+		if (type == CacheType.FAST_JAVA_SOFT || type == CacheType.FAST_JAVA_WEAK) {
 			this.tableSize = Cache1.TABLE_SIZE_FAST;
 			this.cutter = Cache1.CUTTER_FAST;
 			this.leafInitialCapacity = Cache1.LEAF_INITIAL_CAPACITY_FAST;
