@@ -43,6 +43,7 @@ final class IterationHandlerIterator implements ResultHandler.UseRB {
             for (;;) {
                 if (this.source.hasNext()) {
                     final Object test = this.source.next();
+                    ++this.index;
                     // Null items, and items that Base.forUnknown maps to null, are skipped. An
                     // exhausted iterator ends with the final result.
                     if (test != null && (value = Base.forUnknown(test)) != null) {
@@ -78,7 +79,7 @@ final class IterationHandlerIterator implements ResultHandler.UseRB {
 
     private final Iterator<?> source;
 
-    private final int index;
+    private int index;
 
     private final ResultHandler store;
 
