@@ -1,5 +1,7 @@
 package ru.elteza.ae3.ecma.number.prototype;
 
+import java.math.BigDecimal;
+
 import ru.elteza.ae3.base.Base;
 import ru.elteza.ae3.base.BaseFunctionAbstract;
 import ru.elteza.ae3.base.BaseObject;
@@ -32,14 +34,14 @@ public final class BaseFunctionNumberToString extends BaseFunctionAbstract imple
         }
 
         final int radix = baseRadix.intValue();
-        // Long.toString quietly falls back to radix 10 outside 2..36, so the range is checked
-        // here. For example, 255 in radix 16 gives "ff".
+        // The digit writers below quietly fall back to radix 10 outside 2..36, so the range is
+        // checked here. For example, 255 in radix 16 gives "ff".
         if (radix < 2 || radix > 36) {
             throw new IllegalAccessError("TypeError: radix is out of bounds, radix=" + radix);
         }
 
-        // This formats the receiver's long value, not its double value.
-        return Base.forString(Long.toString(instance.baseToJavaLong(), radix));
+        // This formats the receiver's double value, including its fraction, NaN and Infinity.
+        return Base.forString(BaseFunctionNumberToString.formatRadix(instance.baseToNumber().doubleValue(), radix));
     }
 
     @Override
@@ -77,7 +79,50 @@ public final class BaseFunctionNumberToString extends BaseFunctionAbstract imple
             throw new IllegalAccessError("TypeError: radix is out of bounds, radix=" + radix);
         }
 
-        return Long.toString(instance.baseToJavaLong(), radix);
+        return BaseFunctionNumberToString.formatRadix(instance.baseToNumber().doubleValue(), radix);
+    }
+
+    private static String formatRadix(final double value, final int radix) {
+
+        if (radix == 10 || Double.isNaN(value) || Double.isInfinite(value)) {
+            return Base.toString(value);
+        }
+        final double abs = Math.abs(value);
+        double integer = Math.floor(abs);
+        double fraction = abs - integer;
+        double delta = Math.max(0.5 * (Math.nextUp(abs) - abs), Double.MIN_VALUE);
+        final StringBuilder digits = new StringBuilder();
+        if (fraction >= delta) {
+            do {
+                fraction *= radix;
+                delta *= radix;
+                final int digit = (int) fraction;
+                digits.append(Character.forDigit(digit, radix));
+                fraction -= digit;
+                if ((fraction > 0.5 || fraction == 0.5 && (digit & 1) != 0) && fraction + delta > 1) {
+                    for (;;) {
+                        final int last = digits.length() - 1;
+                        if (last < 0) {
+                            integer += 1;
+                            break;
+                        }
+                        final int next = Character.digit(digits.charAt(last), radix) + 1;
+                        if (next < radix) {
+                            digits.setCharAt(last, Character.forDigit(next, radix));
+                            break;
+                        }
+                        digits.setLength(last);
+                    }
+                    break;
+                }
+            } while (fraction >= delta);
+        }
+        final String text = new BigDecimal(integer).toBigInteger().toString(radix);
+        return (value < 0
+            ? "-"
+            : "") + text + (digits.length() > 0
+                ? "." + digits
+                : "");
     }
 
     @Override
