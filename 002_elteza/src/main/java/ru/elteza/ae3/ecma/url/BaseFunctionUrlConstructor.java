@@ -29,12 +29,11 @@ public final class BaseFunctionUrlConstructor extends BaseFunctionAbstract imple
     @Override
     public BaseObject callNJ1(final BaseObject instance, final BaseObject url) {
 
-        // The string is parsed and then resolved against itself. For an absolute URL this gives
-        // the parsed URI unchanged.
+        // The string is parsed as-is.
         final String u = url.baseToJavaString();
         final URI z;
         try {
-            z = new URI(u).resolve(u);
+            z = new URI(u);
         } catch (final URISyntaxException e) {
             // Here syntax errors are thrown as IllegalArgumentException carrying the parser
             // message, while the execCallPrepare paths raise them through ctx.vmRaise.
@@ -141,7 +140,7 @@ public final class BaseFunctionUrlConstructor extends BaseFunctionAbstract imple
         final String sUrl = url.baseToJavaString();
         final URI z;
         try {
-            // Unlike callNJ1, the single-argument path parses the string as-is with no
+            // As in callNJ1, the single-argument path parses the string as-is with no
             // self-resolution.
             z = new URI(sUrl);
         } catch (final URISyntaxException error) {
