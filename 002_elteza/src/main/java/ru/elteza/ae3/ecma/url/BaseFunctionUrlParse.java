@@ -25,9 +25,8 @@ public final class BaseFunctionUrlParse extends BaseFunctionAbstract implements 
         final String u = url.baseToJavaString();
         final URI z;
         try {
-            // Self-resolution as in the constructor's callNJ1; an absolute URL comes back
-            // unchanged.
-            z = new URI(u).resolve(u);
+            // Parsed as given, matching execCallPrepare.
+            z = new URI(u);
         } catch (final URISyntaxException e) {
             // Syntax errors give NULL rather than an exception.
             return NULL;
@@ -77,7 +76,7 @@ public final class BaseFunctionUrlParse extends BaseFunctionAbstract implements 
         final String sUrl = url.baseToJavaString();
         final URI z;
         try {
-            // No self-resolution on this path, unlike callNJ1.
+            // No self-resolution on this path, same as callNJ1.
             z = new URI(sUrl);
         } catch (final URISyntaxException error) {
             return result.execReturnNull(ctx);
