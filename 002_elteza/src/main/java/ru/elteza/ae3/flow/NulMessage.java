@@ -310,7 +310,7 @@ final class NulMessage extends BaseHostEmpty implements UniversalMessage<Univers
 	@Override
 	public UniversalMessage<?> setContentDisposition(final String sh) {
 
-		return this;
+		return Flow.empty( this.getEventTypeId(), this.getTitle(), BaseObject.createObject() ).setContentDisposition( sh );
 	}
 
 	@Override
