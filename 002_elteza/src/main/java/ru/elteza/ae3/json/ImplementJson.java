@@ -237,7 +237,10 @@ public class ImplementJson extends AbstractJsonImpl {
 				return builder;
 			}
 			if (thisPrimitive instanceof Guid) {
-				return builder.append(thisPrimitive.toString());
+				builder.append('"');
+				builder.append(thisPrimitive.toString());
+				builder.append('"');
+				return builder;
 			}
 			final Object value = thisPrimitive.baseValue();
 			if (value instanceof TransferCopier) {
