@@ -1,6 +1,7 @@
 package ru.elteza.ae3.reflect;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 
 import ru.elteza.ae3.base.BaseAbstract;
 import ru.elteza.ae3.base.BaseArray;
@@ -172,6 +173,12 @@ final class CAChooseX extends BaseAbstract implements ReflectFunction, ExecCalla
             return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+
+        return 31 * this.params + Arrays.hashCode(this.methods);
     }
 
     /**
