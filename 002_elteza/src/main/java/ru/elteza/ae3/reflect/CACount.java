@@ -74,7 +74,9 @@ final class CACount extends BaseAbstract implements ReflectFunction, ExecCallabl
             return false;
         }
         for (int i = this.functions.length - 1; i >= 0; --i) {
-            if (!this.functions[i].equals(other.functions[i])) {
+            if (this.functions[i] == null
+                ? other.functions[i] != null
+                : !this.functions[i].equals(other.functions[i])) {
                 return false;
             }
         }
