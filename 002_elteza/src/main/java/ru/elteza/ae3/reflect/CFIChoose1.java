@@ -108,7 +108,7 @@ final class CFIChoose1 extends BaseAbstract implements ReflectFunction, ExecCall
 
 		try {
 			if (argument == BaseObject.UNDEFINED && this.nullConstructor != null) {
-				return this.converterResult.convertJavaToAnyNative(this.nullConstructor.newInstance(ctx));
+				return this.converterResult.convertJavaToAnyNative(this.nullConstructor.newInstance(ctx, null));
 			}
 			// The first pass accepts only exact matches across all constructors, so an exact
 			// overload beats a convertible one. Among exact matches, the higher index wins.
@@ -163,7 +163,7 @@ final class CFIChoose1 extends BaseAbstract implements ReflectFunction, ExecCall
 
 		try {
 			if (argument == BaseObject.UNDEFINED && this.nullConstructor != null) {
-				return this.converterResult.convertJavaToCtxResult(ctx, this.nullConstructor.newInstance(ctx), store);
+				return this.converterResult.convertJavaToCtxResult(ctx, this.nullConstructor.newInstance(ctx, null), store);
 			}
 			for (int i = this.mask; i >= 0; --i) {
 				if (this.converters[i].isAnyNativeToJavaPerfect(argument)) {
