@@ -290,13 +290,14 @@ class WaitInitProperties implements PropertyMap {
 	}
 	
 	/**
-	 * A null fields value yields the empty map, so reads find nothing and writes are dropped.
+	 * Waits while fields is null; an interrupted wait yields the empty map, so reads find nothing
+	 * and writes are dropped.
 	 */
 	private PropertyMap getWait() {
 		while (true) {
 			final PropertyMap map = this.impl.fields;
-			if (map == null) {
-				return PropertyMap.EmptyProperties.INSTANCE;
+			if (map != null) {
+				return map;
 			}
 			try {
 				synchronized (this.impl) {
@@ -306,6 +307,7 @@ class WaitInitProperties implements PropertyMap {
 				}
 			} catch (final InterruptedException e) {
 				// An interrupted wait gives up and answers with the empty map.
+				Thread.currentThread().interrupt();
 				return EmptyProperties.INSTANCE;
 			}
 		}
