@@ -83,8 +83,8 @@ final class ValueReflectionArrayChar extends ValueReflectionPrimitiveAbstract<ch
 				}
 			}
 		}
-		// UNDEFINED gives null. Any other object becomes the characters of its toString().
-		if (value == BaseObject.UNDEFINED) {
+		// UNDEFINED and NULL give null. Any other object becomes the characters of its toString().
+		if (value == BaseObject.UNDEFINED || value == BaseObject.NULL) {
 			return null;
 		}
 		return value.toString().toCharArray();
@@ -112,8 +112,8 @@ final class ValueReflectionArrayChar extends ValueReflectionPrimitiveAbstract<ch
 			}
 			return result;
 		}
-		// UNDEFINED gives null, while any other native becomes the characters of its string form.
-		if (value == BaseObject.UNDEFINED) {
+		// UNDEFINED and NULL give null, while any other native becomes the characters of its string form.
+		if (value == BaseObject.UNDEFINED || value == BaseObject.NULL) {
 			return null;
 		}
 		return value.baseToJavaString().toCharArray();
