@@ -1,7 +1,7 @@
 package ru.elteza.ae3.report;
 
 import java.io.File;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 import ru.elteza.ae3.AbstractSAPI;
@@ -81,7 +81,7 @@ public final class ImplementReport extends AbstractReportImpl {
 
 		super();
 
-		this.all = new HashMap<>();
+		this.all = new ConcurrentHashMap<>();
 
 		assert Engine.PATH_LOGS != null : "Must not be NULL!";
 
