@@ -25,9 +25,9 @@ public interface RemoteServiceStateItem {
 	public default int formatToBuffer(final byte[] buffer, final int offset, final int maxLimit) {
 		
 		int pos = offset;
-		// Throws unless more than two bytes remain before maxLimit, so a write that would end
-		// exactly at the limit is refused.
-		if (pos + 2 >= maxLimit) {
+		// Throws unless at least two bytes remain before maxLimit, so a write may end exactly at
+		// the limit.
+		if (pos + 2 > maxLimit) {
 			throw new IllegalStateException( "Buffer overflow" );
 		}
 		final int f = this.getItemCode();
@@ -39,7 +39,7 @@ public interface RemoteServiceStateItem {
 				return 2;
 			}
 			case IF_01_22 : {
-				if (pos + 2 >= maxLimit) {
+				if (pos + 2 > maxLimit) {
 					throw new IllegalStateException( "Buffer overflow" );
 				}
 				final int s = this.getItemUint();
