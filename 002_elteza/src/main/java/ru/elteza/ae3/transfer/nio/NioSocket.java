@@ -669,7 +669,7 @@ public final class NioSocket extends BaseHostEmpty implements TransferTarget, Tr
 			try {
 				// If the new target refuses data and is still the current one, the close is
 				// launched as a task to keep the lock order.
-				if (!this.target.absorbNio(buffer) && target == this.target) {
+				if (!target.absorbNio(buffer) && target == this.target) {
 					this.interestRead = false;
 					/** to obey lock order */
 					Act.launch(NioPack.CTX, Act.FUNCTION_CLOSE_CLOSEABLE, this);
