@@ -140,6 +140,11 @@ final class SelectorAccept implements ActService {
 												SelectorAccept.OWNER,
 												"Can't enqueue!",
 												Format.Throwable.toText(t));
+										try {
+											sc.close();
+										} catch (final IOException e2) {
+											// ignore
+										}
 									}
 								}
 							} catch (final IOException e) {
