@@ -130,7 +130,9 @@ final class SelectorReadWrite implements ActService {
 	private final void doSelect(final Set<SelectionKey> selectedSet) throws Throwable {
 
 		++this.stLoops;
-		++SelectorReadWrite.stsLoops;
+		synchronized (SelectorReadWrite.class) {
+			++SelectorReadWrite.stsLoops;
+		}
 		int stlSelects = 0;
 
 		// The selector adds to the selected set but never removes from it. Copying and clearing
@@ -511,6 +513,7 @@ final class SelectorReadWrite implements ActService {
 				if (socket.watcherMaskCurrent > 0) {
 					--this.interestKeyCount;
 					socket.watcherMaskRequested = 0;
+					socket.watcherMaskCurrent = 0;
 				}
 				socket.abort("Socket Is Closed");
 			}
