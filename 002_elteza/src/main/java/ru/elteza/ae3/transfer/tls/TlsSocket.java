@@ -505,6 +505,8 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
 			this.lifecycle = TlsSocket.LS4_CLOSING;
 			try {
 				this.engine.closeOutbound();
+				this.engine.wrap( TlsSocket.ZERO_BUFFER, this.bufferEncoded );
+				this.internTxFlushEncoded();
 			} catch (final Throwable t) {
 				// ignore
 			}
