@@ -107,9 +107,9 @@ public final class MimeConnection extends BufferToMime implements Function<Reply
             ? "Keep-Alive"
             : "close")
           + "\r\nContent-Type: text/plain\r\nContent-Length: "
-          + error.length()
+          + error.getBytes(StandardCharsets.UTF_8).length
           + "\r\n\r\n"
-          + error).getBytes());
+          + error).getBytes(StandardCharsets.UTF_8));
 
       }
       message = br;
