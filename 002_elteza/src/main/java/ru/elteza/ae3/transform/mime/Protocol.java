@@ -291,6 +291,7 @@ public class Protocol {
         } else {
           // A start at or past the end writes headers only, with no body.
           if (start >= dataSize) {
+            replyAttributes.baseDefine("Content-Length", "0");
             Protocol.startRender(replyAttributes, forConnection, supportKeepAlive, output);
             output.close();
             return output;
