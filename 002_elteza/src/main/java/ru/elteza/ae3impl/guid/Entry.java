@@ -71,7 +71,10 @@ final class Entry {
 					{
 						// Params stay congruent to the entry index modulo the buffer count, so two
 						// entries never share a param value.
-						int value = this.param -= this.paramStep;
+						int value;
+						synchronized (this) {
+							value = this.param -= this.paramStep;
+						}
 						for (int i = 3; i > 0; i--) {
 							value /= 36;
 							final int current = (value & 0x7FFFFFFF) % 36;
@@ -91,13 +94,17 @@ final class Entry {
 						}
 					}
 					// Checked after building, so the final guid built is discarded.
-					if (this.queueSize == this.xque.queueCapacity) {
-						break;
+					synchronized (this) {
+						if (this.queueSize == this.xque.queueCapacity) {
+							break;
+						}
+						++this.queueSize;
+						this.queue[(--this.queueEnd) & this.xque.queueMask] = new String(result, 0, pos);
 					}
-					++this.queueSize;
-					this.queue[(--this.queueEnd) & this.xque.queueMask] = new String(result, 0, pos);
 				}
-				this.exhausted = false;
+				synchronized (this) {
+					this.exhausted = false;
+				}
 			}
 		}
 		return;
