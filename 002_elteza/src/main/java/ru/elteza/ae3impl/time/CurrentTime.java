@@ -5,7 +5,7 @@ import java.util.Date;
 public final class CurrentTime extends Date {
 	private static final long serialVersionUID = 8320537451424144593L;
 
-	static long fastTime = System.currentTimeMillis();
+	static volatile long fastTime = System.currentTimeMillis();
 
 	/**
 	 * @return last polled time
