@@ -56,7 +56,7 @@ final class BaseFunctionUntargzToMap extends BaseFunctionAbstract implements Exe
         if (stream == null) {
             return null;
         }
-        try (final GZIPInputStream tarInput = new GZIPInputStream(stream)) {
+        try (final InputStream source = stream; final GZIPInputStream tarInput = new GZIPInputStream(source)) {
             try (final TarArchiveInputStream arInput = new TarArchiveInputStream(tarInput)) {
                 final InputStream input = new InputStreamNoCloseFilter(arInput);
                 final BaseMap target = new BaseNativeObject();
