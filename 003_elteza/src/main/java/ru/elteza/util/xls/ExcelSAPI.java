@@ -1,6 +1,7 @@
 package ru.elteza.util.xls;
 
 import java.io.File;
+import java.io.InputStream;
 
 import jxl.Workbook;
 import jxl.WorkbookSettings;
@@ -40,7 +41,12 @@ public class ExcelSAPI {
 	 */
 	public static final Workbook getWorkbook(final BaseMessage source) throws Exception {
 		// The message body is converted to binary and read through a fresh input stream.
-		return Workbook.getWorkbook( source.toBinary().getBinary().nextInputStream(), ExcelSAPI.settings() );
+		final InputStream input = source.toBinary().getBinary().nextInputStream();
+		try {
+			return Workbook.getWorkbook( input, ExcelSAPI.settings() );
+		} finally {
+			input.close();
+		}
 	}
 	
 	/**
@@ -68,7 +74,12 @@ public class ExcelSAPI {
 	 * @throws Exception
 	 */
 	public static final Workbook getWorkbook(final TransferBuffer source) throws Exception {
-		return Workbook.getWorkbook( source.toInputStream(), ExcelSAPI.settings() );
+		final InputStream input = source.toInputStream();
+		try {
+			return Workbook.getWorkbook( input, ExcelSAPI.settings() );
+		} finally {
+			input.close();
+		}
 	}
 	
 	/**
@@ -77,7 +88,12 @@ public class ExcelSAPI {
 	 * @throws Exception
 	 */
 	public static final Workbook getWorkbook(final TransferCopier source) throws Exception {
-		return Workbook.getWorkbook( source.nextInputStream(), ExcelSAPI.settings() );
+		final InputStream input = source.nextInputStream();
+		try {
+			return Workbook.getWorkbook( input, ExcelSAPI.settings() );
+		} finally {
+			input.close();
+		}
 	}
 	
 	/**
