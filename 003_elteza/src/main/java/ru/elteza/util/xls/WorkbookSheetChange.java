@@ -26,7 +26,7 @@ import jxl.write.WriteException;
 import jxl.write.biff.RowsExceededException;
 
 public class WorkbookSheetChange implements jxl.write.WritableSheet {
-	private final WritableCellFormat CP_FORMAT = new WritableCellFormat(jxl.write.NumberFormats.FRACTION_TWO_DIGITS);
+	private final WritableCellFormat CP_FORMAT = new WritableCellFormat(jxl.write.NumberFormats.FLOAT);
 
 	private final WritableCellFormat CF_FORMAT = new WritableCellFormat(jxl.write.NumberFormats.FLOAT);
 
