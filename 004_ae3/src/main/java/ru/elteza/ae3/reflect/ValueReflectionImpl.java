@@ -36,7 +36,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 	
 	PropertyMap fields;
 	
-	private boolean initialized = false;
+	private volatile boolean initialized = false;
 	
 	private Collection<String> keys;
 	
@@ -63,6 +63,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 					try {
 						this.wait( 5000 );
 					} catch (final InterruptedException e) {
+						Thread.currentThread().interrupt();
 						return null;
 					}
 				}
@@ -139,6 +140,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 					try {
 						this.wait( 5000 );
 					} catch (final InterruptedException e) {
+						Thread.currentThread().interrupt();
 						return false;
 					}
 				}
@@ -166,6 +168,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 					try {
 						this.wait( 5000 );
 					} catch (final InterruptedException e) {
+						Thread.currentThread().interrupt();
 						return null;
 					}
 				}
@@ -200,6 +203,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 					try {
 						this.wait( 5000 );
 					} catch (final InterruptedException e) {
+						Thread.currentThread().interrupt();
 						return null;
 					}
 				}
@@ -227,6 +231,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 					try {
 						this.wait( 5000 );
 					} catch (final InterruptedException e) {
+						Thread.currentThread().interrupt();
 						return null;
 					}
 				}
@@ -254,6 +259,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 					try {
 						this.wait( 5000 );
 					} catch (final InterruptedException e) {
+						Thread.currentThread().interrupt();
 						return null;
 					}
 				}
@@ -277,6 +283,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 					try {
 						this.wait( 5000 );
 					} catch (final InterruptedException e) {
+						Thread.currentThread().interrupt();
 						return null;
 					}
 				}
@@ -300,6 +307,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 					try {
 						this.wait( 5000 );
 					} catch (final InterruptedException e) {
+						Thread.currentThread().interrupt();
 						return null;
 					}
 				}
@@ -323,6 +331,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 					try {
 						this.wait( 5000 );
 					} catch (final InterruptedException e) {
+						Thread.currentThread().interrupt();
 						return false;
 					}
 				}
@@ -349,6 +358,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 					try {
 						this.wait( 5000 );
 					} catch (final InterruptedException e) {
+						Thread.currentThread().interrupt();
 						return BaseObject.ITERATOR_EMPTY;
 					}
 				}
@@ -377,6 +387,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 					try {
 						this.wait( 5000 );
 					} catch (final InterruptedException e) {
+						Thread.currentThread().interrupt();
 						return BaseObject.ITERATOR_EMPTY;
 					}
 				}
@@ -405,6 +416,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 					try {
 						this.wait( 5000 );
 					} catch (final InterruptedException e) {
+						Thread.currentThread().interrupt();
 						return BaseObject.ITERATOR_EMPTY_PRIMITIVE;
 					}
 				}
@@ -603,8 +615,8 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 	public boolean equals(final Object other) {
 		
 		final Object candidate = other;
-		if (candidate instanceof ValueReflectionDisable<?>) {
-			final ValueReflectionDisable<?> valueReflectionDisable = (ValueReflectionDisable<?>) candidate;
+		if (candidate instanceof ValueReflectionImpl<?>) {
+			final ValueReflectionImpl<?> valueReflectionDisable = (ValueReflectionImpl<?>) candidate;
 			if (valueReflectionDisable == candidate && this.cls.equals( valueReflectionDisable.cls )) {
 				return true;
 			}
@@ -633,6 +645,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 					try {
 						this.wait( 5000 );
 					} catch (final InterruptedException e) {
+						Thread.currentThread().interrupt();
 						return null;
 					}
 				}
@@ -649,7 +662,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 	
 	public final String getTypeName() {
 		
-		return this.cls.getClass().getName();
+		return this.cls.getName();
 	}
 	
 	@Override
@@ -670,6 +683,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 					try {
 						this.wait( 5000 );
 					} catch (final InterruptedException e) {
+						Thread.currentThread().interrupt();
 						return false;
 					}
 				}
