@@ -91,8 +91,9 @@ public final class FactoryNetSocketListener implements ObjectFactory<Object, Soc
 					}
 				} catch (final InterruptedException e) {
 					/**
-					 * No handling required ...
+					 * Preserve interrupt status for the caller ...
 					 */
+					Thread.currentThread().interrupt();
 					return null;
 				}
 			}
