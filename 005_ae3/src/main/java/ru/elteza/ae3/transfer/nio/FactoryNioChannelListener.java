@@ -106,7 +106,8 @@ public final class FactoryNioChannelListener implements ObjectFactory<Object, So
 						stream.wait(50L);
 					}
 				} catch (final InterruptedException e) {
-					/** No handling required ... */
+					/** Restore interrupt status for the caller ... */
+					Thread.currentThread().interrupt();
 					return null;
 				}
 			}
