@@ -129,7 +129,8 @@ public final class FactoryTransferSocketListener implements ObjectFactory<Object
 						stream.wait(50L);
 					}
 				} catch (final InterruptedException e) {
-					/** No handling required ... */
+					/** Keep the interrupt status for the caller ... */
+					Thread.currentThread().interrupt();
 					return null;
 				}
 			}
