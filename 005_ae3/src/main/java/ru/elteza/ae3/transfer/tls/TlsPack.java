@@ -39,7 +39,7 @@ public final class TlsPack {
 			final Object protocols,
 			final Object ciphers) {
 		
-		final String key = domain + "-" + ciphers;
+		final String key = domain + "-" + protocols + "-" + ciphers;
 		synchronized (TlsPack.STORES) {
 			final DomainStore cached = TlsPack.STORES.get(key);
 			if (cached != null) {
