@@ -369,6 +369,8 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
             this.lcs = TlsSocket.LS4_CLOSING;
             try {
                 this.engine.closeOutbound();
+                this.engine.wrap(TlsSocket.ZERO_BUFFER, this.bufferEncoded);
+                this.internTxFlushEncoded();
             } catch (final Throwable t) {
                 // ignore
             }
@@ -565,19 +567,28 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
     @Override
     public final String getIdentity() {
 
-        return "TLS:" + this.socket.getIdentity();
+        final TransferSocket socket = this.socket;
+        return "TLS:" + (socket == null
+                ? null
+                : socket.getIdentity());
     }
 
     @Override
     public final String getLocalAddress() {
 
-        return this.socket.getLocalAddress();
+        final TransferSocket socket = this.socket;
+        return socket == null
+                ? null
+                : socket.getLocalAddress();
     }
 
     @Override
     public final String getRemoteAddress() {
 
-        return this.socket.getRemoteAddress();
+        final TransferSocket socket = this.socket;
+        return socket == null
+                ? null
+                : socket.getRemoteAddress();
     }
 
     @Override
@@ -839,7 +850,6 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
             SSLEngineResult.HandshakeStatus status = this.engine.getHandshakeStatus();
             if (status != SSLEngineResult.HandshakeStatus.NEED_TASK && Report.MODE_DEBUG) {
                 TlsPack.LOG.event(OWNER, "EXEC-LOOP-RACE", "concurrent async 'executeTask' invocation, status=" + status);
-                return true;
             }
             l1 : while (true) {
                 if (Report.MODE_DEBUG) {
@@ -1152,6 +1162,25 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
                         break;
                     }
                     if (currentObject instanceof Launcher) {
+                        // launched once the data queued before it is encoded
+                        final int collectedBytes = collected.position();
+                        if (collectedBytes > 0) {
+                            collected.flip();
+                            try {
+                                if (!this.internEncode(collected, inline)) {
+                                    return false;
+                                }
+                            } finally {
+                                collected.compact();
+                            }
+                            if (!this.internTxFlushEncoded()) {
+                                return false;
+                            }
+                            if (collected.position() == collectedBytes) {
+                                return true;
+                            }
+                            continue;
+                        }
                         final Launcher launcher = ((Launcher) pending.removeFirst());
                         // order!
                         launcher.launch(this.socketTarget);
@@ -1393,7 +1422,6 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
                 }
                 if (Report.MODE_DEVEL) {
                     final int consumed = target.position();
-                    this.connected = target_;
                     TlsPack.LOG.event(
                             OWNER,
                             "TLS-FLUSH-DECODED",
