@@ -44,7 +44,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 
 	PropertyMap fields;
 
-	private boolean initialized = false;
+	private volatile boolean initialized = false;
 
 	ValueReflectionImpl(final Class<J> cls) {
 		this.cls = cls;
@@ -64,7 +64,8 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 					try {
 						this.wait(5000);
 					} catch (final InterruptedException e) {
-						return null;
+						Thread.currentThread().interrupt();
+						return Reflected.CONSTRUCTOR_UNDEFINED;
 					}
 				}
 			}
@@ -555,8 +556,8 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 
 	@Override
 	public boolean equals(final Object other) {
-		if (other instanceof ValueReflectionDisable<?>) {
-			final ValueReflectionDisable<?> javaClass = (ValueReflectionDisable<?>) other;
+		if (other instanceof ValueReflectionImpl<?>) {
+			final ValueReflectionImpl<?> javaClass = (ValueReflectionImpl<?>) other;
 			return this.cls.equals(javaClass.cls);
 		}
 		return false;
