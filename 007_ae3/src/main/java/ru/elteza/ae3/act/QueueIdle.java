@@ -37,9 +37,14 @@ final class QueueIdle {
 				final Object[] newQA = new Object[newCapacity];
 				final Function<?, ?>[] newQR = new Function[newCapacity];
 				final ExecProcess[] newQC = new ExecProcess[newCapacity];
-				System.arraycopy( this.qa, 0, newQA, 0, this.queueSize );
-				System.arraycopy( this.qr, 0, newQR, 0, this.queueSize );
-				System.arraycopy( this.qc, 0, newQC, 0, this.queueSize );
+				final int start = this.queueTail & this.queueMask;
+				final int first = this.queueCapacity - start;
+				System.arraycopy( this.qa, start, newQA, 0, first );
+				System.arraycopy( this.qa, 0, newQA, first, start );
+				System.arraycopy( this.qr, start, newQR, 0, first );
+				System.arraycopy( this.qr, 0, newQR, first, start );
+				System.arraycopy( this.qc, start, newQC, 0, first );
+				System.arraycopy( this.qc, 0, newQC, first, start );
 				this.qa = newQA;
 				this.qr = newQR;
 				this.qc = newQC;
