@@ -45,7 +45,7 @@ final class QueueSmoothMx {
 	})
 	final <A, R> void enqueue(final ExecProcess ctx, final Function<A, R> job, final A arg) {
 		
-		this.queues[--this.counter & QueueSmoothMx.SET_MASK].enqueue( ctx, job, arg );
+		this.queues[Math.floorMod( --this.counter, QueueSmoothMx.SET_SIZE )].enqueue( ctx, job, arg );
 	}
 	
 	@SuppressWarnings("synthetic-access")
