@@ -105,7 +105,6 @@ final class CIIntegerHugeHash implements CacheIntegerImplEx {
 	public final void cacheRemove(final int key, final CEInteger val) {
 		final CEIntegerWeakLinked value = (CEIntegerWeakLinked) val;
 		final int bucket = key & CIIntegerHugeHash.BUCKET_MASK;
-		final CEIntegerWeakLinked next = value.next;
 		if (value.prev == null) {
 			final CEIntegerWeakLinked table[] = this.bucket[bucket];
 			final int i = CIIntegerHugeHash.hashNumber( key ) & table.length - 1;
@@ -120,11 +119,14 @@ final class CIIntegerHugeHash implements CacheIntegerImplEx {
 					}
 					assert false : "table[" + i + "]:" + check + ", value:" + value;
 				}
-				table[i] = next;
-				if (next != null) {
-					next.prev = null;
+				synchronized (value) {
+					final CEIntegerWeakLinked next = value.next;
+					table[i] = next;
+					if (next != null) {
+						next.prev = null;
+					}
+					value.next = null;
 				}
-				value.next = null;
 				this.bucketSize[bucket]--;
 			}
 			return;
@@ -138,12 +140,15 @@ final class CIIntegerHugeHash implements CacheIntegerImplEx {
 			if (check != value && check.value != value.value) {
 				assert false : "prev.next:" + check + ", value:" + value;
 			}
-			prev.next = next;
-			if (next != null) {
-				next.prev = prev;
+			synchronized (value) {
+				final CEIntegerWeakLinked next = value.next;
+				prev.next = next;
+				if (next != null) {
+					next.prev = prev;
+				}
+				value.prev = null;
+				value.next = null;
 			}
-			value.prev = null;
-			value.next = null;
 			this.bucketSize[bucket]--;
 		}
 	}
