@@ -47,7 +47,9 @@ final class CIStringBuckets implements CacheStringImplEx {
 						return e;
 					}
 					this.CACHE_SIZE++;
-					return this.CACHE_ITSELF[bucket] = new CEStringWeakLinked( key, hash );
+					final CEStringLinked created = new CEStringWeakLinked( key, hash );
+					created.next = e.next;
+					return this.CACHE_ITSELF[bucket] = created;
 				}
 				e = this.CACHE_ITSELF[bucket];
 				if (e == null) {
@@ -84,7 +86,9 @@ final class CIStringBuckets implements CacheStringImplEx {
 						return next;
 					}
 					this.CACHE_SIZE += 1;
-					return e.next = new CEStringWeakLinked( key, hash );
+					final CEStringLinked created = new CEStringWeakLinked( key, hash );
+					created.next = next.next;
+					return e.next = created;
 				}
 			}
 		}
@@ -108,17 +112,21 @@ final class CIStringBuckets implements CacheStringImplEx {
 				e = e.next;
 			}
 		}
-		final CEStringLinked e = this.CACHE_ITSELF[bucket];
-		if (e == null) {
-			/** first slot is empty at all */
-			this.CACHE_ITSELF[bucket] = value;
-			this.CACHE_SIZE += 1;
-			return;
+		synchronized (this.ROOT_LOCKS[bucket & (CIStringBuckets.ROOT_LOCKS_MASK)]) {
+			final CEStringLinked e = this.CACHE_ITSELF[bucket];
+			if (e == null) {
+				/** first slot is empty at all */
+				this.CACHE_ITSELF[bucket] = value;
+				this.CACHE_SIZE += 1;
+				return;
+			}
+			/** append after the head */
+			synchronized (e) {
+				value.next = e.next;
+				e.next = value;
+				this.CACHE_SIZE += 1;
+			}
 		}
-		/** append after the head */
-		value.next = e.next;
-		e.next = value;
-		this.CACHE_SIZE += 1;
 	}
 	
 	public final void cacheRemove(final String key) {
