@@ -391,7 +391,7 @@ final class Cache1Leaf<V> {
 				/* new lock */
 				lock = new Cache1Lock(keyLocal, keyExact);
 				synchronized (this) {
-					if (found != this.data[slot]) {
+					if (slot >= this.data.length || found != this.data[slot]) {
 						found = null;
 					} else {
 						--this.dataAdds;
@@ -486,9 +486,10 @@ final class Cache1Leaf<V> {
 							data[i] = null;
 							--this.dataSize;
 							if (i == this.dataLength - 1) {
-								while (i >= 0 && data[i] == null) {
+								int j = i;
+								while (j >= 0 && data[j] == null) {
 									--this.dataLength;
-									--i;
+									--j;
 								}
 							}
 							--cache.size;
@@ -516,9 +517,10 @@ final class Cache1Leaf<V> {
 								data[i] = null;
 								--this.dataSize;
 								if (i == this.dataLength - 1) {
-									while (i >= 0 && data[i] == null) {
+									int j = i;
+									while (j >= 0 && data[j] == null) {
 										--this.dataLength;
-										--i;
+										--j;
 									}
 								}
 								--cache.size;
@@ -541,9 +543,10 @@ final class Cache1Leaf<V> {
 							data[i] = null;
 							--this.dataSize;
 							if (i == this.dataLength - 1) {
-								while (i >= 0 && data[i] == null) {
+								int j = i;
+								while (j >= 0 && data[j] == null) {
 									--this.dataLength;
-									--i;
+									--j;
 								}
 							}
 							--cache.size;
