@@ -14,7 +14,7 @@ final class Cache1Lock implements Entry<Entry<?>> {
 
 	private final long			date;
 
-	private boolean				done	= false;
+	private volatile boolean	done	= false;
 
 	private Entry<?>			result	= null;
 
@@ -51,7 +51,8 @@ final class Cache1Lock implements Entry<Entry<?>> {
 						left = timeout - CurrentTime.fastTime();
 					}
 				} catch (final InterruptedException e) {
-					return null;
+					Thread.currentThread().interrupt();
+					throw new CacheWaitTimeoutException("Cache wait interrupted, keyLocal=" + this.keyLocal);
 				}
 			}
 		}
