@@ -88,6 +88,11 @@ public class CommandFind extends AbstractShellCommand {
 
 	private void recursionCreateCollection(final int cut, final EntryContainer entry, final Console console, final int listLimit) {
 
+		this.recursionCreateCollection(cut, entry, console, new int[]{listLimit > 0 ? listLimit : Integer.MAX_VALUE});
+	}
+
+	private void recursionCreateCollection(final int cut, final EntryContainer entry, final Console console, final int[] listLimit) {
+
 		/**
 		 * assert
 		 */
@@ -97,7 +102,6 @@ public class CommandFind extends AbstractShellCommand {
 		 */
 		String keyStart = null;
 		int pageNumber = 0;
-		int limitLocal = listLimit;
 		BASE_LIST: for (;;) {
 			pageNumber = 0;
 			/**
@@ -106,7 +110,7 @@ public class CommandFind extends AbstractShellCommand {
 			 */
 			final BaseList<Entry> list = (BaseList<Entry>) entry.getContentRange(keyStart, null, Math.min(
 					CommandFind.PAGE_SIZE,
-					limitLocal), false, TreeReadType.ITERABLE).baseValue();
+					listLimit[0]), false, TreeReadType.ITERABLE).baseValue();
 
 			final int current2 = list.length();
 			if (current2 == 0) {
@@ -128,17 +132,17 @@ public class CommandFind extends AbstractShellCommand {
 				console.sendMessage(location2.substring(cut));
 
 
-				if (child.isContainer()) {
-					this.recursionCreateCollection(cut, child.toContainer(), console, listLimit - 1);
+				--listLimit[0];
+
+				if (child.isContainer() && listLimit[0] > 0) {
+					this.recursionCreateCollection(cut, child.toContainer(), console, listLimit);
 				}
 
 				/**
 				 * advance
 				 */
 
-				--limitLocal;
-
-				if (limitLocal == 0) {
+				if (listLimit[0] <= 0) {
 					break BASE_LIST;
 				}
 
