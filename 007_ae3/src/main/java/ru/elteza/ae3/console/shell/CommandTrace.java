@@ -40,7 +40,7 @@ public class CommandTrace extends AbstractShellCommand {
 				args.baseDefaultShift();
 			} else {
 				tracer = Tracer.createTracer(console, args);
-				benchmark = false;
+				benchmark = test.length() > 1 && test.charAt(0) == '-' && test.charAt(1) != '-' && test.indexOf('b') != -1;
 			}
 			
 			if (benchmark && tracer != null) {
