@@ -1,6 +1,5 @@
 package ru.elteza.ae3.console.shell;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
@@ -59,7 +58,7 @@ class Tracer implements ExecTracer, Runnable {
 		
 		if (doTraceCalls || doTraceCALLS || doTraceDebug || doStatsDebug || doStatsDebug || doSTATSDebug) {
 			if (doStatsDebug || doSTATSDebug) {
-				tracer.statsDebug = new HashMap<>();
+				tracer.statsDebug = new ConcurrentHashMap<>();
 				tracer.doStatsDebug = true;
 				tracer.doStatsClear = !doSTATSDebug;
 			}
@@ -91,11 +90,16 @@ class Tracer implements ExecTracer, Runnable {
 		if (this.statsDebug == null) {
 			return;
 		}
+		boolean reschedule = true;
 		try {
 			final Map<String, Counter> currentDebug;
 			if (this.doStatsDebug) {
 				currentDebug = this.statsDebug;
-				if (currentDebug == null || this.doStatsClear) {
+				if (currentDebug == null) {
+					reschedule = false;
+					return;
+				}
+				if (this.doStatsClear) {
 					this.statsDebug = new ConcurrentHashMap<>();
 				}
 			} else {
@@ -107,6 +111,7 @@ class Tracer implements ExecTracer, Runnable {
 					Thread.sleep(1000L);
 				} catch (final InterruptedException e) {
 					// exit
+					reschedule = false;
 					return;
 				}
 			}
@@ -151,7 +156,9 @@ class Tracer implements ExecTracer, Runnable {
 			}
 		} finally {
 			// schedule the next dump
-			Act.later(null, this, 1000L);
+			if (reschedule) {
+				Act.later(null, this, 1000L);
+			}
 		}
 	}
 	
