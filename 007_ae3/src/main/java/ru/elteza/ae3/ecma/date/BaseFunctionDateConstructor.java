@@ -84,7 +84,7 @@ implements ExecCallableBoth.ExecStore {
 			final boolean inline,
 			final BaseObject argument) {
 		
-		if (argument.baseIsPrimitiveNumber()) {
+		if (argument.baseIsPrimitiveNumber() || argument == BaseObject.NULL) {
 			return store.execReturn(ctx, new BaseDate(argument.baseToJavaLong()));
 		}
 		if (argument instanceof CharSequence) {
