@@ -8,6 +8,8 @@ import ru.elteza.ae3.base.ToPrimitiveHint;
 import ru.elteza.ae3.exec.ExecCallableFull;
 import ru.elteza.ae3.exec.ExecProcess;
 
+import java.util.IllegalFormatException;
+
 abstract class BaseFunctionConsoleAbstractOut extends BaseFunctionAbstract implements ExecCallableFull {
 
 	public static final BasePrimitiveString CONSOLE_PROPERTY_JAVA_NAME = Base.forString( "___console_data___" );
@@ -37,7 +39,11 @@ abstract class BaseFunctionConsoleAbstractOut extends BaseFunctionAbstract imple
 					arguments[i - 1] = ctx.baseGet( i, BaseObject.UNDEFINED ).baseToPrimitive(
 							ToPrimitiveHint.STRING ).baseValue();
 				}
-				return prefix + String.format( x.baseToJavaString(), arguments );
+				try {
+					return prefix + String.format( x.baseToJavaString(), arguments );
+				} catch (final IllegalFormatException e) {
+					/** not a valid format pattern, concatenate arguments as is */
+				}
 			}
 			{
 				final StringBuilder result = new StringBuilder();
