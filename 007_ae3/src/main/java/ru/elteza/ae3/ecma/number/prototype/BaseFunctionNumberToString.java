@@ -7,6 +7,8 @@ import ru.elteza.ae3.base.BasePrimitiveNumber;
 import ru.elteza.ae3.base.BasePrimitiveString;
 import ru.elteza.ae3.exec.ExecCallableBoth;
 
+import java.math.BigDecimal;
+
 /**
  * @category Function facet
  * 
@@ -33,7 +35,7 @@ public final class BaseFunctionNumberToString extends BaseFunctionAbstract imple
 			if (radix < 2 || radix > 36) {
 				throw new IllegalAccessError( "TypeError: radix is out of bounds, radix=" + radix );
 			}
-			return Base.forString( Long.toString( instance.baseToJavaLong(), radix ) );
+			return Base.forString( BaseFunctionNumberToString.toRadixString( ((BasePrimitiveNumber) instance).doubleValue(), radix ) );
 		}
 	}
 
@@ -64,8 +66,51 @@ public final class BaseFunctionNumberToString extends BaseFunctionAbstract imple
 			if (radix < 2 || radix > 36) {
 				throw new IllegalAccessError( "TypeError: radix is out of bounds, radix=" + radix );
 			}
-			return Long.toString( instance.baseToJavaLong(), radix );
+			return BaseFunctionNumberToString.toRadixString( ((BasePrimitiveNumber) instance).doubleValue(), radix );
 		}
+	}
+
+	private static String toRadixString(final double value, final int radix) {
+
+		if (radix == 10 || Double.isNaN( value ) || Double.isInfinite( value )) {
+			return Base.toString( value );
+		}
+		final double abs = Math.abs( value );
+		double integer = Math.floor( abs );
+		double fraction = abs - integer;
+		double delta = Math.max( 0.5 * (Math.nextUp( abs ) - abs), Double.MIN_VALUE );
+		final StringBuilder digits = new StringBuilder();
+		if (fraction >= delta) {
+			do {
+				fraction *= radix;
+				delta *= radix;
+				final int digit = (int) fraction;
+				digits.append( Character.forDigit( digit, radix ) );
+				fraction -= digit;
+				if ((fraction > 0.5 || fraction == 0.5 && (digit & 1) != 0) && fraction + delta > 1) {
+					for (;;) {
+						final int last = digits.length() - 1;
+						if (last < 0) {
+							integer += 1;
+							break;
+						}
+						final int next = Character.digit( digits.charAt( last ), radix ) + 1;
+						if (next < radix) {
+							digits.setCharAt( last, Character.forDigit( next, radix ) );
+							break;
+						}
+						digits.setLength( last );
+					}
+					break;
+				}
+			} while (fraction >= delta);
+		}
+		final String text = new BigDecimal( integer ).toBigInteger().toString( radix );
+		return (value < 0
+			? "-"
+			: "") + text + (digits.length() > 0
+				? "." + digits
+				: "");
 	}
 
 	@Override
