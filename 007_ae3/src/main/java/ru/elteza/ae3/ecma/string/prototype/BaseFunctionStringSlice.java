@@ -45,9 +45,12 @@ public final class BaseFunctionStringSlice extends BaseFunctionAbstract implemen
 
 		final int arguments = list.length();
 		final int start = list.baseGet(0, BaseObject.UNDEFINED).baseToJavaInteger();
-		final int end = arguments > 1
-				? list.baseGet(1, null).baseToJavaInteger()
-				: length;
+		final BaseObject endArg = arguments > 1
+				? list.baseGet(1, BaseObject.UNDEFINED)
+				: BaseObject.UNDEFINED;
+		final int end = endArg == BaseObject.UNDEFINED
+				? length
+				: endArg.baseToJavaInteger();
 
 		final int startIdx;
 		if (start >= 0) {
