@@ -87,7 +87,7 @@ final class HandlerEnumValue<T> extends BaseAbstract implements ReflectReference
 	public BaseObject baseGet(final BasePrimitiveString name, final BaseObject defaultValue) {
 		
 		final BaseProperty property = this.valueNative.baseGetOwnProperty(name);
-		return property instanceof HandlerEnumValue<?>
+		return property == null || property instanceof HandlerEnumValue<?>
 			? defaultValue
 			: property.propertyGet(this, name);
 	}
@@ -96,7 +96,7 @@ final class HandlerEnumValue<T> extends BaseAbstract implements ReflectReference
 	public BaseObject baseGet(final String name, final BaseObject defaultValue) {
 		
 		final BaseProperty property = this.valueNative.baseGetOwnProperty(name);
-		return property instanceof HandlerEnumValue<?>
+		return property == null || property instanceof HandlerEnumValue<?>
 			? defaultValue
 			: property.propertyGet(this, name);
 	}
@@ -191,7 +191,7 @@ final class HandlerEnumValue<T> extends BaseAbstract implements ReflectReference
 										final ResultHandler store) {
 		
 		final BaseProperty property = this.valueNative.baseGetOwnProperty(name);
-		return property instanceof HandlerEnumValue<?>
+		return property == null || property instanceof HandlerEnumValue<?>
 			? store.execReturn(ctx, defaultValue)
 			: property.propertyGetCtxResult(ctx, this, name, store);
 	}
@@ -200,7 +200,7 @@ final class HandlerEnumValue<T> extends BaseAbstract implements ReflectReference
 	public ExecStateCode vmPropertyRead(final ExecProcess ctx, final String name, final BaseObject defaultValue, final ResultHandler store) {
 		
 		final BaseProperty property = this.valueNative.baseGetOwnProperty(name);
-		return store.execReturn(ctx, property instanceof HandlerEnumValue<?>
+		return store.execReturn(ctx, property == null || property instanceof HandlerEnumValue<?>
 			? defaultValue
 			: property.propertyGet(this, name));
 	}
