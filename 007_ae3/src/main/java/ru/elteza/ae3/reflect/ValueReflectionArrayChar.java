@@ -107,7 +107,7 @@ final class ValueReflectionArrayChar extends ValueReflectionPrimitiveAbstract<ch
 			}
 			return contents;
 		}
-		return object == BaseObject.UNDEFINED
+		return object == BaseObject.UNDEFINED || object == BaseObject.NULL
 				? null
 				: object.baseToJavaString().toCharArray();
 	}
