@@ -614,6 +614,11 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 				return true;
 			}
 		}
+		if (other instanceof ValueReflectionImpl) {
+			if (this.cls.equals(((ValueReflectionImpl<?>) other).cls)) {
+				return true;
+			}
+		}
 		return false;
 	}
 
@@ -653,7 +658,7 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 
 	public final String getTypeName() {
 
-		return this.cls.getClass().getName();
+		return this.cls.getName();
 	}
 
 	@Override
