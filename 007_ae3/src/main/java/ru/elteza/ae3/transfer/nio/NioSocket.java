@@ -867,7 +867,7 @@ public final class NioSocket extends BaseHostEmpty implements TransferTarget, Tr
 								: peerLeft
 							: peerLeft;
 						if (peerLimit > 0 && peerLimit < remaining) {
-							buffer.limit(peerLimit);
+							buffer.limit(buffer.position() + peerLimit);
 						}
 					} else {
 						if (commonLeft < 0) {
@@ -877,7 +877,7 @@ public final class NioSocket extends BaseHostEmpty implements TransferTarget, Tr
 						}
 
 						if (commonLeft > 0 && remaining > commonLeft) {
-							buffer.limit(commonLeft);
+							buffer.limit(buffer.position() + commonLeft);
 						}
 					}
 
