@@ -610,7 +610,6 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
                         TlsSocket.OWNER,
                         "EXEC-LOOP-RACE",
                         "concurrent async 'executeTask' invocation, status=" + status);
-                return true;
             }
             loop: while (true) {
                 if (Report.MODE_DEBUG) {
@@ -786,19 +785,28 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
     @Override
     public final String getIdentity() {
 
-        return "TLS:" + this.socket.getIdentity();
+        final TransferSocket socket = this.socket;
+        return "TLS:" + (socket == null
+                ? null
+                : socket.getIdentity());
     }
 
     @Override
     public final String getLocalAddress() {
 
-        return this.socket.getLocalAddress();
+        final TransferSocket socket = this.socket;
+        return socket == null
+                ? null
+                : socket.getLocalAddress();
     }
 
     @Override
     public final String getRemoteAddress() {
 
-        return this.socket.getRemoteAddress();
+        final TransferSocket socket = this.socket;
+        return socket == null
+                ? null
+                : socket.getRemoteAddress();
     }
 
     @Override
@@ -1294,8 +1302,26 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
                         }
                         if (currentObject instanceof Launcher) {
                             /*
-                             * special marker
+                             * special marker, launched once the data queued before it is encoded
                              */
+                            final int collectedBytes = bufferCollectEncode.position();
+                            if (collectedBytes > 0) {
+                                bufferCollectEncode.flip();
+                                try {
+                                    if (!this.internEncode(bufferCollectEncode, taskInline)) {
+                                        return false;
+                                    }
+                                } finally {
+                                    bufferCollectEncode.compact();
+                                }
+                                if (!this.internTxFlushEncoded()) {
+                                    return false;
+                                }
+                                if (bufferCollectEncode.position() == collectedBytes) {
+                                    return true;
+                                }
+                                continue dosend;
+                            }
                             writePending.removeFirst();
                             ((Launcher) currentObject).launch(this.socketTarget);
                         } else {
