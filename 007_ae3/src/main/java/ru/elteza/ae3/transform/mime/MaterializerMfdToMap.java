@@ -191,6 +191,7 @@ public final class MaterializerMfdToMap
 					}
 				} catch (final Throwable t) {
 					t.printStackTrace();
+					throw t;
 				}
 			}
 			if (Report.MODE_DEBUG) {
