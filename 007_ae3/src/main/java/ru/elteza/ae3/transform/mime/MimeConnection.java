@@ -28,7 +28,9 @@ public final class MimeConnection extends BufferToMime implements Function<Reply
 
 	MimeConnection(final TransferSocket socket, final ObjectTarget<BaseMessage> target) {
 
-		Protocol.stConnections++;
+		synchronized (Protocol.class) {
+			Protocol.stConnections++;
+		}
 		this.socket = socket;
 		this.target = target;
 	}
@@ -131,8 +133,10 @@ public final class MimeConnection extends BufferToMime implements Function<Reply
 
 	protected final void onBadRequest(final String message) {
 
-		Protocol.stBadRequests++;
-		Protocol.stRequests++;
+		synchronized (Protocol.class) {
+			Protocol.stBadRequests++;
+			Protocol.stRequests++;
+		}
 		Protocol.LOG.event("PROTOCOL/HTTP", "INFO", "BAD REQUEST: " + message);
 		this.socket.getTarget().absorbArray(ERROR_400, 0, ERROR_400.length);
 		this.socket.close();
@@ -141,7 +145,9 @@ public final class MimeConnection extends BufferToMime implements Function<Reply
 	@Override
 	protected final boolean onDoneRead(final TransferCopier reader) {
 
-		++Protocol.stRequests;
+		synchronized (Protocol.class) {
+			++Protocol.stRequests;
+		}
 		final BaseMessage query = reader == null
 				? new MimeQueryEmpty(this.headers)
 				: new MimeQueryBinary(this.headers, reader);
