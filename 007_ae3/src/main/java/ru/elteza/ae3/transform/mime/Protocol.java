@@ -242,7 +242,7 @@ public class Protocol {
 		if (header != null && header.toLowerCase().startsWith("bytes=")) {
 			final String value = header.substring(6).trim();
 			final int pos;
-			if ((pos = value.indexOf('-')) != -1) {
+			if ((pos = value.indexOf('-')) > 0) {
 				final int rangeStart = Integer.parseInt(value.substring(0, pos));
 				// A start at or past the end gives headers with no body.
 				if (rangeStart >= length) {
@@ -251,6 +251,7 @@ public class Protocol {
 					return collector;
 				}
 				buffer = buffer.toSubBuffer(rangeStart, length);
+				attributes.baseDefine("Content-Length", String.valueOf(length - rangeStart));
 				attributes.baseDefine("Content-Range", "bytes " + rangeStart + '-' + (length - 1) + '/' + length);
 			}
 			{
@@ -286,9 +287,9 @@ public class Protocol {
 		if (forConnection) {
 			if (keepAlive) {
 				attributes.baseDefine("Connection", "Keep-Alive");
-				// A missing Content-Length reads as -1, so chunking is switched on only when a
-				// length of zero or more is present.
-				useChunks = Base.getLong(attributes, "Content-Length", -1L) >= 0;
+				// A missing Content-Length reads as -1, so chunking is switched on only when no
+				// length is present.
+				useChunks = Base.getLong(attributes, "Content-Length", -1L) < 0;
 				if (useChunks) {
 					attributes.baseDefine("Transfer-Encoding", "chunked");
 				}
