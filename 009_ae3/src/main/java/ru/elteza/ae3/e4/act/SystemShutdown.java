@@ -19,6 +19,7 @@ public class SystemShutdown {
 				if (iterator.hasNext()) {
 					service = iterator.next().get();
 					if (service == null) {
+						iterator.remove();
 						continue;
 					}
 					AbstractManagerService.MANAGERS.remove(service.key);
