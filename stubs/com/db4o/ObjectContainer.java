@@ -280,12 +280,11 @@ public class ObjectContainer {
 			}
 			result.add(object);
 		}
-		if (!result.isEmpty() && result.stream().allMatch(Comparable.class::isInstance)) {
-			@SuppressWarnings("unchecked")
-			final List<Comparable<Object>> sorted = (List<Comparable<Object>>) (List<?>) result;
-			sorted.sort(Comparable::compareTo);
-			if (query.descending()) {
-				Collections.reverse(result);
+		for (final Query child : query.children()) {
+			if (child.order() != 0) {
+				result.sort((a, b) -> child.order() * Constraint.compare(
+						ObjectContainer.get(ObjectContainer.field(a.getClass(), child.field()), a),
+						ObjectContainer.get(ObjectContainer.field(b.getClass(), child.field()), b)));
 			}
 		}
 		return new ObjectSet<>(result);

@@ -15,7 +15,7 @@ public class Constraint {
 	 * Compares by compareTo, byte arrays unsigned, other objects field by field; NULL is least.
 	 */
 	@SuppressWarnings("unchecked")
-	private static int compare(final Object a, final Object b) throws IllegalAccessException {
+	public static int compare(final Object a, final Object b) {
 
 		if (a == b) {
 			return 0;
@@ -35,7 +35,12 @@ public class Constraint {
 			for (final Field field : c.getDeclaredFields()) {
 				if (!Modifier.isStatic(field.getModifiers())) {
 					field.setAccessible(true);
-					final int result = Constraint.compare(field.get(a), field.get(b));
+					final int result;
+					try {
+						result = Constraint.compare(field.get(a), field.get(b));
+					} catch (final IllegalAccessException e) {
+						throw new IllegalStateException(e);
+					}
 					if (result != 0) {
 						return result;
 					}
@@ -96,12 +101,7 @@ public class Constraint {
 		if (!this.greater && !this.smaller) {
 			return Objects.equals(actual, this.value) != this.not;
 		}
-		final int compare;
-		try {
-			compare = Constraint.compare(actual, this.value);
-		} catch (final IllegalAccessException e) {
-			throw new IllegalStateException(e);
-		}
+		final int compare = Constraint.compare(actual, this.value);
 		return (this.greater && compare > 0 || this.smaller && compare < 0 || this.equal && compare == 0) != this.not;
 	}
 

@@ -8,8 +8,8 @@ import java.util.function.Function;
 
 /**
  * Stands in for db4o (com.db4o.query.Query): a query on the objects of a container. The root
- * takes the class and the order; each descend names a field and takes the constraints on its
- * value.
+ * takes the class; each descend names a field and takes the constraints on its value and the
+ * order.
  */
 public class Query {
 
@@ -23,7 +23,7 @@ public class Query {
 
 	private Class<?> type;
 
-	private boolean descending;
+	private int order;
 
 	/**
 	 * @param executor
@@ -70,11 +70,12 @@ public class Query {
 	}
 
 	/**
-	 * @return true when the results come in descending order
+	 * @return 1 when the results come in ascending order of the field, -1 in descending, 0 in
+	 *         none
 	 */
-	public boolean descending() {
+	public int order() {
 
-		return this.descending;
+		return this.order;
 	}
 
 	/**
@@ -108,9 +109,18 @@ public class Query {
 	/**
 	 * @return this query
 	 */
+	public Query orderAscending() {
+
+		this.order = 1;
+		return this;
+	}
+
+	/**
+	 * @return this query
+	 */
 	public Query orderDescending() {
 
-		this.descending = true;
+		this.order = -1;
 		return this;
 	}
 

@@ -46,6 +46,15 @@ public class Query {
 	}
 
 	/**
+	 * @return this query, its results in ascending order
+	 */
+	public Query orderAscending() {
+
+		this.query.orderAscending();
+		return this;
+	}
+
+	/**
 	 * @return this query, its results in descending order
 	 */
 	public Query orderDescending() {

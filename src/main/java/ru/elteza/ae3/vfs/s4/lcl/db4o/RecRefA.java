@@ -1,14 +1,12 @@
 package ru.elteza.ae3.vfs.s4.lcl.db4o;
 
-import java.util.Arrays;
-
 import ru.elteza.ae3.know.Guid;
 
 /**
  * A stored link: the container, the key as base64 text, the mode's ordinal, the time of the last
- * change and the target. Links come out of queries in the order of their keys' bytes.
+ * change and the target.
  */
-class RecRefA implements Comparable<RecRefA> {
+class RecRefA {
 
 	RecItem source;
 
@@ -32,11 +30,5 @@ class RecRefA implements Comparable<RecRefA> {
 		this.mode = mode;
 		this.modified = modified;
 		this.target = target;
-	}
-
-	@Override
-	public int compareTo(final RecRefA o) {
-
-		return Arrays.compareUnsigned(Guid.fromBase64(this.key).toBytes(), Guid.fromBase64(o.key).toBytes());
 	}
 }

@@ -91,8 +91,8 @@ public class Db4oLocalS4 //
 
 		assert container.record != null : "Expected to exist!";
 
-		this.arsLinkUpsert(newContainer, newKey, mode, pointer, value);
 		this.arsLinkUpsert(container, key, mode, pointer, null);
+		this.arsLinkUpsert(newContainer, newKey, mode, pointer, value);
 	}
 
 	@Override
@@ -252,7 +252,7 @@ public class Db4oLocalS4 //
 			if (tree != null) {
 				for (final ReferenceDb4o impl : tree) {
 					impl.record.source = rec;
-					this.container.store(impl);
+					this.container.store(impl.record);
 					this.commitCounter--;
 				}
 			}
@@ -393,7 +393,7 @@ public class Db4oLocalS4 //
 			if (keyStop != null) {
 				query.descend("key").constrain(keyStop.toString()).greater();
 			}
-			query.orderDescending();
+			query.descend("key").orderDescending();
 		} else {
 			if (keyStart != null) {
 				query.descend("key").constrain(keyStart.toString()).not().smaller();
@@ -401,6 +401,7 @@ public class Db4oLocalS4 //
 			if (keyStop != null) {
 				query.descend("key").constrain(keyStop.toString()).smaller();
 			}
+			query.descend("key").orderAscending();
 		}
 		final ObjectSet<RecRefA> result = Convert.Any.toAny(query.execute());
 		while (result.hasNext()) {
