@@ -304,6 +304,10 @@ public class JdbcWorker implements S4TreeWorker<RecordJdbc, ReferenceJdbc, Integ
 		} catch (final SQLException e) {
 			this.jdbcInvalidateConnection();
 			throw e;
+		} catch (final IllegalStateException e) {
+			this.hasChanges = true;
+			this.jdbcTransactionRollback();
+			throw e;
 		}
 	}
 	
@@ -410,6 +414,9 @@ public class JdbcWorker implements S4TreeWorker<RecordJdbc, ReferenceJdbc, Integ
 				} else {
 					code.append((char) i);
 				}
+			}
+			if (code.toString().trim().length() > 0) {
+				st.execute(code.toString());
 			}
 		}
 		this.jdbcTransactionCommit();
@@ -739,7 +746,9 @@ public class JdbcWorker implements S4TreeWorker<RecordJdbc, ReferenceJdbc, Integ
 			if (rs.next()) {
 				do {
 					final RecordJdbc result = new RecordJdbc();
-					result.guid = Guid.readGuid(rs.getBytes(1));
+					result.guid = this.useVarbinary
+						? Guid.readGuid(rs.getBytes(1))
+						: Guid.fromBase64(rs.getString(1));
 					result.luid = rs.getInt(2);
 					result.scheduleBits = scheduleBits;
 					targetScheduled.offerLast(result);
