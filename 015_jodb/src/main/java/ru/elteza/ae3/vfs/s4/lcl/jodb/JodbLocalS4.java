@@ -113,6 +113,13 @@ public class JodbLocalS4 implements
 		this.commitCounter--;
 		if (result.getAttachment() instanceof TransferCopier) {
 			final TransferCopier tail = (TransferCopier) result.getAttachment();
+			final Query query = this.container.query();
+			query.descend("parent").constrain(result);
+			final ObjectSet<RecTail> existing = Convert.Any.toAny(query.execute());
+			while (existing.hasNext()) {
+				this.container.delete(existing.next());
+				this.commitCounter--;
+			}
 			final RecTail tailObject = new RecTail();
 			tailObject.azimuth = result.azimuth;
 			tailObject.parent = result;
@@ -222,8 +229,8 @@ public class JodbLocalS4 implements
 			final long modified,
 			final Guid value) throws Exception {
 
-		this.arsLinkUpsert(newRecord, newKey, mode, modified, value);
 		this.arsLinkUpsert(record, key, mode, modified, null);
+		this.arsLinkUpsert(newRecord, newKey, mode, modified, value);
 	}
 
 	@Override
@@ -290,7 +297,7 @@ public class JodbLocalS4 implements
 			if (keyStop != null) {
 				query.descend("key").constrain(keyStop).greater();
 			}
-			query.orderDescending();
+			query.descend("key").orderDescending();
 		} else {
 			if (keyStart != null) {
 				query.descend("key").constrain(keyStart).not().smaller();
@@ -298,6 +305,7 @@ public class JodbLocalS4 implements
 			if (keyStop != null) {
 				query.descend("key").constrain(keyStop).smaller();
 			}
+			query.descend("key").orderAscending();
 		}
 		final ObjectSet<RecRefA> result = Convert.Any.toAny(query.execute());
 		while (result.hasNext()) {
