@@ -41,7 +41,10 @@ final class ReplyFile extends AbstractReplyAnswerMutable<ReplyFile> {
 	/** @return the bytes of the file, read now */
 	@Override
 	public BinaryReplyAnswer<?> toBinary() {
-		return new ReplyCopier(this.eventTypeId, this.getQuery(), this.attributes, Transfer.createCopier(this.file), this.fileName);
+		final ReplyCopier reply = new ReplyCopier(this.eventTypeId, this.getQuery(), this.attributes, Transfer.createCopier(this.file), this.fileName);
+		reply.setCode(this.getCode());
+		reply.setFlags(this.getFlags());
+		return reply;
 	}
 
 	@Override
