@@ -95,6 +95,9 @@ public abstract class BaseEditableAbstract extends BaseAbstract implements BaseE
 
 	@Override
 	public boolean setOwnProperty(final String name, final BaseProperty property, final short attributes) {
+		if (!this.extensible && (this.properties == null || !this.properties.containsKey(name))) {
+			return false;
+		}
 		if (this.properties == null) {
 			this.properties = new LinkedHashMap<>();
 		}
