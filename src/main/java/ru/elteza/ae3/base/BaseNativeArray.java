@@ -120,7 +120,7 @@ public class BaseNativeArray<T> extends AbstractList<T> implements BaseList<T> {
 				builder.append(',');
 			}
 			final BaseObject element = this.elements.get(i);
-			if (element != BaseObject.UNDEFINED && element != BaseObject.NULL) {
+			if (element != null && element != BaseObject.UNDEFINED && element != BaseObject.NULL) {
 				builder.append(element.baseToJavaString());
 			}
 		}
