@@ -164,7 +164,10 @@ public abstract class BasePrimitiveNumber extends Number implements BasePrimitiv
 
 	@Override
 	public int hashCode() {
-		return Double.hashCode(this.doubleValue());
+		final double value = this.doubleValue();
+		return Double.hashCode(value == 0
+			? 0.0
+			: value);
 	}
 
 	@Override
