@@ -46,6 +46,12 @@ final class CommandLsrange extends AbstractShellCommand {
 		final String start = Base.getString(arguments, argIndex + 1, "");
 		final String stop = Base.getString(arguments, argIndex + 2, "");
 		final String limit = Base.getString(arguments, argIndex + 3, "0");
+		final int limitValue;
+		try {
+			limitValue = Integer.parseInt(limit);
+		} catch (final NumberFormatException e) {
+			return ctx.vmRaise("invalid limit: " + limit);
+		}
 
 		final Entry entry = Storage.getRelative(ctx, path, null);
 		if (entry == null) {
@@ -62,7 +68,7 @@ final class CommandLsrange extends AbstractShellCommand {
 						stop.isEmpty()
 								? null
 								: stop,
-						Integer.parseInt(limit),
+						limitValue,
 						backwards,
 						all
 								? TreeReadType.ANY
