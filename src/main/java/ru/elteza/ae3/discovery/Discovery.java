@@ -84,6 +84,7 @@ public final class Discovery {
 			socket.setAccessible(true);
 			((AutoCloseable) socket.get(responder)).close();
 		} catch (final Exception e) {
+			Discovery.responder = responder;
 			console.setStateError();
 			console.sendMessage("Discovery service failed to stop: " + e);
 			console.setStateNormal();
