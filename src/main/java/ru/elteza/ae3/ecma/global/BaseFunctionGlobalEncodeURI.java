@@ -26,7 +26,7 @@ public final class BaseFunctionGlobalEncodeURI extends BaseFunctionAbstract impl
 			if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || keep.indexOf(c) != -1) {
 				builder.append((char) c);
 			} else {
-				if (Character.isSurrogate((char) c)) {
+				if (Character.isBmpCodePoint(c) && Character.isSurrogate((char) c)) {
 					throw new BaseNativeURIError("URI malformed");
 				}
 				for (final byte b : new String(Character.toChars(c)).getBytes(StandardCharsets.UTF_8)) {
