@@ -21,6 +21,9 @@ public final class BaseFunctionRegExpConstructor extends BaseFunctionAbstract im
 	public BaseObject callNEX(final ExecProcess ctx, final BaseObject instance, final BaseArray arguments) {
 		final BaseObject pattern = arguments.baseGet(0, BaseObject.UNDEFINED);
 		final BaseObject flags = arguments.baseGet(1, BaseObject.UNDEFINED);
+		if (pattern instanceof BaseRegExp && flags == BaseObject.UNDEFINED) {
+			return new BaseRegExp(((BaseRegExp) pattern).basePattern(), ((BaseRegExp) pattern).baseGlobalFlag());
+		}
 		final String source = pattern instanceof BaseRegExp
 			? ((BaseRegExp) pattern).basePattern().pattern()
 			: pattern == BaseObject.UNDEFINED
