@@ -17,7 +17,7 @@ public interface ExecCallableFull extends ExecCallable {
 		final BaseObject thisObject = ctx.rb4CT;
 		final BaseArray callArguments = ctx.rb6CA;
 		ctx.rb4CT = instance;
-		ctx.rb6CA = arguments;
+		ctx.rb6CA = arguments == ctx ? callArguments : arguments;
 		ctx.ra0RB = BaseObject.UNDEFINED;
 		ExecStateCode code;
 		try {
