@@ -29,10 +29,23 @@ final class SocketConnectRecord {
 		this.trafficClass = trafficClass;
 		this.callback = callback;
 		this.socketChannel = SocketChannel.open();
-		this.socketChannel.configureBlocking(false);
-		if (this.socketChannel.connect(address)) {
-			this.absorb(this.socketChannel.socket());
-			return;
+		boolean started = false;
+		try {
+			this.socketChannel.configureBlocking(false);
+			if (this.socketChannel.connect(address)) {
+				this.absorb(this.socketChannel.socket());
+				started = true;
+				return;
+			}
+			started = true;
+		} finally {
+			if (!started) {
+				try {
+					this.socketChannel.close();
+				} catch (final IOException e) {
+					// ignore
+				}
+			}
 		}
 		SelectorConnect.MX.add(this);
 	}
