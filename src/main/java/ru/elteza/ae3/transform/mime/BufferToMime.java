@@ -250,7 +250,12 @@ public abstract class BufferToMime extends OutputStream implements TransferTarge
 		if (colon <= 0) {
 			return false;
 		}
-		final String name = text.substring(0, colon).trim();
+		final String given = text.substring(0, colon).trim();
+		final String name = "Content-Length".equalsIgnoreCase(given)
+			? "Content-Length"
+			: "Content-Type".equalsIgnoreCase(given)
+				? "Content-Type"
+				: given;
 		final String value = text.substring(colon + 1).trim();
 		final BaseObject present = this.headers.baseGet(name, BaseObject.UNDEFINED);
 		if (present == BaseObject.UNDEFINED) {
