@@ -393,6 +393,7 @@ public final class StorageImplS4<O extends RecImpl, R extends RefImpl<O>, L> imp
 	 */
 	private void store(final RecordS4 record) throws Exception {
 		
+		record.record = null;
 		if (this.stored(record) != null) {
 			return;
 		}
