@@ -97,6 +97,13 @@ public abstract class JdbcAbstractLocalS4 implements S4TreeDriver<RecordJdbc, Re
 		worker.start();
 		try (final InputStream schema = this.implSchemaScript()) {
 			worker.jdbcExecuteStream(schema);
+		} catch (final Exception e) {
+			try {
+				worker.stop();
+			} catch (final Exception s) {
+				e.addSuppressed(s);
+			}
+			throw e;
 		}
 		this.worker = worker;
 	}
