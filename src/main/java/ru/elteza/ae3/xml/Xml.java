@@ -41,7 +41,12 @@ public final class Xml {
 
 		try {
 			final InputSource source = new InputSource(new InputStreamReader(binary.nextInputStream(), charset));
-			return Xml.toBase(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source).getDocumentElement());
+			final DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
+			return Xml.toBase(factory.newDocumentBuilder().parse(source).getDocumentElement());
 		} catch (final Exception e) {
 			throw new IllegalArgumentException(id + ": not XML: " + e.getMessage(), e);
 		}
