@@ -191,6 +191,9 @@ public final class JsonSAPI {
 							throw this.error("bad escape");
 						}
 						try {
+							if (!text.substring(i + 1, i + 5).matches("[0-9A-Fa-f]{4}")) {
+								throw new NumberFormatException();
+							}
 							builder.append((char) Integer.parseInt(text.substring(i + 1, i + 5), 16));
 						} catch (final NumberFormatException e) {
 							this.position = i;
