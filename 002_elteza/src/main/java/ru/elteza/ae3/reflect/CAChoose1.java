@@ -115,12 +115,11 @@ final class CAChoose1 extends BaseAbstract implements ReflectFunction, ExecCalla
     public BaseObject callNJ1(final BaseObject selfObject, final BaseObject baseParam) {
 
         try {
-            // Undefined goes straight to the reference-typed constructor with
-            // ReflectReference.NULL_ARRAY as its argument array. This bypasses the converters, so
-            // a primitive-parameter constructor is never picked for undefined when a reference one
-            // exists.
+            // Undefined goes straight to the reference-typed constructor with a null argument.
+            // This bypasses the converters, so a primitive-parameter constructor is never picked
+            // for undefined when a reference one exists.
             if (baseParam == BaseObject.UNDEFINED && this.nullConstructor != null) {
-                return this.converterResult.convertJavaToAnyNative(this.nullConstructor.newInstance(ReflectReference.NULL_ARRAY));
+                return this.converterResult.convertJavaToAnyNative(this.nullConstructor.newInstance((Object) null));
             }
 
             /**
@@ -204,7 +203,7 @@ final class CAChoose1 extends BaseAbstract implements ReflectFunction, ExecCalla
         try {
 
             if (baseParam == BaseObject.UNDEFINED && this.nullConstructor != null) {
-                return this.converterResult.convertJavaToCtxResult(ctx, this.nullConstructor.newInstance(ReflectReference.NULL_ARRAY), store);
+                return this.converterResult.convertJavaToCtxResult(ctx, this.nullConstructor.newInstance((Object) null), store);
             }
 
             /**
