@@ -45,8 +45,7 @@ final class FMSAny1 extends MethodReflectedMethod implements ExecCallableJava.Na
 					+ ", parameter="
 					+ ReflectFunction.classArrayParameters( this.method )
 					+ ", passed="
-					+ instance.getClass()
-							.getName() );
+					+ ReflectFunction.objectClassArray( new Object[]{ instance } ) );
 		} catch (final Throwable e) {
 			return ctx.vmRaise( e );
 		}
@@ -65,8 +64,7 @@ final class FMSAny1 extends MethodReflectedMethod implements ExecCallableJava.Na
 					+ ", parameter="
 					+ ReflectFunction.classArrayParameters( this.method )
 					+ ", passed="
-					+ instance.getClass()
-							.getName() );
+					+ ReflectFunction.objectClassArray( new Object[]{ instance } ) );
 		} catch (final Throwable e) {
 			return ctx.vmRaise( e );
 		}

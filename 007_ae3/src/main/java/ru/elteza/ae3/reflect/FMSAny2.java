@@ -51,11 +51,7 @@ final class FMSAny2 extends MethodReflectedMethod implements ExecCallableJava.Na
 					+ ", parameter="
 					+ ReflectFunction.classArrayParameters( this.method )
 					+ ", passed="
-					+ instance1.getClass()
-							.getName()
-					+ ", "
-					+ instance2.getClass()
-							.getName() );
+					+ ReflectFunction.objectClassArray( new Object[]{ instance1, instance2 } ) );
 		} catch (final Throwable e) {
 			return ctx.vmRaise( e );
 		}

@@ -83,14 +83,7 @@ final class FMSAny3 extends MethodReflectedMethod implements ExecCallableJava.Na
 					+ ", parameter="
 					+ ReflectFunction.classArrayParameters( this.method )
 					+ ", passed="
-					+ instance1.getClass()
-							.getName()
-					+ ", "
-					+ instance2.getClass()
-							.getName()
-					+ ", "
-					+ instance3.getClass()
-							.getName() );
+					+ ReflectFunction.objectClassArray( new Object[]{ instance1, instance2, instance3 } ) );
 		} catch (final Throwable e) {
 			return ctx.vmRaise( e );
 		}
