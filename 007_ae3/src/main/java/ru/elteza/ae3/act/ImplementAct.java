@@ -120,7 +120,7 @@ public final class ImplementAct extends AbstractActImpl {
 		if (delay < 1L) {
 			this.launch( context, job, arg );
 		} else {
-			ImplementAct.TIMERS[--ImplementAct.counter & ImplementAct.TIMER_MASK].scheduleRunnable( context, job, arg, delay );
+			ImplementAct.TIMERS[Math.floorMod( --ImplementAct.counter, ImplementAct.TIMER_COUNT )].scheduleRunnable( context, job, arg, delay );
 		}
 	}
 	
@@ -142,7 +142,7 @@ public final class ImplementAct extends AbstractActImpl {
 		if (object == null) {
 			throw new NullPointerException( "Object is NULL!" );
 		}
-		ImplementAct.NOTIFIERS[System.identityHashCode( object ) & ImplementAct.NOTIFIER_MASK].enqueue( object );
+		ImplementAct.NOTIFIERS[Math.floorMod( System.identityHashCode( object ), ImplementAct.NOTIFIER_COUNT )].enqueue( object );
 	}
 	
 	@SuppressWarnings("static-method")
