@@ -1,6 +1,7 @@
 package ru.elteza.ae3.reflect;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 
 import ru.elteza.ae3.base.BaseAbstract;
 import ru.elteza.ae3.base.BaseFunction;
@@ -165,6 +166,12 @@ final class CAChoose1 extends BaseAbstract implements ReflectFunction, ExecCalla
          */
         throw new IllegalArgumentException(
                 "Error searching method: fn=" + this + ", paramType=" + baseParam.getClass().getName());
+    }
+
+    @Override
+    public int hashCode() {
+
+        return Arrays.hashCode(this.methods);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package ru.elteza.ae3.reflect;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 
 import ru.elteza.ae3.base.BaseAbstract;
 import ru.elteza.ae3.base.BaseArray;
@@ -58,6 +59,12 @@ final class CACount extends BaseAbstract implements ReflectFunction, ExecCallabl
     public final boolean baseHasInstance(final BaseObject instance) {
 
         return this.functions[0].baseHasInstance(instance);
+    }
+
+    @Override
+    public int hashCode() {
+
+        return Arrays.hashCode(this.functions);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package ru.elteza.ae3.reflect;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 
 import ru.elteza.ae3.base.BaseAbstract;
 import ru.elteza.ae3.base.BaseFunction;
@@ -131,6 +132,12 @@ final class CFIChoose1 extends BaseAbstract implements ReflectFunction, ExecCall
 		}
 		// Reached only when no converter accepts the argument.
 		throw new IllegalArgumentException("Error searching method: fn=" + this + ", paramType=" + argument.getClass().getName());
+	}
+
+	@Override
+	public int hashCode() {
+
+		return Arrays.hashCode(this.methods);
 	}
 
 	@Override

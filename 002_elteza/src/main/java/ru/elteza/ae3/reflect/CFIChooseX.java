@@ -1,6 +1,7 @@
 package ru.elteza.ae3.reflect;
 
 import java.lang.reflect.Constructor;
+import java.util.Arrays;
 
 import ru.elteza.ae3.base.BaseAbstract;
 import ru.elteza.ae3.base.BaseArray;
@@ -145,6 +146,12 @@ final class CFIChooseX extends BaseAbstract implements ReflectFunction, ExecCall
 			throw ReflectFunction.rethrowSafeException(t);
 		}
 		throw new IllegalArgumentException("Error searching method: fn=" + this + ", paramTypes=" + ReflectFunction.objectClassArray(callParams));
+	}
+
+	@Override
+	public int hashCode() {
+
+		return 31 * this.params + Arrays.hashCode(this.methods);
 	}
 
 	@Override
