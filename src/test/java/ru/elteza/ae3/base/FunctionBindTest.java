@@ -41,5 +41,6 @@ public class FunctionBindTest {
 		assertEquals("this|1|2|3", bound.callNJ1(BaseObject.UNDEFINED, Base.forInteger(3)).baseToJavaString());
 		assertEquals("this|1|2|3|4|5", bound.callSJA(BaseObject.UNDEFINED, Base.forInteger(3), Base.forInteger(4), Base.forInteger(5)));
 		assertEquals("[c]", java.util.Arrays.toString(bound.execFormalParameters()));
+		assertEquals("fresh|1|2|3", bound.baseConstruct().callNJ1(Base.forString("fresh"), Base.forInteger(3)).baseToJavaString());
 	}
 }

@@ -101,6 +101,7 @@ public class ShellTest {
 		run(null, "cp", folder + "/text", folder + "/sub");
 		run(null, "mv", folder + "/number", folder + "/renamed");
 		assertTrue(run(null, "ls", folder + "/sub").contains("text"));
+		assertEquals(2, run(null, "find", "--list-limit=2", folder).split("\n").length);
 		assertTrue(run(null, "md5", folder + "/text").startsWith(ShellTest.md5("some words")));
 		assertEquals("4", run(null, "calc", "Math.sqrt(16)"));
 		assertTrue(run(null, "help").contains("calc"));

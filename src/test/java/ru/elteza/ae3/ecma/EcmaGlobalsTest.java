@@ -56,6 +56,13 @@ public class EcmaGlobalsTest {
 		assertEquals("[3]", eval("JSON.stringify([1, 2, 3].splice(-1, 1))"));
 		assertEquals("[\"a\",\"b\",\"c\"]", eval("JSON.stringify(\"abc\".split(\"\"))"));
 		assertEquals("", eval("\"hello\".slice(0, 0)"));
+		assertEquals("ello", eval("\"hello\".slice(1, undefined)"));
+		assertEquals("0.1", eval("(0.5).toString(2)"));
+		assertEquals("NaN", eval("(0 / 0).toString(16)"));
+		assertEquals("%F0%9D%A0%80", eval("encodeURIComponent(\"\uD836\uDC00\")"));
+		EcmaGlobalsTest.ctx.baseDefine("re", BaseFunctionGlobalEval.evaluate(EcmaGlobalsTest.ctx, "new RegExp(\"a+\", \"i\")"));
+		assertEquals("y", eval("\"xAAy\".split(new RegExp(re))[1]"));
+		assertEquals("false", eval("new RegExp(re) === re"));
 		for (final String type : new String[]{
 				"EvalError", "RangeError", "ReferenceError", "SyntaxError", "URIError"
 		}) {

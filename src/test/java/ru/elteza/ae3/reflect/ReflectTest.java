@@ -35,6 +35,10 @@ public class ReflectTest {
 			this.value = start;
 		}
 
+		public Counter(final String label) {
+			this.label = label;
+		}
+
 		public String add(final String suffix) {
 			return this.value + suffix;
 		}
@@ -122,6 +126,14 @@ public class ReflectTest {
 		} catch (final RuntimeException e) {
 			assertNotNull(e.getMessage());
 		}
+	}
+
+	@Test
+	public void undefinedAndMissingNamesGiveDefaults() {
+		final BaseObject made = method(Reflect.classToBasePrototype(Counter.class), "constructor").callNJ1(BaseObject.UNDEFINED, BaseObject.UNDEFINED);
+		assertNull(((Counter) made.baseValue()).label);
+		final BaseObject state = Reflect.classToBasePrototype(Thread.State.class).baseGet("NEW", BaseObject.UNDEFINED);
+		assertSame(BaseObject.UNDEFINED, state.baseGet(Base.forString("missing"), BaseObject.UNDEFINED));
 	}
 
 	@Test

@@ -113,6 +113,7 @@ public class RemainingPartsTest {
 		final byte[] buffer = new byte[64];
 		final int length = query.formatToBuffer(buffer, 0, 64);
 		assertEquals("4005;2001;1003:hello", RemoteServiceStateQuery.parseQueryFromBuffer(ByteBuffer.wrap(buffer, 0, length)).formatAsTextString());
+		assertEquals(4, RemoteServiceStateQuery.parseQueryFromString("4005;2001").formatToBuffer(new byte[4], 0, 4));
 	}
 
 	@Test

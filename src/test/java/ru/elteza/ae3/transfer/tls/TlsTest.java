@@ -85,6 +85,14 @@ public class TlsTest {
 	}
 
 	@Test
+	public void theProtocolsAskedForAreTheOnesEnabled() {
+		TlsPack.getDomainStore("tls.test", null, null);
+		assertArrayEquals(new String[]{
+				"TLSv1.2"
+		}, TlsPack.getDomainStore("tls.test", "TLSv1.2", null).createServerEngine(null, -1).getEnabledProtocols());
+	}
+
+	@Test
 	public void anUnknownDomainFailsTheHandshake() throws Exception {
 		try (SSLSocket socket = TlsTest.connect("unknown.test")) {
 			socket.startHandshake();
