@@ -145,7 +145,7 @@ public class ImplementJson extends AbstractJsonImpl {
 			// well-formed.
 			return Format.Ecma.string(builder,
 					"unknown type: "
-							+ String.valueOf(((Object) thisPrimitive).getClass())
+							+ String.valueOf(thisPrimitive.getClass())
 							+ (value == null || value == thisPrimitive
 									? ""
 									: ", value=" + String.valueOf(value.getClass())));

@@ -51,7 +51,7 @@ final class FMIAny2 extends MethodReflectedMethod implements ExecCallableJava.Na
 		} catch (final IllegalArgumentException e) {
 			return ctx.vmRaise(new StringBuilder().append("incorrect parameter list: ").append(that == null
 				? "static"
-				: new StringBuilder().append("instance=").append(((Object) that).getClass().getName()).toString()).append(", method=").append(this).append(", parameter=").append(ReflectFunction.classArrayParameters(this.method)).append(", passed=").append(p1 == null
+				: new StringBuilder().append("instance=").append(that.getClass().getName()).toString()).append(", method=").append(this).append(", parameter=").append(ReflectFunction.classArrayParameters(this.method)).append(", passed=").append(p1 == null
 					? "null"
 					: p1.getClass().getName()).append(", ").append(p2 == null
 						? "null"

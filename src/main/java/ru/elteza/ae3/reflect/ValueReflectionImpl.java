@@ -614,10 +614,8 @@ public class ValueReflectionImpl<J> extends BaseAbstract implements ValueReflect
 	@Override
 	public boolean equals(final Object other) {
 		
-		final Object candidate = other;
-		if (candidate instanceof ValueReflectionImpl<?>) {
-			final ValueReflectionImpl<?> valueReflectionDisable = (ValueReflectionImpl<?>) candidate;
-			if (valueReflectionDisable == candidate && this.cls.equals( valueReflectionDisable.cls )) {
+		if (other instanceof ValueReflectionImpl<?>) {
+			if (this.cls.equals( ((ValueReflectionImpl<?>) other).cls )) {
 				return true;
 			}
 		}
