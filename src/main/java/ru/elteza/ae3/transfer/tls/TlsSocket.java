@@ -851,7 +851,7 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
             if (status != SSLEngineResult.HandshakeStatus.NEED_TASK && Report.MODE_DEBUG) {
                 TlsPack.LOG.event(OWNER, "EXEC-LOOP-RACE", "concurrent async 'executeTask' invocation, status=" + status);
             }
-            l1 : while (true) {
+            handshake : while (true) {
                 if (Report.MODE_DEBUG) {
                     TlsPack.LOG.event(OWNER, "EXEC-LOOP", "status=" + status);
                 }
@@ -892,7 +892,7 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
                                     TlsPack.LOG.event(OWNER, "EXEC-TASK", "done with tasks");
                                 }
                                 status = this.engine.getHandshakeStatus();
-                                continue l1;
+                                continue handshake;
                             }
                             if (Report.MODE_DEBUG) {
                                 TlsPack.LOG.event(OWNER, "EXEC-TASK", "task=" + task);
@@ -901,7 +901,7 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
                         }
                     case NEED_WRAP : {
                         final ByteBuffer target = this.bufferEncoded;
-                        l2 : while (true) {
+                        wrapping : while (true) {
                             final SSLEngineResult result = this.engine.wrap(TlsSocket.ZERO_BUFFER, target);
                             if (Report.MODE_DEBUG) {
                                 TlsPack.LOG.event(OWNER, "EXEC-WRAP", "need wrap, wrap result: " + result);
@@ -910,9 +910,9 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
                                 case BUFFER_UNDERFLOW :
                                     status = result.getHandshakeStatus();
                                     if (SSLEngineResult.HandshakeStatus.NEED_WRAP != status) {
-                                        continue l1;
+                                        continue handshake;
                                     }
-                                    break l2;
+                                    break wrapping;
                                 case BUFFER_OVERFLOW : {
                                     final int length = target.position();
                                     if (length == 0) {
@@ -933,7 +933,7 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
                                         return false;
                                     }
                                     if (length == target.position()) {
-                                        break l2;
+                                        break wrapping;
                                     }
                                 }
                                     continue;
@@ -944,14 +944,14 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
                                             this.close();
                                             return false;
                                         }
-                                        continue l1;
+                                        continue handshake;
                                     }
                                     continue;
                                 case CLOSED :
                                     this.close();
                                     return false;
                                 default :
-                                    break l2;
+                                    break wrapping;
                             }
                         }
                         break;
@@ -998,7 +998,7 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
             throws SSLException {
 
         SSLEngineResult.HandshakeStatus status = this.engine.getHandshakeStatus();
-        l1 : while (true) {
+        handshake : while (true) {
             if (this.lcs >= TlsSocket.LS5_CLOSED) {
                 return null;
             }
@@ -1048,7 +1048,7 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
                                 TlsPack.LOG.event(OWNER, "TLS-LOOP-TASK", "done with tasks");
                             }
                             status = this.engine.getHandshakeStatus();
-                            continue l1;
+                            continue handshake;
                         }
                         if (Report.MODE_DEBUG) {
                             TlsPack.LOG.event(OWNER, "TLS-LOOP-TASK", "task=" + task);
@@ -1057,7 +1057,7 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
                     }
                 case NEED_WRAP : {
                     final ByteBuffer target = this.bufferEncoded;
-                    l2 : while (true) {
+                    wrapping : while (true) {
                         final SSLEngineResult result = this.engine.wrap(TlsSocket.ZERO_BUFFER, target);
                         if (Report.MODE_DEBUG) {
                             TlsPack.LOG.event(OWNER, "TLS-LOOP-WRAP", "need wrap, wrap result: " + result);
@@ -1065,7 +1065,7 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
                         switch (result.getStatus()) {
                             case BUFFER_UNDERFLOW :
                                 if (SSLEngineResult.HandshakeStatus.NEED_WRAP != (status = result.getHandshakeStatus())) {
-                                    continue l1;
+                                    continue handshake;
                                 }
                                 return status;
                             case BUFFER_OVERFLOW : {
@@ -1095,9 +1095,9 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
                                     if (!this.internTxFlushEncoded()) {
                                         return null;
                                     }
-                                    continue l1;
+                                    continue handshake;
                                 }
-                                continue l2;
+                                continue wrapping;
                             case CLOSED :
                                 return null;
                             default :
@@ -1127,12 +1127,12 @@ final class TlsSocket implements TransferSocket, TransferSource, TransferTarget 
                             return status;
                         case BUFFER_OVERFLOW :
                             if (SSLEngineResult.HandshakeStatus.NEED_UNWRAP != (status = result.getHandshakeStatus())) {
-                                continue l1;
+                                continue handshake;
                             }
                             return status;
                         case OK :
                             status = result.getHandshakeStatus();
-                            continue l1;
+                            continue handshake;
                         case CLOSED :
                             return null;
                         default :
