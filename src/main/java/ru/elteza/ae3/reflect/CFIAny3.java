@@ -21,11 +21,11 @@ final class CFIAny3 extends ConstructorReflected implements ExecCallableBoth.Exe
 
 	private final ControlType<?, ?> converter3;
 
-	CFIAny3(final Constructor<?> method, final ControlType<?, ?> result, final ControlType<?, ?> arg1, final ControlType<?, ?> arg2, final ControlType<?, ?> arg3) {
+	CFIAny3(final Constructor<?> method, final ControlType<?, ?> result, final ControlType<?, ?> converter1, final ControlType<?, ?> converter2, final ControlType<?, ?> converter3) {
 		super(method, result);
-		this.converter1 = arg1;
-		this.converter2 = arg2;
-		this.converter3 = arg3;
+		this.converter1 = converter1;
+		this.converter2 = converter2;
+		this.converter3 = converter3;
 	}
 
 	@Override

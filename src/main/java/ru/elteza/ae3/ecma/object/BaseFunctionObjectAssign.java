@@ -56,19 +56,19 @@ public final class BaseFunctionObjectAssign extends BaseFunctionAbstract impleme
     }
 
     @Override
-    public ExecStateCode execCallPrepare(final ExecProcess ctx, final BaseObject instance, final ResultHandler store, final boolean inline, final BaseObject arg1) {
+    public ExecStateCode execCallPrepare(final ExecProcess ctx, final BaseObject instance, final ResultHandler store, final boolean inline, final BaseObject target) {
         
         // no sources: the target is returned as is
-        return store.execReturn(ctx, arg1);
+        return store.execReturn(ctx, target);
     }
 
     @Override
-    public ExecStateCode execCallPrepare(final ExecProcess ctx, final BaseObject instance, final ResultHandler store, final boolean inline, final BaseObject arg1, final BaseObject arg2) {
+    public ExecStateCode execCallPrepare(final ExecProcess ctx, final BaseObject instance, final ResultHandler store, final boolean inline, final BaseObject target, final BaseObject source) {
         
         // Two-argument fast path: one source imported into the target, with no array built.
-        arg1.baseDefineImportOwnEnumerable(arg2);
+        target.baseDefineImportOwnEnumerable(source);
         
-        return store.execReturn(ctx, arg1);
+        return store.execReturn(ctx, target);
     }
 
     @Override

@@ -38,21 +38,21 @@ public final class BaseFunctionObjectCreate extends BaseFunctionAbstract impleme
     }
 
     @Override
-    public BaseObject callNJ2(final BaseObject instance, final BaseObject arg1, final BaseObject arg2) {
+    public BaseObject callNJ2(final BaseObject instance, final BaseObject prototype, final BaseObject properties) {
         
         final BaseMapEditable result;
         {
-            if (arg1 == BaseObject.NULL) {
+            if (prototype == BaseObject.NULL) {
                 result = new BaseNativeObject( null );
-            } else if (arg1.baseIsPrimitive()) {
+            } else if (prototype.baseIsPrimitive()) {
                 throw new BaseNativeErrorTypeError("Object is primitive!");
             } else {
-                final BaseObject parent = ExecProcess.vmEnsureNative(arg1);
+                final BaseObject parent = ExecProcess.vmEnsureNative(prototype);
                 result = parent instanceof BaseMap ? new BaseNativeObject( parent ) : new BaseWrapObject( parent );
             }
         }
         // Descriptors are applied to the new object only after its prototype is fixed.
-        return BaseNative.defineProperties(result, arg2);
+        return BaseNative.defineProperties(result, properties);
     }
 
     @Override
@@ -76,22 +76,22 @@ public final class BaseFunctionObjectCreate extends BaseFunctionAbstract impleme
     }
 
     @Override
-    public ExecStateCode execCallPrepare(final ExecProcess ctx, final BaseObject instance, final ResultHandler store, final boolean inline, final BaseObject arg1, final BaseObject arg2) {
+    public ExecStateCode execCallPrepare(final ExecProcess ctx, final BaseObject instance, final ResultHandler store, final boolean inline, final BaseObject prototype, final BaseObject properties) {
         
         {
             final BaseMapEditable result;
 
-            if (arg1 == BaseObject.NULL) {
+            if (prototype == BaseObject.NULL) {
                 result = new BaseNativeObject( null );
-            } else if (arg1.baseIsPrimitive()) {
+            } else if (prototype.baseIsPrimitive()) {
                 return ctx.vmRaiseType("Object is primitive!");
             } else {
-                final BaseObject parent = ExecProcess.vmEnsureNative(arg1);
+                final BaseObject parent = ExecProcess.vmEnsureNative(prototype);
                 result = parent instanceof BaseMap ? new BaseNativeObject( parent ) : new BaseWrapObject( parent );
             }
             // The result, with descriptors applied, is delivered through store rather than
             // returned directly.
-            return BaseNative.vmDefineProperties(ctx, store, result, arg2);
+            return BaseNative.vmDefineProperties(ctx, store, result, properties);
         }
     }
 

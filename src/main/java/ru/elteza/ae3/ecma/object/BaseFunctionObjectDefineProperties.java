@@ -16,9 +16,9 @@ import ru.elteza.ae3.exec.ResultHandler;
 public final class BaseFunctionObjectDefineProperties extends BaseFunctionAbstract implements ExecCallableBoth.ExecStore2 {
     
     @Override
-    public BaseObject callNJ2(final BaseObject instance, final BaseObject arg1, final BaseObject arg2) {
+    public BaseObject callNJ2(final BaseObject instance, final BaseObject object, final BaseObject properties) {
         
-        return BaseNative.defineProperties( arg1, arg2 );
+        return BaseNative.defineProperties( object, properties );
     }
 
     /**
@@ -31,9 +31,9 @@ public final class BaseFunctionObjectDefineProperties extends BaseFunctionAbstra
     }
 
     @Override
-    public ExecStateCode execCallPrepare(final ExecProcess ctx, final BaseObject instance, final ResultHandler store, final boolean inline, final BaseObject arg1, final BaseObject arg2) {
+    public ExecStateCode execCallPrepare(final ExecProcess ctx, final BaseObject instance, final ResultHandler store, final boolean inline, final BaseObject object, final BaseObject properties) {
         
-        return BaseNative.vmDefineProperties(ctx, store, arg1, arg2);
+        return BaseNative.vmDefineProperties(ctx, store, object, properties);
     }
 
     @Override
