@@ -56,39 +56,39 @@ public class MainConsole {
 		}
 		final String[] commandArgs;
 		{
-			String[] args2 = args;
+			String[] remaining = args;
 			for (;;) {
-				if (args2 == null || args2.length == 0) {
-					args2 = new String[] {
+				if (remaining == null || remaining.length == 0) {
+					remaining = new String[] {
 							"shell"
 					};
 					break;
 				}
-				final String arg0 = args2[0];
-				assert arg0 != null : "null argument[0], that's mean!";
-				if (!arg0.equals("--start")) {
+				final String first = remaining[0];
+				assert first != null : "null argument[0], that's mean!";
+				if (!first.equals("--start")) {
 					break;
 				}
-				if (args2.length < 2) {
+				if (remaining.length < 2) {
 					throw new IllegalArgumentException("'--start' option expects service name to follow in next argument");
 				}
-				final String serviceName = args2[1];
+				final String serviceName = remaining[1];
 				assert serviceName != null : "null argument[1], that's mean!";
 				if (!servicesToStart.contains(serviceName)) {
 					servicesToStart.add(serviceName);
 				}
 				{
-					final String[] tmp = args2;
-					args2 = new String[tmp.length - 2];
+					final String[] tmp = remaining;
+					remaining = new String[tmp.length - 2];
 					System.arraycopy(
 							tmp,
 							2,
-							args2,
+							remaining,
 							0,
-							args2.length);
+							remaining.length);
 				}
 			}
-			commandArgs = args2;
+			commandArgs = remaining;
 		}
 
 		final ExecProcess process = Exec.createProcess(Exec.getRootProcess(), "root console");
