@@ -45,9 +45,7 @@ final class FMIAny1 extends MethodReflectedMethod implements ExecCallableJava.Na
 		} catch (final IllegalArgumentException e) {
 			return ctx.vmRaise(new StringBuilder().append("incorrect parameter list: ").append(i == null
 				? "static"
-				: new StringBuilder().append("instance=").append(i.getClass().getName()).toString()).append(", method=").append(this).append(", parameter=").append(ReflectFunction.classArrayParameters(this.method)).append(", passed=").append(value == null
-					? "null"
-					: value.getClass().getName()).toString());
+				: new StringBuilder().append("instance=").append(i.getClass().getName()).toString()).append(", method=").append(this).append(", parameter=").append(ReflectFunction.classArrayParameters(this.method)).append(", passed=").append(ReflectFunction.objectClassArray(new Object[]{ value })).toString());
 		} catch (final Throwable e) {
 			return ctx.vmRaise(e);
 		}
@@ -64,9 +62,7 @@ final class FMIAny1 extends MethodReflectedMethod implements ExecCallableJava.Na
 		} catch (final IllegalArgumentException e) {
 			return ctx.vmRaise(new StringBuilder().append("incorrect parameter list: ").append(i == null
 				? "static"
-				: new StringBuilder().append("instance=").append(i.getClass().getName()).toString()).append(", method=").append(this).append(", parameter=").append(ReflectFunction.classArrayParameters(this.method)).append(", passed=").append(value == null
-					? "null"
-					: value.getClass().getName()).toString());
+				: new StringBuilder().append("instance=").append(i.getClass().getName()).toString()).append(", method=").append(this).append(", parameter=").append(ReflectFunction.classArrayParameters(this.method)).append(", passed=").append(ReflectFunction.objectClassArray(new Object[]{ value })).toString());
 		} catch (final Throwable e) {
 			return ctx.vmRaise(e);
 		}

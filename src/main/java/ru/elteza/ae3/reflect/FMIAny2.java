@@ -51,11 +51,7 @@ final class FMIAny2 extends MethodReflectedMethod implements ExecCallableJava.Na
 		} catch (final IllegalArgumentException e) {
 			return ctx.vmRaise(new StringBuilder().append("incorrect parameter list: ").append(that == null
 				? "static"
-				: new StringBuilder().append("instance=").append(that.getClass().getName()).toString()).append(", method=").append(this).append(", parameter=").append(ReflectFunction.classArrayParameters(this.method)).append(", passed=").append(p1 == null
-					? "null"
-					: p1.getClass().getName()).append(", ").append(p2 == null
-						? "null"
-						: p2.getClass().getName()).toString());
+				: new StringBuilder().append("instance=").append(that.getClass().getName()).toString()).append(", method=").append(this).append(", parameter=").append(ReflectFunction.classArrayParameters(this.method)).append(", passed=").append(ReflectFunction.objectClassArray(new Object[]{ p1, p2 })).toString());
 		} catch (final Throwable e1) {
 			return ctx.vmRaise(e1);
 		}

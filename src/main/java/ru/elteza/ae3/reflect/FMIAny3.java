@@ -78,13 +78,7 @@ final class FMIAny3 extends MethodReflectedMethod implements ExecCallableJava.Na
 		} catch (final IllegalArgumentException e) {
 			return ctx.vmRaise(new StringBuilder().append("incorrect parameter list: ").append(i == null
 				? "static"
-				: new StringBuilder().append("instance=").append(i.getClass().getName()).toString()).append(", method=").append(this).append(", parameter=").append(ReflectFunction.classArrayParameters(this.method)).append(", passed=").append(value1 == null
-					? "null"
-					: value1.getClass().getName()).append(", ").append(value2 == null
-						? "null"
-						: value2.getClass().getName()).append(", ").append(value3 == null
-							? "null"
-							: value3.getClass().getName()).toString());
+				: new StringBuilder().append("instance=").append(i.getClass().getName()).toString()).append(", method=").append(this).append(", parameter=").append(ReflectFunction.classArrayParameters(this.method)).append(", passed=").append(ReflectFunction.objectClassArray(new Object[]{ value1, value2, value3 })).toString());
 		} catch (final Throwable e) {
 			return ctx.vmRaise(e);
 		}

@@ -53,7 +53,7 @@ final class FMTAny1 extends MethodReflectedMethod implements ExecCallableJava.Na
 			return this.converterResult.convertJavaToCtxResult(ctx, this.method.invoke(null, instanceBase, obj), store);
 		} catch (final IllegalArgumentException e) {
 			return ctx.vmRaise("incorrect parameter list: static, method=" + this + ", parameter=" + ReflectFunction.classArrayParameters(this.method)
-					+ ", passed=" + (obj == null ? "null" : obj.getClass().getName()));
+					+ ", passed=" + ReflectFunction.objectClassArray(new Object[]{ obj }));
 		} catch (final Throwable t) {
 			return ctx.vmRaise(t);
 		}
@@ -71,7 +71,7 @@ final class FMTAny1 extends MethodReflectedMethod implements ExecCallableJava.Na
 			return this.converterResult.convertJavaToCtxResult(ctx, this.method.invoke(null, instanceBase, obj), store);
 		} catch (final IllegalArgumentException e) {
 			return ctx.vmRaise("incorrect parameter list: static, method=" + this + ", parameter=" + ReflectFunction.classArrayParameters(this.method)
-					+ ", passed=" + (obj == null ? "null" : obj.getClass().getName()));
+					+ ", passed=" + ReflectFunction.objectClassArray(new Object[]{ obj }));
 		} catch (final Throwable t) {
 			return ctx.vmRaise(t);
 		}

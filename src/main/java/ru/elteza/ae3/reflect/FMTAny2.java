@@ -56,7 +56,7 @@ final class FMTAny2 extends MethodReflectedMethod implements ExecCallableJava.Na
 			return this.converterResult.convertJavaToCtxResult(ctx, this.method.invoke(null, instance, obj1, obj2), store);
 		} catch (final IllegalArgumentException e) {
 			return ctx.vmRaise("incorrect parameter list: static, method=" + this + ", parameter=" + ReflectFunction.classArrayParameters(this.method)
-					+ ", passed=" + (obj1 == null ? "null" : obj1.getClass().getName()) + ", " + (obj2 == null ? "null" : obj2.getClass().getName()));
+					+ ", passed=" + ReflectFunction.objectClassArray(new Object[]{ obj1, obj2 }));
 		} catch (final Throwable t) {
 			return ctx.vmRaise(t);
 		}

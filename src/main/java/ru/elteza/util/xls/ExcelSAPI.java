@@ -41,12 +41,7 @@ public class ExcelSAPI {
 	 */
 	public static final Workbook getWorkbook(final BaseMessage source) throws Exception {
 		// The message body is converted to binary and read through a fresh input stream.
-		final InputStream input = source.toBinary().getBinary().nextInputStream();
-		try {
-			return Workbook.getWorkbook( input, ExcelSAPI.settings() );
-		} finally {
-			input.close();
-		}
+		return ExcelSAPI.getWorkbook( source.toBinary().getBinary() );
 	}
 	
 	/**
@@ -74,11 +69,8 @@ public class ExcelSAPI {
 	 * @throws Exception
 	 */
 	public static final Workbook getWorkbook(final TransferBuffer source) throws Exception {
-		final InputStream input = source.toInputStream();
-		try {
+		try (final InputStream input = source.toInputStream()) {
 			return Workbook.getWorkbook( input, ExcelSAPI.settings() );
-		} finally {
-			input.close();
 		}
 	}
 	
@@ -88,11 +80,8 @@ public class ExcelSAPI {
 	 * @throws Exception
 	 */
 	public static final Workbook getWorkbook(final TransferCopier source) throws Exception {
-		final InputStream input = source.nextInputStream();
-		try {
+		try (final InputStream input = source.nextInputStream()) {
 			return Workbook.getWorkbook( input, ExcelSAPI.settings() );
-		} finally {
-			input.close();
 		}
 	}
 	

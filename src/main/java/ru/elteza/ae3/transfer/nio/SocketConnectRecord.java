@@ -29,23 +29,19 @@ final class SocketConnectRecord {
 		this.trafficClass = trafficClass;
 		this.callback = callback;
 		this.socketChannel = SocketChannel.open();
-		boolean started = false;
 		try {
 			this.socketChannel.configureBlocking(false);
 			if (this.socketChannel.connect(address)) {
 				this.absorb(this.socketChannel.socket());
-				started = true;
 				return;
 			}
-			started = true;
-		} finally {
-			if (!started) {
-				try {
-					this.socketChannel.close();
-				} catch (final IOException e) {
-					// ignore
-				}
+		} catch (final Throwable t) {
+			try {
+				this.socketChannel.close();
+			} catch (final IOException e) {
+				// ignore
 			}
+			throw t;
 		}
 		SelectorConnect.MX.add(this);
 	}
