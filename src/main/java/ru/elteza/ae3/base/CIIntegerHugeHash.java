@@ -110,19 +110,24 @@ final class CIIntegerHugeHash implements CacheIntegerImplEx {
 						if (value == null) {
 							value = new CEIntegerWeakLinked( key );
 						}
-						// Appends under the tail's lock. If another thread appended first,
-						// continue from its node.
+						// Appends under the table lock, which a resize takes, and the tail's lock. If
+						// another thread appended first, continue from its node.
 						final boolean grow;
-						synchronized (e) {
-							if (e.next != null) {
-								e = e.next;
-								break;
+						synchronized (table) {
+							if (this.bucket[bucketIndex] != table) {
+								return this.cacheGetCreateInternal( key );
 							}
-							e.next = value;
-							value.prev = e;
-							// For example, a 32-slot table doubles to 64 slots when its 64th entry
-							// arrives.
-							grow = ++this.bucketSize[bucketIndex] >= table.length << 1;
+							synchronized (e) {
+								if (e.next != null) {
+									e = e.next;
+									break;
+								}
+								e.next = value;
+								value.prev = e;
+								// For example, a 32-slot table doubles to 64 slots when its 64th
+								// entry arrives.
+								grow = ++this.bucketSize[bucketIndex] >= table.length << 1;
+							}
 						}
 						// Resized outside the tail's lock, as cacheRemove takes the table lock before
 						// an entry's.

@@ -56,6 +56,30 @@ public class BaseObjectModelTest {
 	}
 
 	@Test
+	public void integersAddedAtOnceToOneBucketWhileItGrowsStayInterned() throws Exception {
+		// keys with the same low 16 bits share a bucket, whose table grows while the threads add
+		final BasePrimitiveNumber[][] got = new BasePrimitiveNumber[8][4096];
+		final Thread[] threads = new Thread[got.length];
+		for (int t = 0; t < threads.length; ++t) {
+			final BasePrimitiveNumber[] mine = got[t];
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < mine.length; ++i) {
+					mine[i] = Base.forInteger(i << 16 | 0x1234);
+				}
+			});
+			threads[t].start();
+		}
+		for (final Thread thread : threads) {
+			thread.join();
+		}
+		for (int i = 0; i < 4096; ++i) {
+			for (final BasePrimitiveNumber[] mine : got) {
+				assertSame("key " + i, mine[i], Base.forInteger(i << 16 | 0x1234));
+			}
+		}
+	}
+
+	@Test
 	public void objectToPrimitiveCallsValueOfAndToString() {
 		final BaseNativeObject object = BaseObject.createObject();
 		assertEquals("[object Object]", object.baseToJavaString());

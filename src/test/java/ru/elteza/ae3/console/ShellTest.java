@@ -110,6 +110,8 @@ public class ShellTest {
 		assertTrue(run(null, "df", "-h").contains("usable"));
 		final String traced = run(null, "trace", "-c", "echo", "traced");
 		assertTrue(traced, traced.contains("CALL") && traced.contains("traced"));
+		// samples all processes for five seconds
+		run(null, "trace", "-c", "--sample-all");
 		run(null, "rm", "-r", folder);
 		assertEquals(ExecStateCode.RETURN, Shell.exec(Exec.createProcess(null, "x"), new String[]{
 				"exit"

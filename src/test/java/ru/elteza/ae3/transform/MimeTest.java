@@ -3,10 +3,12 @@ package ru.elteza.ae3.transform;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -26,6 +28,7 @@ import ru.elteza.ae3.base.Base;
 import ru.elteza.ae3.base.BaseFunctionAbstract;
 import ru.elteza.ae3.base.BaseMessage;
 import ru.elteza.ae3.base.BaseObject;
+import ru.elteza.ae3.binary.Transfer;
 import ru.elteza.ae3.binary.TransferSocket;
 import ru.elteza.ae3.exec.Exec;
 import ru.elteza.ae3.exec.ExecCallableBoth;
@@ -198,6 +201,27 @@ public class MimeTest {
 			assertTrue(answer, answer.contains("Content-Type: text/xml"));
 			assertTrue(answer, answer.contains("one") && answer.contains("two"));
 		}
+	}
+
+	@Test
+	public void aJavaSerializedBodyReadsTheClassesOfThePlatformAndRefusesOthers() throws Exception {
+		final java.util.List<Object> list = new java.util.ArrayList<>(java.util.List.of("a", Integer.valueOf(1)));
+		assertEquals(list, Transform.materialize(Object.class, "jos/serialize", BaseObject.createObject(), Transfer.wrapCopier(MimeTest.serialized(list))));
+		final byte[] other = MimeTest.serialized(new org.junit.ComparisonFailure("m", "a", "b"));
+		try {
+			Transform.materialize(Object.class, "jos/serialize", BaseObject.createObject(), Transfer.wrapCopier(other));
+			fail("read a class of neither");
+		} catch (final InvalidClassException e) {
+			// refused
+		}
+	}
+
+	private static byte[] serialized(final Object object) throws java.io.IOException {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+			out.writeObject(object);
+		}
+		return bytes.toByteArray();
 	}
 
 	@Test

@@ -65,6 +65,9 @@ final class CIIntegerHugeHash implements CacheIntegerImplEx {
 					value = new CEIntegerWeakLinked( key );
 				}
 				synchronized (table) {
+					if (this.bucket[bucketIndex] != table) {
+						return this.cacheGetCreateInternal( key );
+					}
 					if (table[tableIndex] == null) {
 						table[tableIndex] = value;
 						this.bucketSize[bucketIndex]++;
@@ -87,14 +90,19 @@ final class CIIntegerHugeHash implements CacheIntegerImplEx {
 			if (value == null) {
 				value = new CEIntegerWeakLinked( key );
 			}
-			synchronized (e) {
-				if (e.next != null) {
-					e = e.next;
-					continue next;
+			synchronized (table) {
+				if (this.bucket[bucketIndex] != table) {
+					return this.cacheGetCreateInternal( key );
 				}
-				(e.next = value).prev = e;
-				if (++this.bucketSize[bucketIndex] >= table.length << 1) {
-					this.resize( bucketIndex, table, table.length << 1 );
+				synchronized (e) {
+					if (e.next != null) {
+						e = e.next;
+						continue next;
+					}
+					(e.next = value).prev = e;
+					if (++this.bucketSize[bucketIndex] >= table.length << 1) {
+						this.resize( bucketIndex, table, table.length << 1 );
+					}
 				}
 			}
 			return value;

@@ -9,8 +9,6 @@ import ru.elteza.ae3.vfs.Entry;
 import ru.elteza.ae3.vfs.Storage;
 
 public class CommandRm extends AbstractShellCommand {
-	
-	private static int counter = 0;
 
 	@Override
 	public CommandRm clone() {
@@ -61,11 +59,11 @@ public class CommandRm extends AbstractShellCommand {
 					return ExecStateCode.ERROR;
 				}
 			}
-			// resolve the unlink result only for alternating runs of 256 calls
-			if ( ((--CommandRm.counter) & 0x100) == 0 ) {
-				entry.doUnlink().baseValue();
-			} else {
-				entry.doUnlink();
+			if (entry.doUnlink().baseValue() != Boolean.TRUE) {
+				console.setStateError();
+				console.sendMessage("error unlinking: " + path);
+				console.setStateNormal();
+				return ExecStateCode.ERROR;
 			}
 		}
 		return null;

@@ -1,6 +1,7 @@
 package ru.elteza.ae3.console.shell;
 
 import ru.elteza.ae3.act.Act;
+import ru.elteza.ae3.base.Base;
 import ru.elteza.ae3.base.BaseList;
 import ru.elteza.ae3.base.BaseObject;
 import ru.elteza.ae3.console.Console;
@@ -54,6 +55,16 @@ public class CommandTrace extends AbstractShellCommand {
 			if (args.isEmpty()) {
 				console.sendMessage(this.getManual());
 				return ExecStateCode.ERROR;
+			}
+			
+			// 'trace [-cCdsS] --sample-all' samples all processes: psample with the same options
+			if (tracer != null && "--sample-all".equals(Base.getString(args, 0, ""))) {
+				final String[] sample = new String[ctx.length() - args.length()];
+				sample[0] = "psample";
+				for (int i = 1; i < sample.length; ++i) {
+					sample[i] = Base.getString(ctx, i, "");
+				}
+				return Shell.exec(ctx, sample);
 			}
 			
 			if (tracer != null && tracer.doStatsDebug) {

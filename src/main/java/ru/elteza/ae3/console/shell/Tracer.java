@@ -43,7 +43,8 @@ class Tracer implements ExecTracer, Runnable {
 				break;
 			}
 			final String test = current.baseToJavaString();
-			if (test.startsWith("-")) {
+			// '--' starts no options: 'trace --sample-all' is no set of option letters
+			if (test.startsWith("-") && !test.startsWith("--")) {
 				doTraceCalls |= Shell.calculateOptions(test).contains("c");
 				doTraceCALLS |= Shell.calculateOptions(test).contains("C");
 				doTraceDebug |= Shell.calculateOptions(test).contains("d");

@@ -2,6 +2,7 @@ package ru.elteza.ae3.transform.transformers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.StreamCorruptedException;
 
@@ -11,6 +12,9 @@ import ru.elteza.ae3.report.Report;
 import ru.elteza.ae3.transform.TransformMaterializerSimple;
 
 public final class MaterializerJavaSerialization extends TransformMaterializerSimple<Object> {
+	
+	/** Only the classes of the platform and of this program are read. */
+	private static final ObjectInputFilter FILTER = ObjectInputFilter.Config.createFilter("java.**;ru.elteza.**;!*");
 	
 	public MaterializerJavaSerialization() {
 		super("jos/serialize", Object.class);
@@ -28,6 +32,7 @@ public final class MaterializerJavaSerialization extends TransformMaterializerSi
 					return null;
 				}
 				try (ObjectInputStream ois = new ObjectInputStream(in)) {
+					ois.setObjectInputFilter(MaterializerJavaSerialization.FILTER);
 					return ois.readObject();
 				} catch (final ClassNotFoundException e) {
 					Report.exception(
